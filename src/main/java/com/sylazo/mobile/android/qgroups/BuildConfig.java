@@ -1,0 +1,5 @@
+package com.sylazo.mobile.android.qgroups;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
