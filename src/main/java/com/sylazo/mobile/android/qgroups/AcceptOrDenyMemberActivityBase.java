@@ -8,12 +8,15 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.node.NullNode;
+import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
 import com.sylazo.mobile.android.qgroups.utils.BadgesManager;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.OnUserActionListener;
+import com.sylazo.mobile.android.qgroups.utils.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +52,10 @@ public class AcceptOrDenyMemberActivityBase extends GroupSearchableActivityBase 
 
 	}
 
+	private DatabaseHelper createDatabaseHelper() {
+		return new DatabaseHelper(getApplicationContext(), Settings.getInstance().getUser().getFirstName() + Settings.getInstance().getUser().getId() + ".db");
+	}
+
 	private void approve(User user) {
 		performAction(user, ActionType.Approve);
 	}
@@ -66,8 +73,7 @@ public class AcceptOrDenyMemberActivityBase extends GroupSearchableActivityBase 
 
 		params.add(new BasicNameValuePair("memberID", "" + user.getId()));
 
-		HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>("https://api.membership-hub.example/api/"
-				+ String.format(actionType.getUrl(), mGroup.getId()), HttpRequestAsyncTask.RequestType.POST,
+		HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>(String.format(Consts.BASE_URL + actionType.getUrl(), mGroup.getId()), HttpRequestAsyncTask.RequestType.POST,
 				NullNode.class, true) {
 
 			@Override
@@ -82,8 +88,10 @@ public class AcceptOrDenyMemberActivityBase extends GroupSearchableActivityBase 
 				if (mProgressDialog != null) {
 					mProgressDialog.cancel();
 				}
-				// After a successful action, the group's pending-member badge goes down by one.
+				// After a successful action, the cached member list is marked for a refetch and
+				// the group's pending-member badge goes down by one.
 				if (result.isSuccessful()) {
+					createDatabaseHelper().setUnfetchedUsers(mGroup.getId());
 					Log.d("", result.getResponse().toString());
 					// The badge is only touched when the manager already has a badge for this
 					// group.

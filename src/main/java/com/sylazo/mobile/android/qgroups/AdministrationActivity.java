@@ -48,7 +48,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 
-	private static final String API_BASE_URL = "https://api.teamhub.example/api/";
+	private static final String API_BASE_URL = Consts.BASE_URL;
 
 	/** Request codes for the photo activities **/
 	private static final int REQUEST_CODE_SELECT_PHOTO = 2;

@@ -355,7 +355,7 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
 				.getId())));
 
 		HttpRequestAsyncTask<JoinModel> task = new HttpRequestAsyncTask<JoinModel>(
-				"https://api.membership-hub.example/api/groups/join",
+				Consts.BASE_URL + Consts.JOIN_GROUP_SUFFIX,
 				HttpRequestAsyncTask.RequestType.POST,
 				JoinModel.class) {
 
@@ -423,8 +423,7 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
 				params.add(new BasicNameValuePair("value",value));
 
 				HttpRequestAsyncTask<GroupFieldModel> task = new HttpRequestAsyncTask<GroupFieldModel>(
-						"https://api.membership-hub.example/api/"
-								+ String.format("groups/%d/setFieldValue",
+						String.format(Consts.BASE_URL + Consts.SET_GROUP_FIELD_VALUE_SUFFIX,
 										group.getId()),
 						HttpRequestAsyncTask.RequestType.POST, GroupFieldModel.class, false) {
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.ChangePasswordModel;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.Validation;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class ChangePasswordActivity extends Activity {
 			params.add(new BasicNameValuePair("password", password));
 
 			HttpRequestAsyncTask<ChangePasswordModel> task = new HttpRequestAsyncTask<ChangePasswordModel>(
-					"https://api.membership-hub.example/api/members/self/changePassword",
+					Consts.BASE_URL + Consts.CHANGE_PASSWORD_SUFFIX,
 					HttpRequestAsyncTask.RequestType.POST, ChangePasswordModel.class, true) {
 
 				@Override

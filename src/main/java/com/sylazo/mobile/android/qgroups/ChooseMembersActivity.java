@@ -172,10 +172,10 @@ public class ChooseMembersActivity extends GroupSearchableActivityBase {
 							.showImageOnFail(R.drawable.ic_camera)
 							.showImageOnLoading(R.drawable.ic_camera) 
 							.build());
-			// setChecked runs before setTag, so this call updates the previous member bound to
-			// this view, which holds the same value it already had.
-			holder.checkbox.setChecked(user.isChecked());
+			// setTag runs before setChecked, so this call updates the member bound to this view,
+			// which holds the same value it already had.
 			holder.checkbox.setTag(user);
+			holder.checkbox.setChecked(user.isChecked());
 			holder.name.setText(user.getFirstName() + " " + user.getLastName());			
 
 			return convertView;

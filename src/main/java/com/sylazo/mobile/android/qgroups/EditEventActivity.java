@@ -47,6 +47,7 @@ import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask.ByteArrayPair;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask.RequestType;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.ImageUtils;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
@@ -446,7 +447,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 				params.add(new BasicNameValuePair("recurring", recurring.toLowerCase()));
 				params.add(new BasicNameValuePair("allDay", "" + allDay));
 				
-				HttpRequestAsyncTask<NewsItemModel> task = new HttpRequestAsyncTask<NewsItemModel>("https://api.groupapp.example/api/" + String.format("events/%d/edit", mEvent.getId()), RequestType.POST, NewsItemModel.class,byteParams) {
+				HttpRequestAsyncTask<NewsItemModel> task = new HttpRequestAsyncTask<NewsItemModel>(String.format(Consts.BASE_URL + Consts.EDIT_EVENT_SUFFIX, mEvent.getId()), RequestType.POST, NewsItemModel.class,byteParams) {
 
 					@Override
 					protected void onPreExecute() {
@@ -538,9 +539,8 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 				};
 				task.execute(params);
 			} else {
-				// A new event always sends its dates in full date-and-time format, whatever the
-				// all-day switch shows. The group id and, when known, the last location are
-				// included.
+				// A new event sends its dates in the format the all-day switch selects, as the
+				// edit path does. The group id and, when known, the last location are included.
 				params.add(new BasicNameValuePair("groupID", String.valueOf(mGroup.getId())));
 				params.add(new BasicNameValuePair("name", name));
 				if (description != null && !description.equals("")) {
@@ -549,13 +549,14 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 				if (mSelectedMembers != null && !mSelectedMembers.equals("")) {
 					params.add(new BasicNameValuePair("joinMembers", mSelectedMembers));
 				}
-				params.add(new BasicNameValuePair("date", String.valueOf(Utils.parseFullDate(startDate).getTime()/1000)));
+				params.add(new BasicNameValuePair("date", String.valueOf((allDay == 1 ? Utils.parseAllDayDate(startDate) : Utils.parseFullDate(startDate)).getTime()/1000)));
 				params.add(new BasicNameValuePair("recurring", recurring.toLowerCase()));
+				params.add(new BasicNameValuePair("allDay", "" + allDay));
 				if (endDate != null && !endDate.trim().equals("")) {
-					params.add(new BasicNameValuePair("endDate", String.valueOf(Utils.parseFullDate(endDate).getTime()/1000)));
+					params.add(new BasicNameValuePair("endDate", String.valueOf((allDay == 1 ? Utils.parseAllDayDate(endDate) : Utils.parseFullDate(endDate)).getTime()/1000)));
 				}
 				if (!recurring.equals("never")) {
-					params.add(new BasicNameValuePair("recurringEnd", String.valueOf(Utils.parseFullDate(endRecurringDate).getTime()/1000)));
+					params.add(new BasicNameValuePair("recurringEnd", String.valueOf((allDay == 1 ? Utils.parseAllDayDate(endRecurringDate) : Utils.parseFullDate(endRecurringDate)).getTime()/1000)));
 				}
 				if (HomeTabActivity.getLastKnownLocation()!= null) {
 					params.add(new BasicNameValuePair("latitude", String.valueOf(HomeTabActivity.getLastKnownLocation().getLatitude())));
@@ -571,11 +572,30 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 					byteParams.add(new ByteArrayPair(photoBytes,"photo"));
 				}
 				
-				HttpRequestAsyncTask<NewsItemModel> task = new HttpRequestAsyncTask<NewsItemModel>("https://api.groupapp.example/api/events/add", RequestType.POST, NewsItemModel.class, byteParams) {
+				HttpRequestAsyncTask<NewsItemModel> task = new HttpRequestAsyncTask<NewsItemModel>(Consts.BASE_URL + Consts.ADD_EVENT_SUFFIX, RequestType.POST, NewsItemModel.class, byteParams) {
 
 					@Override
 					protected void onPreExecute() {
 						mProgressDialog.show();
+					}
+
+					@Override
+					protected ApiResponse<NewsItemModel> doInBackground(
+							List<NameValuePair>... params) {
+						// The new event is written to the local database off the UI thread, as
+						// the edit task does for updates.
+						ApiResponse<NewsItemModel> result = super.doInBackground(params);
+						if (result.isSuccessful()) {
+							DatabaseHelper dbHelper;
+							try {
+								dbHelper = createDatabaseHelper();
+							} catch (NullPointerException e) {
+								e.printStackTrace();
+								return result;
+							}
+							dbHelper.addEvent(result.getResponse().getEvent(), mGroup.getId());
+						}
+						return result;
 					}
 					
 					@Override
@@ -706,7 +726,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 	
 	private void initInviteSpinner() {
 		mProgressDialog.show();
-		HttpRequestAsyncTask<MembersModel> task = new HttpRequestAsyncTask<MembersModel>("https://api.groupapp.example/api/" + String.format("groups/%d/members", mGroup.getId()),
+		HttpRequestAsyncTask<MembersModel> task = new HttpRequestAsyncTask<MembersModel>(String.format(Consts.BASE_URL + Consts.GET_MEMBERS_SUFFIX, mGroup.getId()),
 				RequestType.GET, MembersModel.class) {
 			
 			@Override

@@ -25,6 +25,7 @@ import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.NewsItemModel;
 import com.sylazo.mobile.android.qgroups.models.Note;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.ImageUtils;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
@@ -231,7 +232,7 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
 
         // Create a new HttpRequest and execute it
         HttpRequestAsyncTask<NewsItemModel> aTask = new HttpRequestAsyncTask<NewsItemModel>(
-                "https://api.notes-service.example/api/" + urlPath, HttpRequestAsyncTask.RequestType.POST,
+                Consts.BASE_URL + urlPath, HttpRequestAsyncTask.RequestType.POST,
                 NewsItemModel.class, byteParams) {
             @Override
             protected void onPreExecute() {

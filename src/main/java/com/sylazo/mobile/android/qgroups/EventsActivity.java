@@ -23,6 +23,7 @@ import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.NewsModel;
 import com.sylazo.mobile.android.qgroups.models.SearchWrapper;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.OnNotificationReceivedListener;
 import com.sylazo.mobile.android.qgroups.utils.QGroupNotificationObject;
 import com.sylazo.mobile.android.qgroups.utils.QGroupsNotificationManager;
@@ -138,7 +139,7 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 	{
 		Log.d("EventsActivity", "fetchEvents");
 		isLoading = true;
-		HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>("https://api.eventhub.example/api/" + String.format("groups/%d/events", mGroup.getId()), com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask.RequestType.GET, NewsModel.class)
+		HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>(String.format(Consts.BASE_URL + Consts.GET_GROUP_EVENTS_SUFFIX, mGroup.getId()), com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask.RequestType.GET, NewsModel.class)
 		{
 			
 			@Override
@@ -370,6 +371,7 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 			// The calendar fragment is created lazily on the first switch to month view, then only
 			// hidden and shown.
 			mFragmentManager.beginTransaction().add(R.id.fragmentContainer, mCalendarFragment).commit();
+			listeners.add(mCalendarFragment);
 		}
 		FragmentTransaction transaction = mFragmentManager.beginTransaction();	
 		transaction.hide(mListFragment).show(mCalendarFragment);		

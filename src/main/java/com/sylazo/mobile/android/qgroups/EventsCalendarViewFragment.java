@@ -197,7 +197,7 @@ public class EventsCalendarViewFragment extends Fragment implements EventsActivi
 		{
 			for (Date key : ((EventsActivity) getActivity()).getGroupedEvents().keySet())
 			{
-				caldroidFragment.setBackgroundResourceForDate(R.drawable.green_border, key);
+				caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.green_border), key);
 			}
 		}
 		
@@ -214,7 +214,7 @@ public class EventsCalendarViewFragment extends Fragment implements EventsActivi
 		{
 			for (Date key : ((EventsActivity) getActivity()).getGroupedEvents().keySet())
 			{
-				caldroidFragment.setBackgroundResourceForDate(R.drawable.green_border, key);
+				caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.green_border), key);
 			}
 		}
 		// Resuming clears the day selection and its list, so no stale day's events remain shown.
@@ -228,7 +228,7 @@ public class EventsCalendarViewFragment extends Fragment implements EventsActivi
 	{	
 		for (Date key : events.keySet())
 		{
-			caldroidFragment.setBackgroundResourceForDate(R.drawable.green_border, key);
+			caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.green_border), key);
 		}
 		caldroidFragment.refreshView();
 	}

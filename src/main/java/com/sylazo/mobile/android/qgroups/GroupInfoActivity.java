@@ -303,7 +303,7 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 	 */
 	private void fetchMembers() {
 		isLoading = true;
-		mMembersTask = new HttpRequestAsyncTask<MembersModel>("https://api.backend.example/api/" + String.format("groups/%d/members", mGroup.getId()), HttpRequestAsyncTask.RequestType.GET, MembersModel.class) {
+		mMembersTask = new HttpRequestAsyncTask<MembersModel>(String.format(Consts.BASE_URL + Consts.GET_MEMBERS_SUFFIX, mGroup.getId()), HttpRequestAsyncTask.RequestType.GET, MembersModel.class) {
 			
 			@Override
 			protected ApiResponse<MembersModel> doInBackground(List<NameValuePair>... data) {
@@ -379,7 +379,7 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 		final String[] urls = { String.format("groups/%d/events", mGroup.getId()), String.format("groups/%d/notes", mGroup.getId()) };
 		requestsCount = urls.length;
 		for(final String url : urls) {
-			HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>("https://api.backend.example/api/" + url, HttpRequestAsyncTask.RequestType.GET, NewsModel.class) {
+			HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>(Consts.BASE_URL + url, HttpRequestAsyncTask.RequestType.GET, NewsModel.class) {
 				@Override
 				protected ApiResponse<NewsModel> doInBackground(List<NameValuePair>... data) {
 					ApiResponse<NewsModel> apiResponse = super.doInBackground(data);

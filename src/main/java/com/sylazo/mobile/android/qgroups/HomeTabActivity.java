@@ -51,6 +51,7 @@ import com.sylazo.mobile.android.qgroups.models.UpdateModel;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
 import com.sylazo.mobile.android.qgroups.ui.HorizontalSwipeViewPager;
 import com.sylazo.mobile.android.qgroups.utils.BadgesManager;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.ImageUtils;
 import com.sylazo.mobile.android.qgroups.utils.QGroupNotificationObject;
 import com.sylazo.mobile.android.qgroups.utils.QGroupsNotificationManager;
@@ -347,6 +348,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         if (mPagerAdapter == null) {
             return;
         }
+        resetDatbaseForMessage(message);
         ArrayList<Group> groupsToUpdate = mPagerAdapter.getGroupForNotification(message);
         Log.d(TAG, "Notification found for: " + groupsToUpdate.size());
 
@@ -440,12 +442,11 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
                     thumb = ImageUtils.processBitmap(thumb, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL), FULL_WIDTH, FULL_HEIGHT);
                     drawable = new BitmapDrawable(null, thumb);
                     // This break leaves the switch with the photo drawable. Any exception skips
-                    // it, and the code falls through to the preference-based drawable below.
+                    // it, and the code falls through to the default background below.
                     break;
                 } catch (Exception e) {}
             }
-            int bgInt = mBackgroundPrefs.getInt("background_image", R.drawable.bg13);
-            drawable = getResources().getDrawable(bgInt);
+            drawable = getResources().getDrawable(R.drawable.bg13);
             break;
         default:
             drawable = getResources().getDrawable(R.drawable.bg13);
@@ -522,10 +523,10 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
             this.groups = groups;
             this.badges = badges;
             
-            // The invite code is processed only on the cached path. On the network path, loading
-            // stays set until the request completes.
             handleInviteCode();
         } else {
+            // On the network path, loading stays set until the groups and badges arrive;
+            // onBadgesFetchFinished then processes the invite code.
             retrieveGroups(true, null);
         }
         
@@ -548,8 +549,10 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         
 
         httpParams.add(new BasicNameValuePair("code", mCode));
+        // The code is cleared so a later onResume or badge fetch does not submit the same join again.
+        mCode = null;
 
-        HttpRequestAsyncTask<JoinModel> task = new HttpRequestAsyncTask<JoinModel>("https://api.qgroups.com/api/groups/join", HttpRequestAsyncTask.RequestType.POST, JoinModel.class) {
+        HttpRequestAsyncTask<JoinModel> task = new HttpRequestAsyncTask<JoinModel>(Consts.BASE_URL + Consts.JOIN_GROUP_SUFFIX, HttpRequestAsyncTask.RequestType.POST, JoinModel.class) {
 
             @Override
             protected void onPreExecute() {
@@ -568,8 +571,6 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
                 if (mPager != null) {
                     mPager.setEnabled(true);
                 }
-                // The code is cleared so a later onResume does not submit the same join again.
-                mCode = null;
                 if (result.isSuccessful()) {
                     Intent intent = new Intent(HomeTabActivity.this, ApplyForMembershipActivity.class);
                     intent.putExtra("group_key", result.getResponse().getGroup());
@@ -592,7 +593,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
     public void retrieveGroups(final boolean forceRefresh, final SwipeRefreshLayout swipeLayout) {
         // Loading is set before the task starts, so notifications arriving in between are queued.
         isLoading = true;
-        groupTask = new HttpRequestAsyncTask<GroupsModel>("https://api.qgroups.com/api/members/self/groups", HttpRequestAsyncTask.RequestType.GET, GroupsModel.class) {
+        groupTask = new HttpRequestAsyncTask<GroupsModel>(Consts.BASE_URL + Consts.GET_GROUPS_SUFFIX, HttpRequestAsyncTask.RequestType.GET, GroupsModel.class) {
 
             @Override
             protected void onPreExecute() {
@@ -651,6 +652,8 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
                 // success or failure, so it rebuilds from the stored data.
                 if (!forceRefresh) {
                     Intent intent = getIntent();
+                    intent.removeExtra("code_key");
+                    intent.removeExtra(PUSH_NOTIFICATION_MESSAGE_KEY);
                     finish();
                     startActivity(intent);
                     overridePendingTransition(0, 0);
@@ -785,7 +788,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // At least a major and a minor part are required; a version name without a dot fails on
         // index 1.
         String[] versionSplit =  version.split("\\.");
-        updateTask = new HttpRequestAsyncTask<UpdateModel>("https://api.qgroups.com/api/" + String.format("check-version/%s/%s", versionSplit[0], versionSplit[1]), HttpRequestAsyncTask.RequestType.GET, UpdateModel.class, false) {
+        updateTask = new HttpRequestAsyncTask<UpdateModel>(String.format(Consts.BASE_URL + Consts.CHECH_FOR_UPDATE, versionSplit[0], versionSplit[1]), HttpRequestAsyncTask.RequestType.GET, UpdateModel.class, false) {
             
             @Override
             protected void onPostExecute(ApiResponse<UpdateModel> result) {
@@ -816,8 +819,8 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
 	@Override
 	public void onBadgesFetchFinished(Badge[] retrievedBadges, boolean isSuccessful) {
 		
-		// Loading is cleared on both success and failure, so queued notifications are always
-		// replayed after a fetch.
+		// Loading is cleared on both success and failure, so a pending invite code is sent and
+		// queued notifications are always replayed after a fetch.
 		isLoading = false;
 		
 		if (isSuccessful) {
@@ -825,7 +828,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
 			constructViewPager();
         }
 		
-		handleDelayedNotifications();
+		handleInviteCode();
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.Invite;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 
 /**
@@ -71,8 +72,8 @@ public class InviteActivity extends GroupSearchableActivityBase {
      */
     private void getInviteCodes() {
 
-        new HttpRequestAsyncTask<Invite>("https://api.teamhub.example/api/" +
-                String.format("groups/%d/getInvitation", mGroup.getId()),
+        new HttpRequestAsyncTask<Invite>(
+                String.format(Consts.BASE_URL + Consts.GET_INVITATION_SUFFIX, mGroup.getId()),
                 HttpRequestAsyncTask.RequestType.GET, Invite.class
         ) {
             @Override
@@ -149,7 +150,7 @@ public class InviteActivity extends GroupSearchableActivityBase {
             text.append("<a href=\"https://itunes.apple.com/us/app/q-groups/id735224853?ls=1&mt=8\">App Store</a>");
             text.append("<br/><br/>");
             // The email code goes into the redirect URL as is, with no URL encoding.
-            text.append("2. ").append(String.format("<a href=\"https://api.teamhub.example/api/redirect?code=%s\">Join</a>",
+            text.append("2. ").append(String.format(Consts.HTML_JOIN_LINK,
                     mInvite.getEmailCode())).append(" \"").append(mGroup.getName()).append("\"");
 
             Intent email = new Intent(android.content.Intent.ACTION_SEND);
@@ -173,12 +174,12 @@ public class InviteActivity extends GroupSearchableActivityBase {
             } else {
                 StringBuilder text = new StringBuilder();
                 text.append("1.Download the Q Groups app for free from Google Play ");
-                text.append("https://play.google.com/store/apps/details?id=com.sylazo.mobile.android.qgroups");
+                text.append(Consts.GOOGLE_PLAY_LINK);
                 text.append(" or from App Store ");
                 text.append("https://itunes.apple.com/us/app/q-groups/id735224853?ls=1&mt=8");
                 text.append("\n\n");
                 text.append("2. Join \"").append(mGroup.getName()).append("\" ");
-                text.append("https://api.teamhub.example/api/").append("redirect?code=").append(mInvite.getSmsCode());
+                text.append(Consts.BASE_URL).append("redirect?code=").append(mInvite.getSmsCode());
 
                 Intent sendSms = new Intent(Intent.ACTION_VIEW);
                 // This MIME type opens the stock messaging app, which reads the "sms_body" extra

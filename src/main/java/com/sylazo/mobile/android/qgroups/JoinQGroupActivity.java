@@ -26,6 +26,7 @@ import com.sylazo.mobile.android.qgroups.models.JoinModel;
 import com.sylazo.mobile.android.qgroups.models.MembersModel;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
 
             pp.add(new BasicNameValuePair("code", code));
 
-            HttpRequestAsyncTask<JoinModel> task = new HttpRequestAsyncTask<JoinModel>("https://api.teamhub.example/api/" + "groups/join",
+            HttpRequestAsyncTask<JoinModel> task = new HttpRequestAsyncTask<JoinModel>(Consts.BASE_URL + Consts.JOIN_GROUP_SUFFIX,
                     HttpRequestAsyncTask.RequestType.POST,
                     JoinModel.class) {
 
@@ -124,8 +125,8 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
                 // later uses that field.
                 mGroup = ((GroupsAdapter) parent.getAdapter()).getItem(position);
 
-                mMembersTask = new HttpRequestAsyncTask<MembersModel>("https://api.teamhub.example/api/" +
-                        String.format("groups/%d/members", mGroup.getId()),
+                mMembersTask = new HttpRequestAsyncTask<MembersModel>(
+                        String.format(Consts.BASE_URL + Consts.GET_MEMBERS_SUFFIX, mGroup.getId()),
                         HttpRequestAsyncTask.RequestType.GET, MembersModel.class) {
                     @Override
                     protected void onPreExecute() {
@@ -243,7 +244,7 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
             List<NameValuePair> pp = new ArrayList<>();
             pp.add(new BasicNameValuePair("keyword", keyword));
 
-            searchTask = new HttpRequestAsyncTask<GroupsModel>("https://api.teamhub.example/api/" + "groups/search",
+            searchTask = new HttpRequestAsyncTask<GroupsModel>(Consts.BASE_URL + Consts.SEARCH_GROUPS_SUFFIX,
                     HttpRequestAsyncTask.RequestType.GET, GroupsModel.class) {
 
                 @Override

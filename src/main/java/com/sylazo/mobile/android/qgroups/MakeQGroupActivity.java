@@ -183,7 +183,7 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
             }
 
             HttpRequestAsyncTask<GroupModel> task = new HttpRequestAsyncTask<GroupModel>
-                    ("https://api.teamhub.example/api/groups/add",
+                    (Consts.BASE_URL + Consts.CREATE_GROUP_SUFFIX,
                             HttpRequestAsyncTask.RequestType.POST,
                             GroupModel.class,
                             byteParams) {
@@ -264,7 +264,7 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
 
         for (GroupField groupField : allFields) {
             HttpRequestAsyncTask<GroupFieldModel> task = new HttpRequestAsyncTask<GroupFieldModel>
-                    ("https://api.teamhub.example/api/" + String.format("groups/%d/addField", groupId),
+                    (String.format(Consts.BASE_URL + Consts.ADD_GROUP_FIELD_SUFFIX, groupId),
                             HttpRequestAsyncTask.RequestType.POST,
                             GroupFieldModel.class) {
                         @Override

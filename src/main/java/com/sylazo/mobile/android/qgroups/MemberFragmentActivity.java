@@ -21,10 +21,12 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.node.NullNode;
+import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.ContactUtils;
 import com.sylazo.mobile.android.qgroups.utils.ContactUtils.AccountData;
 import com.sylazo.mobile.android.qgroups.utils.FragmentFactory;
@@ -163,10 +165,14 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 		}
 	}
 
+	private DatabaseHelper createDatabaseHelper() {
+		return new DatabaseHelper(getApplicationContext(), Settings.getInstance().getUser().getFirstName() + Settings.getInstance().getUser().getId() + ".db");
+	}
+
 	private void doDelete(final User user) {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("memberID", "" + user.getId()));
-		HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>("https://api.appserver.example/api/" + String.format("groups/%d/deleteMember", mGroup.getId()), HttpRequestAsyncTask.RequestType.POST, NullNode.class, true) {
+		HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>(String.format(Consts.BASE_URL + Consts.DELETE_MEMBER_SUFFIX, mGroup.getId()), HttpRequestAsyncTask.RequestType.POST, NullNode.class, true) {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -179,9 +185,11 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 				super.onPostExecute(jsonResponse);
 				mProgressDialog.dismiss();
 
-				// On success the member is dropped locally and a new adapter is built, because the
-				// old factory and the fragments it cached still refer to the old positions.
+				// On success the member is dropped locally, the cached member list is marked for a
+				// refetch, and a new adapter is built, because the old factory and the fragments it
+				// cached still refer to the old positions.
 				if (jsonResponse.isSuccessful()) {
+					createDatabaseHelper().setUnfetchedUsers(mGroup.getId());
 					for (int i = 0; i < mUsers.size(); i++) {
 						if (user.getId() == mUsers.get(i).getId()) {
 							mUsers.remove(i);

@@ -152,7 +152,7 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 			List<NameValuePair> params = new ArrayList<NameValuePair>();	
 			params.add(new BasicNameValuePair("groupID", mGroup.getId() + ""));
 			HttpRequestAsyncTask<UserModel> getUserProfileRequestTask = new HttpRequestAsyncTask<UserModel>(
-					"https://api.service.example/api/" + String.format("members/%d", mUser.getId()), HttpRequestAsyncTask.RequestType.GET, UserModel.class) {
+					String.format(Consts.BASE_URL + Consts.GET_MEMBER_FIELDS_SUFFIX, mUser.getId()), HttpRequestAsyncTask.RequestType.GET, UserModel.class) {
 				
 				protected void onPreExecute() {
 					super.onPreExecute();
@@ -256,7 +256,7 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 		
 		String action = assign ? "groups/%d/assignAdminRights" : "groups/%d/revokeAdminRights";
 		HttpRequestAsyncTask<NullNode> modifyEventRequestTask = new HttpRequestAsyncTask<NullNode>(
-				"https://api.service.example/api/" + String.format(action, mGroup.getId()), HttpRequestAsyncTask.RequestType.POST, NullNode.class, true) {
+				String.format(Consts.BASE_URL + action, mGroup.getId()), HttpRequestAsyncTask.RequestType.POST, NullNode.class, true) {
 			
 			@Override
 			protected void onPreExecute() {

@@ -41,6 +41,7 @@ import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask.RequestType;
 import com.sylazo.mobile.android.qgroups.utils.BadgesManager;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.ContactUtils;
 import com.sylazo.mobile.android.qgroups.utils.ContactUtils.AccountData;
 import com.sylazo.mobile.android.qgroups.utils.OnNotificationReceivedListener;
@@ -247,8 +248,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
 
         isLoading = true;
 
-        String ulrString = "https://api.service.example/api/"
-                + String.format("groups/%d/members", mGroup.getId());
+        String ulrString = String.format(Consts.BASE_URL + Consts.GET_MEMBERS_SUFFIX, mGroup.getId());
 
         mMembersTask = new HttpRequestAsyncTask<MembersModel>(ulrString, RequestType.GET,
                 MembersModel.class) {
@@ -355,8 +355,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
 
         isLoading = true;
 
-        String ulrString = "https://api.service.example/api/"
-                + String.format("groups/%d/miniGroups", mGroup.getId());
+        String ulrString = String.format(Consts.BASE_URL + Consts.GET_MINIGROUPS_SUFFIX, mGroup.getId());
 
         mMiniGroupsTask = new HttpRequestAsyncTask<MiniGroupsModel>(ulrString, RequestType.GET,
                 MiniGroupsModel.class) {
@@ -663,7 +662,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
         params.add(new BasicNameValuePair("name", name));
         params.add(new BasicNameValuePair("memberIDs", userIds.toString()));
 
-        String ulrString = "https://api.service.example/api/miniGroups/add";
+        String ulrString = Consts.BASE_URL + Consts.ADD_MINIGROUP_SUFFIX;
 
         new HttpRequestAsyncTask<MiniGroupModel>(ulrString, RequestType.POST, MiniGroupModel.class) {
 
@@ -1202,11 +1201,10 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                                         .showImageForEmptyUri(R.drawable.ic_camera)
                                         .cacheOnDisc(true).build());
 
-                // Here setChecked runs before setTag. On a recycled row the listener can fire with
-                // the old user still in the tag, which writes this row's state onto the previously
-                // bound user.
-                holder.checkbox.setChecked(user.isChecked());
+                // The tag is set before setChecked, so on a recycled row the listener updates this
+                // row's user, not the previously bound one.
                 holder.checkbox.setTag(user);
+                holder.checkbox.setChecked(user.isChecked());
                 holder.memberName.setText(user.getFirstName() + " " + user.getLastName());
             }
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.Event;
 import com.sylazo.mobile.android.qgroups.models.Group;
@@ -21,6 +22,8 @@ import com.sylazo.mobile.android.qgroups.models.MembersModel;
 import com.sylazo.mobile.android.qgroups.models.MiniGroupModel;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
+import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -57,7 +60,7 @@ public class MembersInvitedActivity extends GroupSearchableActivityBase {
 		mProgressDialog.setMessage("Loading...");
 		
 		HttpRequestAsyncTask<MembersModel> getGroupMembersRequest = new HttpRequestAsyncTask<MembersModel>(
-				"https://api.service.example/api/" + String.format("events/%d/members", mEvent.getId()), HttpRequestAsyncTask.RequestType.GET, MembersModel.class) {
+				String.format(Consts.BASE_URL + Consts.GET_MEMBERS_FOR_EVENT_SUFFIX, mEvent.getId()), HttpRequestAsyncTask.RequestType.GET, MembersModel.class) {
 			
 			@Override
 			protected void onPreExecute() {
@@ -117,6 +120,10 @@ public class MembersInvitedActivity extends GroupSearchableActivityBase {
 		fieldNameDialog.show();
 	}
 	
+	private DatabaseHelper createDatabaseHelper() {
+		return new DatabaseHelper(getApplicationContext(), Settings.getInstance().getUser().getFirstName() + Settings.getInstance().getUser().getId() + ".db");
+	}
+
 	private void createMiniGroup(List<User> users, String name) {
 		StringBuilder memberIDsSB = new StringBuilder();
 		// Builds a comma-separated ID list with no trailing comma, for example IDs 4, 7, 9 give
@@ -136,7 +143,7 @@ public class MembersInvitedActivity extends GroupSearchableActivityBase {
 		
 
 		HttpRequestAsyncTask<MiniGroupModel> createMiniGroupRequestTask = new HttpRequestAsyncTask<MiniGroupModel>(
-				"https://api.service.example/api/miniGroups/add", HttpRequestAsyncTask.RequestType.POST, MiniGroupModel.class) {
+				Consts.BASE_URL + Consts.ADD_MINIGROUP_SUFFIX, HttpRequestAsyncTask.RequestType.POST, MiniGroupModel.class) {
 			
 			@Override
 			protected void onPreExecute() {
@@ -149,6 +156,9 @@ public class MembersInvitedActivity extends GroupSearchableActivityBase {
 				super.onPostExecute(result);
 				if (mProgressDialog != null) mProgressDialog.cancel();
 				if (result.isSuccessful()) {
+					// The cached minigroups are marked for a refetch; addMinigroup would mark an
+					// unfetched list as fetched with only this one in it.
+					createDatabaseHelper().setUnfetchedMinigroups(mGroup.getId());
 					// On success the activity closes itself rather than showing the new minigroup.
 					MembersInvitedActivity.this.finish();
 				} else {

@@ -29,6 +29,7 @@ import com.sylazo.mobile.android.qgroups.models.MiniGroup;
 import com.sylazo.mobile.android.qgroups.models.MiniGroupModel;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -117,7 +118,7 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 	}
 
 	private void deleteMiniGroup() {
-		HttpRequestAsyncTask<MiniGroup> task = new HttpRequestAsyncTask<MiniGroup>("https://api.teamhub.example/api/"+String.format("miniGroups/%d/delete", mMiniGroup.getId()), 
+		HttpRequestAsyncTask<MiniGroup> task = new HttpRequestAsyncTask<MiniGroup>(String.format(Consts.BASE_URL + Consts.DELETE_MINIGROUP_SUFFIX, mMiniGroup.getId()), 
 				HttpRequestAsyncTask.RequestType.POST, MiniGroup.class, true) {
 			@Override
 			protected void onPreExecute() {
@@ -217,7 +218,7 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 			// Drops the trailing comma, e.g. ids 4 and 9 give "4,9,". This is non-empty here
 			// because remainingUsers holds at least one user.
 			params.add(new BasicNameValuePair("memberIDs",membersStringBuilder.substring(0, membersStringBuilder.length()-1)));
-			HttpRequestAsyncTask<MiniGroupModel> task = new HttpRequestAsyncTask<MiniGroupModel>("https://api.teamhub.example/api/"+String.format("miniGroups/%d/edit", mMiniGroup.getId()), 
+			HttpRequestAsyncTask<MiniGroupModel> task = new HttpRequestAsyncTask<MiniGroupModel>(String.format(Consts.BASE_URL + Consts.EDIT_MINIGROUP_SUFFIX, mMiniGroup.getId()), 
 					HttpRequestAsyncTask.RequestType.POST, MiniGroupModel.class) {
 				@Override
 				protected void onPreExecute() {
@@ -243,6 +244,7 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 							mListView.setAdapter(new MembersAdapter(mUsers, MiniGroupInfoActivity.this));
 							return;
 						}
+						databaseHelper.setMinigroupUsers(mMiniGroup.getUsers(), mMiniGroup.getId());
 						// drop local users that the server no longer lists in the minigroup
 						List<User> usersToDelete = new ArrayList<User>();
 
@@ -486,11 +488,10 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 			ImageLoader.getInstance().displayImage(user.getPhoto(), (ImageView)convertView.findViewById(R.id.memeberPhoto), 
 					new DisplayImageOptions.Builder().cacheInMemory(true).showImageForEmptyUri(R.drawable.ic_camera).cacheOnDisc(true).build());
 			
-			// setChecked fires the listener while the tag still points at the previous user of a
-			// recycled row. That user has the same state after the call only if both flags match;
-			// otherwise the old user's flag is overwritten.
+			// The tag is set before setChecked, so on a recycled row the listener updates this
+			// row's user, not the previously bound one.
+			holder.checkbox.setTag(user);
 			holder.checkbox.setChecked(user.isChecked());
-			holder.checkbox.setTag(user);	
 			holder.memberName.setText(user.getFirstName()+" "+user.getLastName());
 			return convertView;
 		}

@@ -18,11 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.MiniGroup;
 import com.sylazo.mobile.android.qgroups.models.MiniGroupModel;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
+import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -102,7 +105,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
                     .setCancelable(true)
                     .setMessage(
                             getString(R.string.are_you_sure_you_want_to_add_this_members,
-                                    users.size() == 1 ? "member" : "members")).setTitle("Delete")
+                                    users.size() == 1 ? "member" : "members")).setTitle("Add")
                     .setNegativeButton(R.string.cancel_button, null)
                     .setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
 
@@ -113,6 +116,10 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
                     }).create();
             addDialog.show();
         }
+    }
+
+    private DatabaseHelper createDatabaseHelper() {
+        return new DatabaseHelper(getApplicationContext(), Settings.getInstance().getUser().getFirstName() + Settings.getInstance().getUser().getId() + ".db");
     }
 
     /**
@@ -146,8 +153,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
             params.add(new BasicNameValuePair("memberIDs", membersStringBuilder.substring(0,
                     membersStringBuilder.length() - 1)));
             HttpRequestAsyncTask<MiniGroupModel> addRequest = new HttpRequestAsyncTask<MiniGroupModel>(
-                    "https://api.groupapp.example/api/"
-                            + String.format("miniGroups/%d/edit", mMiniGroup.getId()),
+                    String.format(Consts.BASE_URL + Consts.EDIT_MINIGROUP_SUFFIX, mMiniGroup.getId()),
                     HttpRequestAsyncTask.RequestType.POST, MiniGroupModel.class) {
 
                 @Override
@@ -163,6 +169,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
                         mProgressDialog.dismiss();
                     }
                     if (result.isSuccessful()) {
+                        createDatabaseHelper().setMinigroupUsers(result.getResponse().getMiniGroup().getUsers(), mMiniGroup.getId());
                         Intent intent = new Intent();
                         intent.putExtra("minigroup_key", result.getResponse().getMiniGroup());
                         // Returns the combined list under the same key the activity was started
@@ -203,9 +210,8 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The tag is set only after setChecked in getView. When a recycled row's box is
-                // reset, the listener updates the row's previous user, which at that moment equals
-                // its own state and changes nothing.
+                // getView sets the tag before setChecked, so rebinding a recycled row only writes
+                // the new user's own state back to it.
                 if (buttonView.getTag() instanceof User) {
                     ((User) buttonView.getTag()).setChecked(isChecked);
                 }
@@ -284,10 +290,10 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
             ImageLoader.getInstance().displayImage(user.getPhoto(), holder.imageview,
                     new DisplayImageOptions.Builder().cacheInMemory(true)
                             .showImageForEmptyUri(R.drawable.ic_camera).cacheOnDisc(true).build());
-            // The state is restored before the new user is tagged. Reversing these two lines would
-            // copy the old row's checkbox state onto the new user.
-            holder.checkbox.setChecked(user.isChecked());
+            // The new user is tagged before its state is restored, so the listener cannot copy
+            // this state onto the row's previous user.
             holder.checkbox.setTag(user);
+            holder.checkbox.setChecked(user.isChecked());
             return convertView;
         }
 

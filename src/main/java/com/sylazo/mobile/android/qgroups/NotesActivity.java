@@ -206,7 +206,7 @@ public class NotesActivity extends GroupSearchableActivityBase implements OnNoti
         if (!userTriggered) {
             mPullToRefreshLayout.setRefreshing(true);
         }
-        HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>("https://api.groupapp.example/api/" + String.format("groups/%d/notes", mGroup.getId()), HttpRequestAsyncTask.RequestType.GET, NewsModel.class) {
+        HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>(String.format(Consts.BASE_URL + Consts.GET_GROUP_NOTES_SUFFIX, mGroup.getId()), HttpRequestAsyncTask.RequestType.GET, NewsModel.class) {
             @Override
             protected ApiResponse<NewsModel> doInBackground(List<NameValuePair>... params) {
                 // Runs on the background thread, so the notes are written to the database without

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.Event;
 import com.sylazo.mobile.android.qgroups.models.MiniGroupModel;
@@ -145,6 +146,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		fieldNameDialog.show();
 	}
 
+	private DatabaseHelper createDatabaseHelper() {
+		return new DatabaseHelper(getApplicationContext(), Settings.getInstance().getUser().getFirstName() + Settings.getInstance().getUser().getId() + ".db");
+	}
+
 	private void createMiniGroup(List<User> users, String name){
 		// The member ids are joined with commas and no trailing comma, for example "4,9,12". An
 		// empty selection gives an empty string.
@@ -159,7 +164,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		l.add(new BasicNameValuePair("groupID", mSearchWrapper.getGroup().getId() + ""));
 		l.add(new BasicNameValuePair("name", name));
 		l.add(new BasicNameValuePair("memberIDs", userIds.toString()));
-		new HttpRequestAsyncTask<MiniGroupModel>("https://api.service.example/api/miniGroups/add", HttpRequestAsyncTask.RequestType.POST, MiniGroupModel.class){
+		new HttpRequestAsyncTask<MiniGroupModel>(Consts.BASE_URL + Consts.ADD_MINIGROUP_SUFFIX, HttpRequestAsyncTask.RequestType.POST, MiniGroupModel.class){
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -174,6 +179,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					mProgressDialog.cancel();
 				if(result.isSuccessful()){
 					MiniGroupModel res = result.getResponse();
+					// The cached minigroups are marked for a refetch (see MembersInvitedActivity).
+					createDatabaseHelper().setUnfetchedMinigroups(mSearchWrapper.getGroup().getId());
 					Toast.makeText(SearchActivity.this, res.getMiniGroup() + " created", Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(SearchActivity.this, result.getHttpError(), Toast.LENGTH_SHORT).show();
@@ -519,8 +526,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 				// The member checkbox carries its User in the tag, so the shared listener knows
 				// which member to update.
-				userHolder.checkbox.setChecked(user.isChecked());
 				userHolder.checkbox.setTag(user);
+				userHolder.checkbox.setChecked(user.isChecked());
 				userHolder.checkbox.setOnCheckedChangeListener(memberCheckedChangedListener);
 				break;
 			}

@@ -31,6 +31,7 @@ import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.AuthModel;
 import com.sylazo.mobile.android.qgroups.models.UpdateModel;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
+import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.LinkClickableSpan;
 import com.sylazo.mobile.android.qgroups.utils.OnLinkSpanClickedListener;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
@@ -147,7 +148,7 @@ public class StartActivity extends Activity implements OnLinkSpanClickedListener
 		Log.i("", "version: " + version);
 		String[] versions = version.split("\\.");
 
-		String url = "https://api.invites-service.example/api/" + String.format("check-version/%s/%s", versions[0], versions[1]);
+		String url = String.format(Consts.BASE_URL + Consts.CHECH_FOR_UPDATE, versions[0], versions[1]);
 		HttpRequestAsyncTask<UpdateModel> task = new HttpRequestAsyncTask<UpdateModel>(url, HttpRequestAsyncTask.RequestType.GET, UpdateModel.class, false) {
 
 			@Override
@@ -411,7 +412,7 @@ public class StartActivity extends Activity implements OnLinkSpanClickedListener
 							params.add(new BasicNameValuePair("email", email));
 
 							HttpRequestAsyncTask<AuthModel> task = new HttpRequestAsyncTask<AuthModel>(
-									"https://api.invites-service.example/api/members/forgotPassword", HttpRequestAsyncTask.RequestType.GET, AuthModel.class, true) {
+									Consts.BASE_URL + Consts.FORGOT_PASSWORD_SUFFIX, HttpRequestAsyncTask.RequestType.GET, AuthModel.class, true) {
 
 								@Override
 								protected void onPreExecute() {
@@ -513,7 +514,7 @@ public class StartActivity extends Activity implements OnLinkSpanClickedListener
 
 		Log.i(getLocalClassName(), "testloogin: registrationId: "+regid + " deviceToken(deviceId)" +  tm.getDeviceId()+ " platform: android" );
 
-		HttpRequestAsyncTask<AuthModel> task = new HttpRequestAsyncTask<AuthModel>("https://api.invites-service.example/api/members/login",
+		HttpRequestAsyncTask<AuthModel> task = new HttpRequestAsyncTask<AuthModel>(Consts.BASE_URL + Consts.LOGIN_SUFFIX,
 				HttpRequestAsyncTask.RequestType.GET, AuthModel.class) {
 
 			@Override

@@ -138,8 +138,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		switch(mBackgroundPrefs.getInt("background_type", -1)) {
 			case 2:
 				String backgroundString = mBackgroundPrefs.getString("background_image", null);
-				// If the string is absent or decoding throws, execution leaves case 2 without
-				// break and falls through to case 1.
+				// If the string is absent or decoding throws, the default background is used.
 				if (backgroundString!=null) {
 					try {
 						ExifInterface exif = null;
@@ -160,6 +159,8 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 						break;
 					} catch (Exception e) {}
 				}
+				backgroundDrawable = getResources().getDrawable(R.drawable.bg13);
+				break;
 			case 1:
 				backgroundInt = mBackgroundPrefs.getInt("background_image", R.drawable.bg13);
 				backgroundDrawable = getResources().getDrawable(backgroundInt);
@@ -344,7 +345,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 	 */
 	private void doLeaveGroup() {
 		HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>(
-				"https://api.teamhub.example/api/" + String.format("groups/%d/leave", mGroup.getId()),
+				String.format(Consts.BASE_URL + Consts.LEAVE_GROUP_SUFFIX, mGroup.getId()),
 				HttpRequestAsyncTask.RequestType.POST,
 				NullNode.class,
 				true) {
@@ -582,7 +583,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		if (userUpdatedProfile.isEmpty() && byteParams == null) {
 			updateGroupSettings();
 		} else {
-			HttpRequestAsyncTask<User> task = new HttpRequestAsyncTask<User>("https://api.teamhub.example/api/members/self/update", HttpRequestAsyncTask.RequestType.POST, User.class, byteParams) {
+			HttpRequestAsyncTask<User> task = new HttpRequestAsyncTask<User>(Consts.BASE_URL + Consts.UPDATE_SELF_PROFILE_SUFFIX, HttpRequestAsyncTask.RequestType.POST, User.class, byteParams) {
 				@Override
 				protected void onPreExecute() {
 					mProgressDialog.show();
@@ -632,7 +633,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		
 		if (shouldUpdate) {
 			HttpRequestAsyncTask<GroupSettingsModel> task = new HttpRequestAsyncTask<GroupSettingsModel>(
-					"https://api.teamhub.example/api/" + String.format("groups/%d/updateSettings", mGroup.getId()),
+					String.format(Consts.BASE_URL + Consts.UPDATE_GROUP_SETTINGS_SUFFIX, mGroup.getId()),
 					HttpRequestAsyncTask.RequestType.POST, 
 					GroupSettingsModel.class) {
 				@Override
@@ -720,7 +721,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 			fieldsUpdatedCount = 0;
 			for (final ArrayList<NameValuePair> params : fields) {
 				HttpRequestAsyncTask<GroupFieldModel> task = new HttpRequestAsyncTask<GroupFieldModel>(
-						"https://api.teamhub.example/api/" + String.format("groups/%d/setFieldValue", mGroup.getId()),
+						String.format(Consts.BASE_URL + Consts.SET_GROUP_FIELD_VALUE_SUFFIX, mGroup.getId()),
 						HttpRequestAsyncTask.RequestType.POST,
 						GroupFieldModel.class) {
 					@Override

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.fasterxml.jackson.databind.node.NullNode;
 import com.sylazo.mobile.android.qgroups.database.CalendarObject;
 import com.sylazo.mobile.android.qgroups.database.CalendarUtils;
+import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.database.SyncEventAsyncTask;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.Comment;
@@ -186,12 +187,10 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
                                         // mNewsItemType. It needs mNewsItem, which is set only
                                         // once the header has been rendered.
                                         if (mNewsItem instanceof Event) {
-                                            deleteCommentUrl = "https://api.newsboard.example/api/"
-                                                    + String.format("events/%d/deleteComment",
+                                            deleteCommentUrl = String.format(Consts.BASE_URL + Consts.DELETE_EVENT_COMMENT_SUFFIX,
                                                             mNewsItem.getId());
                                         } else {
-                                            deleteCommentUrl = "https://api.newsboard.example/api/"
-                                                    + String.format("notes/%d/deleteComment",
+                                            deleteCommentUrl = String.format(Consts.BASE_URL + Consts.DELETE_NOTE_COMMENT_SUFFIX,
                                                             mNewsItem.getId());
                                         }
                                         HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>(
@@ -254,12 +253,10 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
                                     .valueOf(comment.getId())));
                             String editCommentUrl;
                             if (mNewsItem instanceof Event) {
-                                editCommentUrl = "https://api.newsboard.example/api/"
-                                        + String.format("events/%d/editComment",
+                                editCommentUrl = String.format(Consts.BASE_URL + Consts.EDIT_EVENT_COMMENT_SUFFIX,
                                                 mNewsItem.getId());
                             } else {
-                                editCommentUrl = "https://api.newsboard.example/api/"
-                                        + String.format("notes/%d/editComment", mNewsItem.getId());
+                                editCommentUrl = String.format(Consts.BASE_URL + Consts.EDIT_NOTE_COMMENT_SUFFIX, mNewsItem.getId());
                             }
                             HttpRequestAsyncTask<CommentModel> task = new HttpRequestAsyncTask<CommentModel>(
                                     editCommentUrl, HttpRequestAsyncTask.RequestType.POST, CommentModel.class) {
@@ -330,7 +327,7 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
 
     private void fetchComments() {
         HttpRequestAsyncTask<NewsItemModel> task = new HttpRequestAsyncTask<NewsItemModel>(
-                "https://api.newsboard.example/api/" + mUrl, HttpRequestAsyncTask.RequestType.GET,
+                Consts.BASE_URL + mUrl, HttpRequestAsyncTask.RequestType.GET,
                 NewsItemModel.class) {
 
             @Override
@@ -394,7 +391,7 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
                     .show();
         } else {
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
-            builderSingle.setTitle("Change status");
+            builderSingle.setTitle("Select Calendar");
 
             final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
                     this, android.R.layout.select_dialog_singlechoice);
@@ -485,14 +482,9 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
 
     private void renderHeader(News newsItem) {
         mNewsItem = newsItem;
-        // The inflation and the two static messages are set only the first time through. On later
+        // The inflation and the delete message are set only the first time through. On later
         // renders the same header view is filled again with the new item's data.
         if (mNewsItemHeader == null) {
-            // OWNER_DENY_NOTIFICATION is static and is overwritten here with the formatted text,
-            // e.g. "%s is owner of this note." becomes "Ann is owner of this note." for author
-            // "Ann".
-            OWNER_DENY_NOTIFICATION = String.format(OWNER_DENY_NOTIFICATION,
-                    newsItem.getAuthorName());
             // mNewsItemType is the raw "news_type" extra, so the confirmation names the type
             // exactly as passed in.
             DELETE_CONFIRMATION = String.format(DELETE_FORMAT, mNewsItemType);
@@ -577,7 +569,7 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
                         params.add(new BasicNameValuePair("text", comment));
 
                         HttpRequestAsyncTask<CommentModel> task = new HttpRequestAsyncTask<CommentModel>(
-                                "https://api.newsboard.example/api/" + mAddCommentUrl,
+                                Consts.BASE_URL + mAddCommentUrl,
                                 HttpRequestAsyncTask.RequestType.POST,
                                 CommentModel.class) {
                             @Override
@@ -646,7 +638,7 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
             intent.putExtra(NEWS_ITEM_KEY, mNewsItem);
             startActivityForResult(intent, EDIT_REQUEST_CODE);
         } else {
-            getAlertDialog(OWNER_DENY_NOTIFICATION).show();
+            getAlertDialog(String.format(OWNER_DENY_NOTIFICATION, mNewsItem.getAuthorName())).show();
         }
     }
 
@@ -729,9 +721,13 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
         return mDeleteDialog;
     }
 
+    private DatabaseHelper createDatabaseHelper() {
+        return new DatabaseHelper(getApplicationContext(), Settings.getInstance().getUser().getFirstName() + Settings.getInstance().getUser().getId() + ".db");
+    }
+
     private void deleteNews() {
         HttpRequestAsyncTask<Void> task = new HttpRequestAsyncTask<Void>(
-                "https://api.newsboard.example/api/" + mDeleteUrl,
+                Consts.BASE_URL + mDeleteUrl,
                 HttpRequestAsyncTask.RequestType.POST, Void.class, true) {
             @Override
             protected void onPreExecute() {
@@ -741,7 +737,12 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
             @Override
             protected void onPostExecute(ApiResponse<Void> result) {
                 if (result.isSuccessful()) {
-                    // A successful delete closes this screen, because the item no longer exists.
+                    // A successful delete drops the item from the local cache and closes this
+                    // screen, because the item no longer exists.
+                    if (mNewsItemType.equals(Consts.NEWS_TYPE.Event.toString()))
+                        createDatabaseHelper().deleteEvent(mGroup.getId(), mNewsItemId);
+                    else
+                        createDatabaseHelper().deleteNote(mGroup.getId(), mNewsItemId);
                     finish();
                 } else {
                     if (mProgressDialog != null) {
@@ -784,8 +785,7 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
     }
 
     private AlertDialog getAlertDialog(String notification) {
-        // The dialog is built and cached on the first call, and its message is set only then.
-        // Later calls return the same dialog with the first message.
+        // The dialog is built once and reused; its message is set on every call.
         if (mAlertDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
@@ -795,9 +795,9 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
 
                 }
             });
-            builder.setMessage(notification);
             mAlertDialog = builder.create();
         }
+        mAlertDialog.setMessage(notification);
         return mAlertDialog;
     }
 

@@ -227,7 +227,7 @@ public class ViewNoteEventFragment extends Fragment {
             mPullToRefreshLayout.setRefreshComplete();
             return;
         }
-        HttpRequestAsyncTask<MembersModel> task = new HttpRequestAsyncTask<MembersModel>("https://api.service.example/api/" + String.format("events/%d/members", mNewsItem.getId()),
+        HttpRequestAsyncTask<MembersModel> task = new HttpRequestAsyncTask<MembersModel>(String.format(Consts.BASE_URL + Consts.GET_MEMBERS_FOR_EVENT_SUFFIX, mNewsItem.getId()),
                 HttpRequestAsyncTask.RequestType.GET, MembersModel.class) {
             @Override
             protected void onPreExecute() {
@@ -303,7 +303,7 @@ public class ViewNoteEventFragment extends Fragment {
         // When the requested status equals the current one, no request is sent. The dialog is
         // still dismissed, so the caller never sees it left hanging.
         if (eventStatus != ((Event) mNewsItem).getEventStatus()) {
-            HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>("https://api.service.example/api/" + String.format("events/%d/updateStatus", mNewsItem.getId()),
+            HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>(String.format(Consts.BASE_URL + Consts.UPDATE_STATUS_SUFFIX, mNewsItem.getId()),
                     HttpRequestAsyncTask.RequestType.POST, NullNode.class) {
                 @Override
                 protected void onPostExecute(ApiResponse<NullNode> result) {
@@ -600,9 +600,9 @@ public class ViewNoteEventFragment extends Fragment {
                                         params.add(new BasicNameValuePair("commentID", String.valueOf(comment.getId())));
                                         String commentUrl;
                                         if (mNewsItem instanceof Event) {
-                                            commentUrl = "https://api.service.example/api/" + String.format("events/%d/deleteComment", mNewsItem.getId());
+                                            commentUrl = String.format(Consts.BASE_URL + Consts.DELETE_EVENT_COMMENT_SUFFIX, mNewsItem.getId());
                                         } else {
-                                            commentUrl = "https://api.service.example/api/" + String.format("notes/%d/deleteComment", mNewsItem.getId());
+                                            commentUrl = String.format(Consts.BASE_URL + Consts.DELETE_NOTE_COMMENT_SUFFIX, mNewsItem.getId());
                                         }
                                         HttpRequestAsyncTask<NullNode> task = new HttpRequestAsyncTask<NullNode>(commentUrl,
                                                 HttpRequestAsyncTask.RequestType.POST, NullNode.class) {
@@ -653,9 +653,9 @@ public class ViewNoteEventFragment extends Fragment {
                             params.add(new BasicNameValuePair("commentID", String.valueOf(comment.getId())));
                             String commentUrl;
                             if (mNewsItem instanceof Event) {
-                                commentUrl = "https://api.service.example/api/" + String.format("events/%d/editComment", mNewsItem.getId());
+                                commentUrl = String.format(Consts.BASE_URL + Consts.EDIT_EVENT_COMMENT_SUFFIX, mNewsItem.getId());
                             } else {
-                                commentUrl = "https://api.service.example/api/" + String.format("notes/%d/editComment", mNewsItem.getId());
+                                commentUrl = String.format(Consts.BASE_URL + Consts.EDIT_NOTE_COMMENT_SUFFIX, mNewsItem.getId());
                             }
                             HttpRequestAsyncTask<CommentModel> task = new HttpRequestAsyncTask<CommentModel>(commentUrl,
                                     HttpRequestAsyncTask.RequestType.POST, CommentModel.class) {

@@ -3,6 +3,8 @@ package com.sylazo.mobile.android.qgroups;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.sylazo.mobile.android.qgroups.utils.Consts;
+
 /**
  * Shows one of four fixed pages in a WebView, chosen by the WEB_PAGE_KEY extra.
  */
@@ -51,11 +53,11 @@ public class WebPageActivity extends CustomActionBarActivityBase {
 		String content = "";
 
 		if (webPageKey.equals(PAGE_TERMS_OF_USE)) {
-			content = "https://api.app-host.example/api_terms.html";
+			content = Consts.PAGE_TERMS_OF_USE;
 		} else if (webPageKey.equals(PAGE_PRIVACY_POLICY)) {
-			content = "https://api.app-host.example/api_privacyPolicy.html";
+			content = Consts.PAGE_PRIVACY_POLICY;
 		} else if (webPageKey.equals(PAGE_FAQ)) {
-			content = "https://api.app-host.example/api_faq.html";
+			content = Consts.PAGE_FAQ;
 		} else if (webPageKey.equals(PAGE_ABOUT)) {
 			// The about page loads the about title string as its URL, not a web address.
 			content = getString(R.string.about_title);

@@ -115,9 +115,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	else
     		Log.d(TAG, "setGroups: NULL" );
     		
-    	// A null or empty array returns before the delete, so the stored groups are kept, not
-    	// wiped. Only a non-empty array replaces the table contents.
-    	if(groups == null || groups.length == 0){
+    	// A null array returns before the delete, so the stored groups are kept. An empty array
+    	// clears the table.
+    	if(groups == null){
         	return;
     	}
 
@@ -540,9 +540,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * @param badges badges to write in database
      */
     public void setBadges(Badge[] badges){
-    	// A null or empty array returns without touching the table, so the old badges stay in
-    	// place. The doc's "null is allowed" means only that null does not throw.
-    	if(badges == null || badges.length == 0){
+    	// A null array returns without touching the table, so the old badges stay in place. An
+    	// empty array clears the table.
+    	if(badges == null){
     		return;
     	}
     	

@@ -11,7 +11,7 @@ public class Consts {
 	
 	public static final boolean DEBUG=true;
 	
-	public static final String BASE_URL = "https://api.teamhub.example/api/";
+	public static final String BASE_URL = System.getProperty("qgroups.baseUrl", "https://api.teamhub.example/api/");
 	public static final String APP_STORE_LINK = "https://itunes.apple.com/us/app/q-groups/id735224853?ls=1&mt=8";
 	public static final String GOOGLE_PLAY_LINK = "https://play.google.com/store/apps/details?id=com.sylazo.mobile.android.qgroups";
 	public static final String HTML_DOWNLOAD_GOOGLE_LINK = "<a href=\"https://play.google.com/store/apps/details?id=com.sylazo.mobile.android.qgroups\">Google Play</a>";
@@ -19,11 +19,11 @@ public class Consts {
 	/**
 	 * %s takes the join code; the result is an HTML anchor for shared text.
 	 */
-	public static final String HTML_JOIN_LINK = "<a href=\"https://api.teamhub.example/api/redirect?code=%s\">Join</a>";
+	public static final String HTML_JOIN_LINK = "<a href=\"" + BASE_URL + "redirect?code=%s\">Join</a>";
 	
-	public static final String PAGE_TERMS_OF_USE = "https://api.teamhub.example/api_terms.html";
-	public static final String PAGE_PRIVACY_POLICY = "https://api.teamhub.example/api_privacyPolicy.html";
-	public static final String PAGE_FAQ = "https://api.teamhub.example/api_faq.html";
+	public static final String PAGE_TERMS_OF_USE = BASE_URL.replaceAll("/$", "_terms.html");
+	public static final String PAGE_PRIVACY_POLICY = BASE_URL.replaceAll("/$", "_privacyPolicy.html");
+	public static final String PAGE_FAQ = BASE_URL.replaceAll("/$", "_faq.html");
 	
 	public static final String LOGIN_SUFFIX = "members/login";
 	public static final String GET_GROUPS_SUFFIX = "members/self/groups";
