@@ -585,16 +585,8 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 						// The new event is written to the local database off the UI thread, as
 						// the edit task does for updates.
 						ApiResponse<NewsItemModel> result = super.doInBackground(params);
-						if (result.isSuccessful()) {
-							DatabaseHelper dbHelper;
-							try {
-								dbHelper = createDatabaseHelper();
-							} catch (NullPointerException e) {
-								e.printStackTrace();
-								return result;
-							}
-							dbHelper.addEvent(result.getResponse().getEvent(), mGroup.getId());
-						}
+						if (result.isSuccessful())
+							createDatabaseHelper().addEvent(result.getResponse().getEvent(), mGroup.getId());
 						return result;
 					}
 					

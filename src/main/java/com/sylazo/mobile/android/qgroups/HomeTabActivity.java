@@ -876,6 +876,11 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
 		if (badges == null) {
 			badges = BadgesManager.getInstance().getAllBadges();
 		}
+		// The cache holds no badges until the first fetch after a group is made; the adapter
+		// needs an array.
+		if (badges == null) {
+			badges = new Badge[0];
+		}
         // A new adapter is created on every call, so getGroupForNotification always reflects the
         // latest groups and badges.
         mPagerAdapter = new HomeTabActivityViewPagerAdapter(getSupportFragmentManager(), groups, badges, maxBadgesRowsPerPage, HomeTabActivity.this.getLayoutInflater(), HomeTabActivity.this, HomeTabActivity.this);

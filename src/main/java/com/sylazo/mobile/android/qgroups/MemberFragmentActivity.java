@@ -301,7 +301,7 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 	 * Keeps the fragments it creates by position so the activity can reach live pages; entries are
 	 * dropped in destroyItem so the array only holds fragments the pager still has.
 	 */
-	private class ScreenSlidePagerAdapter<T extends Fragment> extends FragmentStatePagerAdapter {
+	static class ScreenSlidePagerAdapter<T extends Fragment> extends FragmentStatePagerAdapter {
 		private FragmentFactory factory;
 
 		private SparseArray<T> fragments = new SparseArray<T>();

@@ -7,12 +7,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -52,7 +49,7 @@ public class ViewNoteEventFragmentActivity extends GroupSearchableFragmentActivi
 	private boolean mIsEvent;
 	private SparseArray<News> mNewsInfo = new SparseArray<News>();
 	private ViewPager mPager;
-	private NewsPagerAdapter mPagerAdapter;
+	private MemberFragmentActivity.ScreenSlidePagerAdapter<ViewNoteEventFragment> mPagerAdapter;
 	private ProgressDialog mProgressDialog;
 	private AlertDialog mShareDialog;
 
@@ -109,7 +106,8 @@ public class ViewNoteEventFragmentActivity extends GroupSearchableFragmentActivi
 			}
 		});
 
-		mPagerAdapter = new NewsPagerAdapter(getSupportFragmentManager(), new NewsFragmentFactory(mNewsList));
+		mPagerAdapter = new MemberFragmentActivity.ScreenSlidePagerAdapter<ViewNoteEventFragment>(getSupportFragmentManager(),
+				new NewsFragmentFactory(mNewsList));
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setCurrentItem(startIndex);
 	}
@@ -336,44 +334,6 @@ public class ViewNoteEventFragmentActivity extends GroupSearchableFragmentActivi
 						}.execute(event);
 					}
 				}).show();
-	}
-
-	/**
-	 * Keeps the fragments it creates by position, so the activity can reach live pages.
-	 */
-	private static class NewsPagerAdapter extends FragmentStatePagerAdapter {
-		private FragmentFactory<News> factory;
-		private SparseArray<ViewNoteEventFragment> fragments = new SparseArray<ViewNoteEventFragment>();
-
-		public NewsPagerAdapter(FragmentManager fm, FragmentFactory<News> factory) {
-			super(fm);
-			this.factory = factory;
-		}
-
-		@Override
-		public Fragment getItem(int position) {
-			ViewNoteEventFragment fragment = fragments.get(position);
-			if (fragment == null) {
-				fragment = (ViewNoteEventFragment) factory.create(position);
-				fragments.put(position, fragment);
-			}
-			return fragment;
-		}
-
-		public ViewNoteEventFragment getFragment(int position) {
-			return fragments.get(position);
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			fragments.remove(position);
-			super.destroyItem(container, position, object);
-		}
-
-		@Override
-		public int getCount() {
-			return factory.getCount();
-		}
 	}
 
 	/**

@@ -30,6 +30,7 @@ public class QGroupsTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .doNotAcquirePackage("com.sylazo.mobile.android.qgroups.server.")
+                .doNotAcquirePackage("com.fasterxml.jackson.") // state() hands the tests Jackson nodes
                 .build();
     }
 }

@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.server.QGroupsServer;
+import com.sylazo.mobile.android.qgroups.utils.BadgesManager;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
@@ -67,6 +68,7 @@ final class TestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FacebookSdk.setExecutor(command -> { });
         Utils.clearCurrentUserProfileSettings(context());
+        BadgesManager.getInstance().setBadges(null); // lives as long as the process: nothing fetched yet
     }
 
     static Context context() {
@@ -211,5 +213,23 @@ final class TestSupport {
             }
         }
         throw new AssertionError("not a member of group " + groupId);
+    }
+
+    /** Clicks the view labelled so inside a dialog (buttons of its own layout), and lets its requests finish. */
+    static void clickText(android.app.Dialog dialog, String label) {
+        View view = find(dialog.getWindow().getDecorView(), label);
+        if (view == null) {
+            throw new AssertionError("no view labelled " + label);
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Uploads a small JPEG as one file part (a photo picked on another device). */
+    static JsonNode upload(String token, String path, String part) {
+        HttpPost post = new HttpPost(url(token, path));
+        post.setEntity(MultipartEntityBuilder.create().addBinaryBody(part, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9},
+                org.apache.http.entity.ContentType.create("image/jpeg"), part + ".jpg").build());
+        return send(post);
     }
 }

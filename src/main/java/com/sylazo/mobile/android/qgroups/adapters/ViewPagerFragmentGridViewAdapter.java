@@ -103,7 +103,7 @@ public class ViewPagerFragmentGridViewAdapter extends BaseAdapter
 			holder.image = (RoundedImageView) convertView.findViewById(R.id.groupImage);
 			
 			if(holder.image != null)
-				holder.image.setCornerRadius(cornerRadius);
+				holder.image.setCornerRadius((float) cornerRadius);
 			
 			holder.title = (TextView) convertView.findViewById(R.id.groupTitle);
 			holder.badges = (TextView) convertView

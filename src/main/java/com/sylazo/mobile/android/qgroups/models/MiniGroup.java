@@ -54,4 +54,13 @@ public class MiniGroup implements Serializable
 	{
 		this.checked = checked;
 	}
+
+	/**
+	 * The name, as the "<minigroup> created" toast shows it.
+	 */
+	@Override
+	public String toString()
+	{
+		return name;
+	}
 }
