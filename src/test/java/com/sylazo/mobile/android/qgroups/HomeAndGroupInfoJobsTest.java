@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.GridView;
@@ -19,15 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.Group;
-import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.server.QGroupsServer;
 import com.sylazo.mobile.android.qgroups.utils.BadgesManager;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
-import com.sylazo.mobile.android.qgroups.utils.Settings;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -343,13 +338,6 @@ public class HomeAndGroupInfoJobsTest {
     }
 
     /** Pulls the layout down past its threshold: the layout then calls its refresh listener. */
-    private static void pull(View layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        settle();
-    }
-
     private static String tile(GridView grid, int i, int id) {
         return ((TextView) grid.getChildAt(i).findViewById(id)).getText().toString();
     }
@@ -373,10 +361,5 @@ public class HomeAndGroupInfoJobsTest {
         list.performItemClick(list.getChildAt(i), i, i);
         settle();
         return nextStarted(info);
-    }
-
-    private static DatabaseHelper db() {
-        User me = Settings.getInstance().getUser();
-        return new DatabaseHelper(context(), me.getFirstName() + me.getId() + ".db");
     }
 }

@@ -412,10 +412,6 @@ public class MembersJobsTest {
         return null;
     }
 
-    private DatabaseHelper db() {
-        return new DatabaseHelper(context(), me.user.getFirstName() + me.user.getId() + ".db");
-    }
-
     /** As GroupInfoActivity's members tab: the group and the search wrapper holding it and its members. */
     private MembersActivity openMembers() {
         Group group = groupOf(me, band.getId());

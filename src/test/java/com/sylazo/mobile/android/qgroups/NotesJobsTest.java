@@ -151,11 +151,6 @@ public class NotesJobsTest {
         return texts;
     }
 
-    private static void pull(View ptr) {
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(ptr, "mListener")).onRefresh();
-        settle();
-    }
-
     private static void sendComment(ListView lv, String text) {
         EditText et = header(lv).findViewById(R.id.commentET);
         et.setText(text);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.facebook.FacebookSdk;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.server.QGroupsServer;
@@ -38,6 +40,7 @@ import org.apache.http.util.EntityUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared test steps: a clean server and session per test, requests of other members' devices
@@ -231,5 +234,16 @@ final class TestSupport {
         post.setEntity(MultipartEntityBuilder.create().addBinaryBody(part, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9},
                 org.apache.http.entity.ContentType.create("image/jpeg"), part + ".jpg").build());
         return send(post);
+    }
+    /** This device's cache, named as the app names it for the signed-in member. */
+    static DatabaseHelper db() {
+        User me = Settings.getInstance().getUser();
+        return new DatabaseHelper(context(), me.getFirstName() + me.getId() + ".db");
+    }
+
+    /** What a finished pull-down does: SwipeRefreshLayout calls its listener. */
+    static void pull(View layout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        settle();
     }
 }
