@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.GroupField;
@@ -26,6 +27,7 @@ import com.sylazo.mobile.android.qgroups.models.GroupFieldModel;
 import com.sylazo.mobile.android.qgroups.models.JoinModel;
 import com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
+import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
 import com.sylazo.mobile.android.qgroups.utils.Validation;
 
@@ -451,6 +453,10 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
 		Log.d("TAG2", ""+ currentFieldTaskFinished);
 		if (totalFieldTaskCount == currentFieldTaskFinished) {
 			progressDialog.dismiss();
+			if (mIsApproved) { // Home shows its tiles from the cache
+				new DatabaseHelper(getApplicationContext(), Settings.getInstance().getUser().getFirstName()
+						+ Settings.getInstance().getUser().getId() + ".db").addGroup(group);
+			}
 			Intent intent = new Intent(ApplyForMembershipActivity.this,HomeTabActivity.class);
 			// CLEAR_TOP together with SINGLE_TOP reuses an existing home screen instead of
 			// stacking a new one.

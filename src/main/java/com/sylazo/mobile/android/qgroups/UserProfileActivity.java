@@ -596,6 +596,8 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 					if (result.isSuccessful()) {
 						Log.d("", "User Profile Updated: " + result.getResponse().toString());
 						Settings.getInstance().setUser(result.getResponse());
+						Utils.saveCurrentUserProfileSettings(Settings.getInstance().getUser(), Settings.getInstance().getAccessToken(),
+								UserProfileActivity.this);
 					} else {
 						Log.d("", "User Profile Update FAILED: " + result.getHttpError());
 					}

@@ -201,6 +201,10 @@ public class AccountJobsTest {
         assertEquals("This version is no longer supported. Please update Q Groups.", text(u, R.id.releaseNotesTV));
         clickText(u, "Update on Google Play");
         assertEquals(Consts.GOOGLE_PLAY_LINK, nextStarted(u).getDataString());
+        signIn(register("Ann", ANN)); // a saved session: Home's check logs out, the badge request then fails
+        HomeTabActivity home = start(HomeTabActivity.class);
+        assertEquals(StartActivity.class.getName(), startedClass(home));
+        assertNull(Settings.getInstance().getAccessToken());
     }
 
     @Test // J23
@@ -225,6 +229,7 @@ public class AccountJobsTest {
         assertEquals("Anna Smith 5550199 anna@example.com", ann.get("firstName").asText() + " " + ann.get("lastName").asText()
                 + " " + ann.get("phone").asText() + " " + ann.get("email").asText());
         assertTrue(ann.get("photo").asText().contains("/api/files/"));
+        Utils.loadCurrentUserProfileSettings(context()); // what the next start reads
         assertEquals("Anna", Settings.getInstance().getUser().getFirstName());
     }
 

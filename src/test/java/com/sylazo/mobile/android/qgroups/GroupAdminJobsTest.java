@@ -374,6 +374,7 @@ public class GroupAdminJobsTest {
         Group made = as(get(olga.token, Consts.GET_GROUPS_SUFFIX).get("groups").get(0), Group.class);
         assertEquals("Shirt size|Birthday|Days", fields(made, GroupField::getLabel));
         assertEquals("textfield|datefield|checkbox", fields(made, GroupField::getType));
+        assertEquals("true|true|true", fields(made, f -> String.valueOf(f.getIsRequired())));
         assertEquals("Mon|Tue", String.join("|", made.getGroupFields()[2].getOptions()));
     }
 
@@ -445,7 +446,7 @@ public class GroupAdminJobsTest {
         ApplyForMembershipActivity apply = start(ApplyForMembershipActivity.class, nextStarted(join));
         assertEquals("Hikers requires the following info from all members", text(apply, R.id.joinTitle));
         clickText(apply, "Apply for membership");
-        assertTrue(toast().matches("(field\\d+ is required.\n){2}field\\d+ is required."));
+        assertEquals("Days is required.\nSince is required.\nVoice is required.", toast()); // in HashMap order
         ViewGroup box = apply.findViewById(R.id.groupFieldsContainer);
         ((TextView) box.getChildAt(0)).setText("Alto");
         date(box.getChildAt(1), 2010, 0, 31);
@@ -457,5 +458,6 @@ public class GroupAdminJobsTest {
         assertEquals(context().getString(R.string.applied_for_membership), home.getStringExtra(HomeTabActivity.NOTIFICATION));
         assertTrue(home.getBooleanExtra(ApplyForMembershipActivity.IS_APPROVED_KEY, false));
         assertEquals("Alto|31/01/2010|Tue", fields(groupOf(mia, g.getId()), GroupField::getValue));
+        assertEquals(g.getId(), db().getGroups()[0].getId()); // Home's cache holds it at once
     }
 }

@@ -214,7 +214,7 @@ public final class QGroupsServer {
 				response = null;
 			}
 			Map<String, Object> meta = map("code", code, "errorDetail", error);
-			send(ex, code, "application/json; charset=utf-8", JSON.writeValueAsBytes(map("meta", meta, "response", response)));
+			send(ex, code, "application/json; charset=utf-8", JSON.writeValueAsBytes(error == null ? map("meta", meta, "response", response) : map("meta", meta)));
 		} finally {
 			ex.close();
 		}
@@ -624,7 +624,7 @@ public final class QGroupsServer {
 		case "addField": {
 			Field f = new Field();
 			f.id = nextId++;
-			f.name = r.p("name") == null || r.p("name").trim().isEmpty() ? "field" + f.id : r.p("name").trim();
+			f.name = r.p("label") == null ? null : r.p("label").trim(); // the app sends a label only
 			for (Field other : g.fields) {
 				if (other.name.equals(f.name)) {
 					throw new Fail(409, "The group already has a field named " + f.name);

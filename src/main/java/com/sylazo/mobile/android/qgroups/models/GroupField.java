@@ -32,6 +32,7 @@ public class GroupField implements Serializable, Cloneable
 	{
 		this.type = type;
 		this.label = label;
+		this.isRequired = true; // a question made in the app is asked of every member
 	}
 
 	public GroupField(String type, String label, String[] options)
