@@ -139,6 +139,11 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 							mEndDateTV.setText(Utils.formatFullDate(mEvent.getEndDate()));
 						
 					}
+				} else {
+					// A new event's non-empty texts are still in the other mode's format.
+					for (TextView tv : new TextView[] {mStartDateTV, mEndDateTV, mEndRepeatTV})
+						if (tv.getText().length() > 0)
+							tv.setText(isChecked ? Utils.formatAllDayDate(Utils.parseFullDate(tv.getText().toString())) : Utils.formatFullDate(Utils.parseAllDayDate(tv.getText().toString())));
 				}
 			}
 		});

@@ -76,11 +76,14 @@ public class GcmIntentService extends IntentService {
 
     /**
      * Compares the package of the top activity of the most recent task with the given name;
-     * assumes at least one running task is returned.
+     * no task listed means the app is not in front.
      */
     public boolean isForeground(String myPackage) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
+        if (runningTaskInfo.isEmpty()) {
+            return false;
+        }
 
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
         return componentInfo.getPackageName().equals(myPackage);

@@ -345,7 +345,9 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
             addUnhandledMessage(message);
             return;
         }
+        // Before the pager is built the message stays queued; constructViewPager replays it.
         if (mPagerAdapter == null) {
+            addUnhandledMessage(message);
             return;
         }
         resetDatbaseForMessage(message);
@@ -888,6 +890,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         mPager.invalidate();
         mPager.requestLayout();
         pageIndicator();
+        handleDelayedNotifications();
     }
     
     

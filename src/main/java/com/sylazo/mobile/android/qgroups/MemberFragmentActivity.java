@@ -165,7 +165,7 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 		}
 	}
 
-	private DatabaseHelper createDatabaseHelper() {
+	DatabaseHelper createDatabaseHelper() {
 		return new DatabaseHelper(getApplicationContext(), Settings.getInstance().getUser().getFirstName() + Settings.getInstance().getUser().getId() + ".db");
 	}
 

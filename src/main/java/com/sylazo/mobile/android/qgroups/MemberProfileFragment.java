@@ -272,6 +272,7 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 					// The local user changes only after the server confirms the change.
 					mUser.setAdmin(assign);
 					((MemberFragmentActivity)getActivity()).updateUser(mUser);
+					((MemberFragmentActivity)getActivity()).createDatabaseHelper().setUnfetchedUsers(mGroup.getId());
 				} else {
 					// On failure the checkbox is flipped back with its listener detached, so the
 					// revert does not open another confirmation dialog.

@@ -71,6 +71,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
      * Lists every member from mSearchWrapper except those whose id matches a user in
      * mAlreadyAddUsers. The comparison is by id, not object identity, so a copied user with the
      * same id is still excluded.
+     * Pending applicants are left out, as the Members tab leaves them out.
      */
     private void populateListMembers() {
         ArrayList<User> users = new ArrayList<User>();
@@ -85,7 +86,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
                     break;
                 }
             }
-            if (!added) {
+            if (!added && user.isApproved()) {
                 users.add(user);
             }
         }

@@ -308,6 +308,10 @@ public class EventsJobsTest {
         pick(e, R.id.endDateTV, 1);
         clickText(e, "Done");
         assertEquals("Event title is required.\nEnd date should be after start date", toast());
+        click(e, R.id.allDaySwitch); // off and on again: the picked days stay
+        clickText(e, "Done");
+        assertEquals("Event title is required.\nEnd date should be after start date", toast());
+        click(e, R.id.allDaySwitch);
         type(e, R.id.eventTitleET, "Camp");
         type(e, R.id.eventInfoET, "Bring tents");
         pick(e, R.id.endDateTV, 3);

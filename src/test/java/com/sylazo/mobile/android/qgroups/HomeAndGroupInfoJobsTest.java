@@ -154,6 +154,12 @@ public class HomeAndGroupInfoJobsTest {
         assertFalse(db().areNotesFetched(chess.getId())); // slip 4
         info = openGroup(home, 0);
         assertEquals("Picnic", row(info, 0));
+
+        // the message's notification tapped while Home is not open (J15)
+        post(bob.token, Consts.ADD_NOTE_SUFFIX, "groupID", "" + chess.getId(), "name", "Quiz");
+        home = home(new Intent(context(), HomeTabActivity.class).putExtra(HomeTabActivity.PUSH_NOTIFICATION_MESSAGE_KEY, "New note in Chess"));
+        assertEquals("2", tile(home.findViewById(R.id.groupsGV), 0, R.id.groupNotifCount));
+        assertFalse(db().areNotesFetched(chess.getId()));
     }
 
     @Test

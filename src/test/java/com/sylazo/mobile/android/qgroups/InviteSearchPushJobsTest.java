@@ -85,11 +85,11 @@ public class InviteSearchPushJobsTest {
         return get(ann.token, String.format(Consts.GET_INVITATION_SUFFIX, choir.getId()));
     }
 
-    /** A push as GCM delivers it; the receiver's started service then handles it. */
+    /** A push as GCM delivers it; the receiver's started service then handles it. No top package: no task listed. */
     static void push(String message, String topPackage) {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(topPackage, "Top");
-        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        top.topActivity = topPackage == null ? null : new ComponentName(topPackage, "Top");
+        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(topPackage == null ? Collections.emptyList() : Collections.singletonList(top));
         context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
         settle();
         Intent service = shadowOf((Application) context()).getNextStartedService();
@@ -101,7 +101,7 @@ public class InviteSearchPushJobsTest {
     public void pushShowsNotificationOpeningHomeOrGoesInApp() {
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);
-        push("Bob added the note Bake sale", "com.android.launcher");
+        push("Bob added the note Bake sale", null); // the app is not running
         Notification n = notifications.getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals("Q Groups", shadowOf(n).getContentTitle());
         assertEquals("Bob added the note Bake sale", shadowOf(n).getContentText());

@@ -245,6 +245,7 @@ public class MembersJobsTest {
         yes();
         assertTrue(box.isChecked());
         assertTrue(member(bob).get("admin").asBoolean());
+        assertFalse(db().areMembersFetched(band.getId())); // the Members tab re-reads the "Admin" mark
         box.performClick();
         yes();
         assertFalse(member(bob).get("admin").asBoolean());
@@ -348,6 +349,7 @@ public class MembersJobsTest {
 
     @Test
     public void j61AddsMembersToMiniGroup() {
+        apply(register("Dan", "dan@q.test")); // pending: not offered
         MiniGroupInfoActivity info = openChoir(openMembers());
         clickText(info, "Add");
         Intent toAdd = nextStarted(info);
