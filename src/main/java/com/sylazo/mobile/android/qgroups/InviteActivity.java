@@ -174,7 +174,7 @@ public class InviteActivity extends GroupSearchableActivityBase {
             } else {
                 StringBuilder text = new StringBuilder();
                 text.append("1.Download the Q Groups app for free from Google Play ");
-                text.append(Consts.GOOGLE_PLAY_LINK);
+                text.append("https://play.google.com/store/apps/details?id=com.sylazo.mobile.android.qgroups");
                 text.append(" or from App Store ");
                 text.append("https://itunes.apple.com/us/app/q-groups/id735224853?ls=1&mt=8");
                 text.append("\n\n");

@@ -2,22 +2,16 @@ package com.sylazo.mobile.android.qgroups;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.sylazo.mobile.android.qgroups.database.CalendarObject;
-import com.sylazo.mobile.android.qgroups.database.CalendarUtils;
 import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
-import com.sylazo.mobile.android.qgroups.database.SyncEventAsyncTask;
 import com.sylazo.mobile.android.qgroups.models.ApiResponse;
 import com.sylazo.mobile.android.qgroups.models.CommentModel;
 import com.sylazo.mobile.android.qgroups.models.Event;
@@ -65,8 +59,6 @@ public class ViewNoteEventFragmentActivity extends GroupSearchableFragmentActivi
 		mGroup = (Group) getIntent().getSerializableExtra("group_key");
 		mNewsList = (ArrayList<News>) getIntent().getSerializableExtra("news_list_key");
 		mIsEvent = Consts.NEWS_TYPE.Event.toString().equals(getIntent().getStringExtra("news_type"));
-		if (mIsEvent)
-			findViewById(R.id.syncButton).setVisibility(View.VISIBLE);
 
 		String nickname = null;
 		if (mGroup.getSettings() != null)
@@ -130,6 +122,7 @@ public class ViewNoteEventFragmentActivity extends GroupSearchableFragmentActivi
 				if (result.isSuccessful()) {
 					News news = mIsEvent ? result.getResponse().getEvent() : result.getResponse().getNote();
 					mNewsInfo.put(id, news);
+					markSeen(id);
 					if (fragment != null)
 						fragment.refreshViews(news);
 				} else {
@@ -201,6 +194,26 @@ public class ViewNoteEventFragmentActivity extends GroupSearchableFragmentActivi
 			}
 		};
 		task.execute();
+	}
+
+	/**
+	 * The server marks an item seen when it is fetched: an item listed as updated is marked seen in
+	 * the cache too, and its group's badge goes down, once.
+	 */
+	private void markSeen(int id) {
+		for (News listed : mNewsList) {
+			if (listed.getId() == id && listed.getStatus() != 0) {
+				listed.setStatus(0);
+				DatabaseHelper databaseHelper = createDatabaseHelper();
+				if (mIsEvent) {
+					databaseHelper.setEventStatus(0, mGroup.getId(), id);
+					databaseHelper.decreaseEventBadges(mGroup.getId());
+				} else {
+					databaseHelper.setNoteStatus(0, mGroup.getId(), id);
+					databaseHelper.decreaseNoteBadges(mGroup.getId());
+				}
+			}
+		}
 	}
 
 	private DatabaseHelper createDatabaseHelper() {
@@ -276,64 +289,6 @@ public class ViewNoteEventFragmentActivity extends GroupSearchableFragmentActivi
 	public void shareViaMail(View v) {
 		mShareDialog.dismiss();
 		getCurrentFragment().shareViaMail();
-	}
-
-	public void syncClicked(View v) {
-		final Event event = (Event) getCurrentFragment().getNewsItem();
-		// Calendars are read off the main thread, then a picker chooses the one to sync into.
-		new AsyncTask<Void, Void, ArrayList<CalendarObject>>() {
-
-			@Override
-			protected void onPreExecute() {
-				mProgressDialog.setMessage("Loading Calendars...");
-				mProgressDialog.show();
-			}
-
-			@Override
-			protected ArrayList<CalendarObject> doInBackground(Void... params) {
-				return CalendarUtils.getInstance(getContentResolver(), getBaseContext()).getCalendars();
-			}
-
-			@Override
-			protected void onPostExecute(ArrayList<CalendarObject> calendars) {
-				mProgressDialog.dismiss();
-				mProgressDialog.setMessage("Loading...");
-				showCalendarPicker(calendars, event);
-			}
-		}.execute();
-	}
-
-	private void showCalendarPicker(final ArrayList<CalendarObject> calendars, final Event event) {
-		if (calendars == null || calendars.isEmpty()) {
-			Toast.makeText(this, "You don't have a calendar. Please create a calendar befor syncing", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
-		for (CalendarObject calendar : calendars) {
-			arrayAdapter.add(calendar.getName());
-		}
-		new AlertDialog.Builder(this).setTitle("Select calendar").setNegativeButton("cancel", null)
-				.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
-
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						new SyncEventAsyncTask(getContentResolver(), getBaseContext(), calendars.get(which)) {
-
-							@Override
-							protected void onPreExecute() {
-								mProgressDialog.setMessage("Syncing Event...");
-								mProgressDialog.show();
-							}
-
-							@Override
-							protected void onPostExecute(Void result) {
-								mProgressDialog.dismiss();
-								mProgressDialog.setMessage("Loading...");
-								Toast.makeText(ViewNoteEventFragmentActivity.this, "Sync completed", Toast.LENGTH_SHORT).show();
-							}
-						}.execute(event);
-					}
-				}).show();
 	}
 
 	/**

@@ -66,8 +66,10 @@ public class AccountJobsTest {
         return start(UserProfileActivity.class, new Intent(context(), UserProfileActivity.class).putExtra("group_key", g));
     }
 
-    static String loadedUrl(WebPageActivity w) {
-        return shadowOf((WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+    /** The page's loaded URL and its title. */
+    static String shown(WebPageActivity w) {
+        return shadowOf((WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl() + " "
+                + ((TextView) w.getActionBar().getCustomView().findViewById(R.id.actionbarTitle)).getText();
     }
 
     @Test // J1, J8
@@ -177,17 +179,20 @@ public class AccountJobsTest {
         assertEquals("Bob", Settings.getInstance().getUser().getFirstName());
     }
 
-    @Test // J6
+    @Test // J6, J92
     public void termsLinksOpenPages() {
         StartActivity a = start(StartActivity.class);
         TextView terms = a.findViewById(R.id.termsTV);
         LinkClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), LinkClickableSpan.class);
-        String[] urls = {Consts.PAGE_TERMS_OF_USE, Consts.PAGE_PRIVACY_POLICY};
+        String[] pages = {Consts.PAGE_TERMS_OF_USE + " Terms & Conditions", Consts.PAGE_PRIVACY_POLICY + " Privacy Policy"};
         assertEquals(2, links.length);
         for (int i = 0; i < 2; i++) {
             links[i].onClick(terms);
-            assertEquals(urls[i], loadedUrl(start(WebPageActivity.class, nextStarted(a))));
+            assertEquals(pages[i], shown(start(WebPageActivity.class, nextStarted(a))));
         }
+        // the FAQ, by the key that Home's menu passes (faqFromHome)
+        assertEquals(Consts.PAGE_FAQ + " FAQ", shown(start(WebPageActivity.class,
+                new Intent(context(), WebPageActivity.class).putExtra("page_key", "faq"))));
     }
 
     @Test // J7
@@ -261,16 +266,5 @@ public class AccountJobsTest {
         assertTrue(p.isFinishing());
         assertNull(Settings.getInstance().getAccessToken());
         assertNull(nextStarted(start(StartActivity.class, next))); // the login form, not Home
-    }
-
-    @Test // J92
-    public void staticPagesLoad() {
-        String[][] pages = {{"faq", Consts.PAGE_FAQ, "FAQ"}, {"terms_of_use", Consts.PAGE_TERMS_OF_USE, "Terms & Conditions"},
-                {"privacy_policy", Consts.PAGE_PRIVACY_POLICY, "Privacy Policy"}};
-        for (String[] page : pages) {
-            WebPageActivity w = start(WebPageActivity.class, new Intent(context(), WebPageActivity.class).putExtra("page_key", page[0]));
-            assertEquals(page[1], loadedUrl(w));
-            assertEquals(page[2], ((TextView) w.getActionBar().getCustomView().findViewById(R.id.actionbarTitle)).getText().toString());
-        }
     }
 }

@@ -31,6 +31,7 @@ import com.sylazo.mobile.android.qgroups.database.CalendarEventContract;
 import com.sylazo.mobile.android.qgroups.database.CalendarUtils;
 import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.device.CalendarProviderStandIn;
+import com.sylazo.mobile.android.qgroups.models.Badge;
 import com.sylazo.mobile.android.qgroups.models.Event;
 import com.sylazo.mobile.android.qgroups.models.SearchWrapper;
 import com.sylazo.mobile.android.qgroups.models.User;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+/** Jobs J63-J70, J76-J82 (J76-J78 and J80 for a note too), J87: a group's events, an event or note and its comments. */
 @RunWith(QGroupsTestRunner.class)
 public class EventsJobsTest {
     Account owner, me;
@@ -276,8 +278,10 @@ public class EventsJobsTest {
         ViewNoteEventFragmentActivity v = openRow(openEvents(), 1);
         assertEquals(gig, v.getIntent().getIntExtra(ViewNoteEventFragmentActivity.SELECTED_NEWS_ID, 0));
         assertEquals("Gig", pageText(v, R.id.nameTV));
+        assertEquals(1, cached()[0].getStatus() + cached()[1].getStatus()); // Gig is read, Rehearsal not yet
         swipeTo(v, 0);
         assertEquals("Rehearsal", pageText(v, R.id.nameTV));
+        assertEquals(0, cached()[0].getStatus() + cached()[1].getStatus()); // both read: their rows lose the dot
     }
 
     @Test
@@ -417,10 +421,43 @@ public class EventsJobsTest {
         loaded();
     }
 
+    /** Another device (or mine) posts a note with "<name> text" as its text. */
+    int note(Account who, String name) {
+        return post(who.token, Consts.ADD_NOTE_SUFFIX, "groupID", "" + gid, "name", name, "description", name + " text")
+                .get("note").get("id").asInt();
+    }
+
+    /** The group's notes list, as GroupInfo's notes tab opens it; taps the note with this name. */
+    ViewNoteEventFragmentActivity openNote(String name) throws InterruptedException {
+        SearchWrapper w = new SearchWrapper();
+        w.setGroup(groupOf(me, gid));
+        NotesActivity n = start(NotesActivity.class, new Intent(context(), NotesActivity.class)
+                .putExtra("group_key", w.getGroup()).putExtra("search_wrapper_key", w));
+        ListView lv = (ListView) n.findViewById(R.id.notesLV);
+        shadowOf(lv).populateItems();
+        int row = 0;
+        while (!name.contentEquals(((TextView) lv.getChildAt(row).findViewById(R.id.noteTitleTV)).getText())) {
+            row++;
+        }
+        lv.performItemClick(null, row, lv.getAdapter().getItemId(row));
+        return next(n, ViewNoteEventFragmentActivity.class);
+    }
+
+    /** Types into the page's comment field and presses the keyboard's Done. */
+    static void send(ViewNoteEventFragmentActivity v, String text) throws InterruptedException {
+        EditText et = (EditText) page(v).findViewById(R.id.commentET);
+        et.setText(text);
+        et.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        loaded();
+    }
+
     @Test
-    public void j76_readEventWithComments() throws Exception {
+    public void j76_readEventOrNoteWithComments() throws Exception {
         int id = event(owner, "Camp", 1, 2, "description", "Tents", "recurring", "weekly", "recurringEnd", "" + day(15));
+        event(owner, "Gig", 3, 3);
         post(owner.token, String.format(Consts.ADD_EVENT_COMMENT_SUFFIX, id), "text", "Bring food");
+        db().setBadges(as(get(me.token, Consts.GET_BADGES_SUFFIX).get("badges"), Badge[].class)); // what Home leaves
         ViewNoteEventFragmentActivity v = openFirst();
         assertEquals("Camp", pageText(v, R.id.nameTV));
         assertEquals("Tents", pageText(v, R.id.newsItemDescriptionTV));
@@ -430,24 +467,29 @@ public class EventsJobsTest {
         assertEquals("by Olga Tester", pageText(v, R.id.eventAuthorTV));
         assertEquals("2 members invited", pageText(v, R.id.eventInvited));
         starts("Bring food (Olga Tester)", comment(v, 1));
+        post(owner.token, String.format(Consts.ADD_EVENT_COMMENT_SUFFIX, id), "text", "Bring tents");
+        pull((View) comments(v).getParent());
+        starts("Bring tents", comment(v, 1));
+        assertEquals(1, db().getBadges()[0].getUpdatedEvents()); // Camp is read, once; Gig is not
+        // a note names its author without "by"
+        note(owner, "Trip");
+        assertEquals("Olga Tester", pageText(openNote("Trip"), R.id.noteAuthorTV));
     }
 
     @Test
-    public void j77_commentOnEvent() throws Exception {
+    public void j77_commentOnEventOrNote() throws Exception {
         event(owner, "Camp", 1, 1);
         ViewNoteEventFragmentActivity v = openFirst();
-        EditText et = (EditText) page(v).findViewById(R.id.commentET);
-        et.setText("  ");
-        et.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        et.setText("Count me in");
-        et.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
-        loaded();
+        send(v, "  ");
+        send(v, " Count me in ");
         JsonNode all = stored("Camp").get("comments");
         assertEquals(1, all.size());
         assertEquals("Count me in", all.get(0).get("text").asText());
-        assertEquals("", et.getText().toString());
+        assertEquals("", ((TextView) page(v).findViewById(R.id.commentET)).getText().toString());
         starts("Count me in (Mia Tester)", comment(v, 1));
+        note(owner, "Trip");
+        send(openNote("Trip"), "I drive");
+        assertEquals("I drive", stored("Trip").get("comments").get(0).get("text").asText());
     }
 
     @Test
@@ -473,6 +515,18 @@ public class EventsJobsTest {
         clickText(dialog(), "Yes");
         loaded();
         assertEquals(0, stored("Camp").get("comments").size());
+        // a note's comment
+        post(me.token, String.format(Consts.ADD_NOTE_COMMENT_SUFFIX, note(owner, "Trip")), "text", "Maybe");
+        v = openNote("Trip");
+        comments(v).performItemClick(null, 1, 0);
+        settle();
+        ((EditText) dialog().findViewById(R.id.commentET)).setText("Yes");
+        ok();
+        assertEquals("Yes", stored("Trip").get("comments").get(0).get("text").asText());
+        comments(v).performItemClick(null, 1, 0);
+        clickText(dialog(), "Delete");
+        clickText(dialog(), "Yes");
+        assertEquals(0, stored("Trip").get("comments").size());
     }
 
     @Test
@@ -495,7 +549,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void j80_editDeleteShareEvent() throws Exception {
+    public void j80_editDeleteShareEventOrNote() throws Exception {
         event(owner, "Camp", 1, 1);
         event(me, "Gig", 2, 2, "description", "Bring drums");
         ViewNoteEventFragmentActivity v = openFirst();
@@ -517,6 +571,31 @@ public class EventsJobsTest {
         assertTrue(v.isFinishing());
         assertNull(stored("Gig"));
         assertEquals(1, cached().length);
+        // a note: its owner, its share texts, its photo zoomed; my own note is deleted from the cache too
+        int id = note(owner, "Trip");
+        upload(owner.token, String.format(Consts.EDIT_NOTE_SUFFIX, id), "photo");
+        note(me, "Mine");
+        v = openNote("Trip");
+        clickText(v, "Edit");
+        assertEquals("Olga Tester is owner of this note.", message(dialog()));
+        clickText(v, "Share");
+        clickText(dialog(), "SMS");
+        assertEquals("Trip\nTrip text", nextStarted(v).getStringExtra("sms_body"));
+        clickText(v, "Share");
+        clickText(dialog(), "Mail");
+        mail = nextStarted(v).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Trip\nTrip text\n\nOlga Tester", mail.getStringExtra(Intent.EXTRA_TEXT));
+        page(v).findViewById(R.id.newsItemImageIV).performClick();
+        Intent zoom = nextStarted(v);
+        assertEquals(ViewPhotoActivity.class.getName(), zoom.getComponent().getClassName());
+        assertEquals(stored("Trip").get("photo").asText(), zoom.getStringExtra("photo_url"));
+        v = openNote("Mine");
+        clickText(v, "Delete");
+        assertEquals("Are you sure you want to delete this note?", message(dialog()));
+        clickText(dialog(), "Yes");
+        assertTrue(v.isFinishing());
+        assertNull(stored("Mine"));
+        assertEquals(1, db().getNotesForGroup(gid).length);
     }
 
     MembersInvitedActivity openInvited() throws InterruptedException {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J71-J78, J80, J83-J86: a group's notes, a note and its comments, a latest-news item. */
+/** Jobs J71-J75, J83-J86: a group's notes, a note, a latest-news item (J76-J78 and J80 are in EventsJobsTest). */
 @RunWith(QGroupsTestRunner.class)
 public class NotesJobsTest {
     private Account ann, bob;
@@ -265,9 +265,11 @@ public class NotesJobsTest {
         ViewPager pager = a.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(titles.get(1), headerText(page(a), R.id.nameTV));
+        assertEquals(1, cached()[0].getStatus() + cached()[1].getStatus()); // the note shown is read
         pager.setCurrentItem(0);
         settle();
         assertEquals(titles.get(0), headerText(page(a), R.id.nameTV));
+        assertEquals(0, cached()[0].getStatus() + cached()[1].getStatus()); // both read: their rows lose the dot
     }
 
     @Test
@@ -317,91 +319,6 @@ public class NotesJobsTest {
         clickText(e, "Save");
         assertTrue(held(id).get("photo").isNull());
         assertNull(cached()[0].getPhoto());
-    }
-
-    // ---- 3.15 ViewNoteEventFragmentActivity, for a note ----
-
-    @Test
-    public void j76_readNoteWithComments() {
-        int id = note(bob, "Trip");
-        upload(bob.token, String.format(Consts.EDIT_NOTE_SUFFIX, id), "photo");
-        comment(bob, id, "See you there");
-        ListView lv = page(open(notes(), 0));
-        assertEquals("Trip", headerText(lv, R.id.nameTV));
-        assertEquals("Trip text", headerText(lv, R.id.newsItemDescriptionTV));
-        assertEquals("Bob Tester", headerText(lv, R.id.noteAuthorTV));
-        assertEquals(1, comments(lv).size());
-        assertTrue(comments(lv).get(0).startsWith("See you there (Bob Tester)"));
-        comment(bob, id, "Bring food");
-        pull((View) lv.getParent());
-        assertEquals(2, comments(lv).size());
-    }
-
-    @Test
-    public void j77_commentWithImeDone() {
-        int id = note(bob, "Trip");
-        ListView lv = page(open(notes(), 0));
-        sendComment(lv, " I drive ");
-        assertEquals("I drive", held(id).get("comments").get(0).get("text").asText());
-        assertEquals("", headerText(lv, R.id.commentET));
-        assertTrue(comments(lv).get(0).startsWith("I drive (Ann Tester)"));
-    }
-
-    @Test
-    public void j78_editOrDeleteMyComment() {
-        int id = note(bob, "Trip");
-        comment(ann, id, "Maybe");
-        ListView lv = page(open(notes(), 0));
-        changeComment(lv, 0, "");
-        assertEquals("Comment text is required", toast());
-        changeComment(lv, 0, "Yes, coming");
-        assertEquals("Yes, coming", held(id).get("comments").get(0).get("text").asText());
-        assertTrue(comments(lv).get(0).startsWith("Yes, coming"));
-        changeComment(lv, 0, null);
-        assertEquals(0, held(id).get("comments").size());
-        assertEquals(List.of(), comments(lv));
-    }
-
-    @Test
-    public void j80_editAndDeleteMyNote() {
-        int id = note(ann, "Trip");
-        ViewNoteEventFragmentActivity v = open(notes(), 0);
-        EditNoteActivity e = edit(v);
-        assertEquals("Trip", text(e, R.id.nameET));
-        type(e, R.id.nameET, "Road trip");
-        clickText(e, "Save");
-        back(v, e);
-        assertEquals("Road trip", headerText(page(v), R.id.nameTV));
-        clickText(v, "Delete");
-        assertEquals("Are you sure you want to delete this note?", message());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
-        settle();
-        assertNull(held(id));
-        assertNull(cached());
-        assertTrue(v.isFinishing());
-    }
-
-    @Test
-    public void j80_shareZoomAndOwnerOnly() {
-        int id = note(bob, "Trip");
-        upload(bob.token, String.format(Consts.EDIT_NOTE_SUFFIX, id), "photo");
-        ViewNoteEventFragmentActivity v = open(notes(), 0);
-        clickText(v, "Share");
-        clickText(ShadowDialog.getLatestDialog(), "SMS");
-        assertEquals("Trip\nTrip text", nextStarted(v).getStringExtra("sms_body"));
-        clickText(v, "Share");
-        clickText(ShadowDialog.getLatestDialog(), "Mail");
-        Intent mail = nextStarted(v).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Trip", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Trip\nTrip text\n\nBob Tester", mail.getStringExtra(Intent.EXTRA_TEXT));
-        header(page(v)).findViewById(R.id.newsItemImageIV).performClick();
-        Intent zoom = nextStarted(v);
-        assertEquals(ViewPhotoActivity.class.getName(), zoom.getComponent().getClassName());
-        assertEquals(held(id).get("photo").asText(), zoom.getStringExtra("photo_url"));
-        clickText(v, "Edit");
-        assertEquals("Bob Tester is owner of this note.", message());
-        clickText(v, "Delete");
-        assertEquals("You have no permissions for this action.", message());
     }
 
     // ---- 3.16 ViewNewsItemActivity, from the group's latest news ----

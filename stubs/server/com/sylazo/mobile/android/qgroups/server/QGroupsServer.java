@@ -35,7 +35,7 @@ public final class QGroupsServer {
 
 	static final class Member {
 		int id;
-		String email, hash, firstName, lastName = "", phone, address, photo, token, recoverCode, platform, deviceToken, registrationId;
+		String email, hash, firstName, lastName = "", phone, photo, token, recoverCode, platform, deviceToken, registrationId;
 	}
 
 	/** A member's place in a group: approval, admin rights, own settings and own field values. */
@@ -332,7 +332,7 @@ public final class QGroupsServer {
 		case "members":
 			return members(r, b, c);
 		case "groups":
-			if (b.equals("search") || b.equals("join") || b.equals("add") || b.equals("checkCode")) {
+			if (b.equals("search") || b.equals("join") || b.equals("add")) {
 				return groups(r, b);
 			}
 			return group(r, find(groups, b, "group"), c);
@@ -360,7 +360,6 @@ public final class QGroupsServer {
 			m.firstName = r.need("firstName").trim();
 			m.lastName = r.p("lastName") == null ? "" : r.p("lastName").trim();
 			m.phone = r.p("phone");
-			m.address = r.p("address");
 			m.photo = r.save("photo", null);
 			members.put(m.id, m);
 			return auth(r, m);
@@ -382,7 +381,7 @@ public final class QGroupsServer {
 			return null;
 		}
 		case "changePassword": { // password recovery with the mailed code
-			String code = r.p("recoverCode") != null ? r.p("recoverCode") : r.need("code");
+			String code = r.need("recoverCode");
 			String password = r.need("password");
 			for (Member m : members.values()) {
 				if (code.equals(m.recoverCode)) {
@@ -398,17 +397,7 @@ public final class QGroupsServer {
 		default: {
 			Member me = r.me();
 			Member m = find(members, b, "member");
-			if (r.p("groupID") == null) {
-				boolean shared = m == me;
-				for (Group g : groups.values()) {
-					shared |= approved(g, me) && approved(g, m);
-				}
-				if (!shared) {
-					throw new Fail(404, "No such member");
-				}
-				return map("user", user(m, null, false));
-			}
-			Group g = find(groups, r.p("groupID"), "group");
+			Group g = find(groups, r.need("groupID"), "group");
 			Mem mine = g.mems.get(me.id), his = g.mems.get(m.id);
 			if (his == null || (m != me && (mine == null || !mine.approved || (!his.approved && !mine.admin)))) {
 				throw new Fail(404, "This member is not in the group");
@@ -500,8 +489,6 @@ public final class QGroupsServer {
 			}
 			return map("groups", list);
 		}
-		case "checkCode":
-			return map("group", group(byCode(r.need("code")), me));
 		case "join": {
 			Group g = r.p("code") != null ? byCode(r.p("code")) : find(groups, r.need("groupID"), "group");
 			Mem mem = g.mems.get(me.id);
@@ -559,7 +546,7 @@ public final class QGroupsServer {
 			if (mine == null) {
 				throw new Fail(403, "You are not a member of this group");
 			}
-			Field f = field(g, r.need("name"), null);
+			Field f = field(g, r.need("name"));
 			String value = r.p("value") == null ? "" : r.p("value");
 			mine.values.put(f.name, value);
 			return map("groupField", field(f, value));
@@ -640,12 +627,12 @@ public final class QGroupsServer {
 			return map("groupField", field(f, ""));
 		}
 		case "updateField": {
-			Field f = field(g, r.p("name"), r.p("id"));
+			Field f = field(g, r.p("name"));
 			editField(r, f);
 			return map("groupField", field(f, value(mine, f)));
 		}
 		case "deleteField": {
-			Field f = field(g, r.p("name"), r.p("id"));
+			Field f = field(g, r.p("name"));
 			g.fields.remove(f);
 			for (Mem m : g.mems.values()) {
 				m.values.remove(f.name);
@@ -705,8 +692,8 @@ public final class QGroupsServer {
 		if (r.p("label") != null && !r.p("label").trim().isEmpty()) {
 			f.label = r.p("label").trim();
 		}
-		f.required = r.flag("isRequired", r.flag("required", f.required));
-		f.orderId = (int) r.time("orderId", r.time("order", f.orderId));
+		f.required = r.flag("isRequired", f.required);
+		f.orderId = (int) r.time("orderId", f.orderId);
 		if (r.p("options") != null) { // the labels joined with ";" (or one part per label)
 			f.options = new ArrayList<>();
 			for (String o : String.join(";", r.params.get("options")).split(";")) {
@@ -720,13 +707,13 @@ public final class QGroupsServer {
 		}
 	}
 
-	private static Field field(Group g, String name, String id) {
+	private static Field field(Group g, String name) {
 		for (Field f : g.fields) {
-			if (f.name.equals(name) || String.valueOf(f.id).equals(id)) {
+			if (f.name.equals(name)) {
 				return f;
 			}
 		}
-		throw new Fail(404, "No such field in this group: " + (name != null ? name : id));
+		throw new Fail(404, "No such field in this group: " + name);
 	}
 
 	private static Object minis(Req r, String b, String c) {
@@ -913,7 +900,7 @@ public final class QGroupsServer {
 
 	private static Map<String, Object> user(Member m, Group g, boolean withFields) {
 		Map<String, Object> u = map("id", m.id, "firstName", m.firstName, "lastName", m.lastName, "email", m.email,
-				"phone", m.phone, "address", m.address, "photo", m.photo);
+				"phone", m.phone, "photo", m.photo);
 		Mem mem = g == null ? null : g.mems.get(m.id);
 		if (mem != null) {
 			u.putAll(map("nickname", mem.nickname, "admin", mem.admin, "isApproved", mem.approved));
@@ -977,7 +964,7 @@ public final class QGroupsServer {
 			comments.add(comment(c, g));
 		}
 		Map<String, Object> out = map("id", n.id, "name", n.name, "description", n.description, "photo", n.photo, "video", n.video,
-				"videoThumbnail", n.videoThumbnail, "author", user(author, g, false), "authorName", name(author),
+				"videoThumbnail", n.videoThumbnail, "author", user(author, g, false),
 				"createdAt", n.createdAt, "updatedAt", n.updatedAt, "comments", comments, "status", n.updatedFor.contains(viewer.id) ? 1 : 0);
 		if (n.event) {
 			int mine = n.invited.getOrDefault(viewer.id, 0);
@@ -991,7 +978,7 @@ public final class QGroupsServer {
 
 	private static Map<String, Object> comment(Comment c, Group g) {
 		Member author = members.get(c.authorId);
-		return map("id", c.id, "text", c.text, "author", user(author, g, false), "authorName", name(author),
+		return map("id", c.id, "text", c.text, "author", user(author, g, false),
 				"createdAt", c.createdAt, "updatedAt", c.updatedAt);
 	}
 
@@ -1054,10 +1041,6 @@ public final class QGroupsServer {
 			}
 		}
 		throw new Fail(404, "No group has the code " + code);
-	}
-
-	private static String name(Member m) {
-		return (m.firstName + " " + m.lastName).trim();
 	}
 
 	/** A random code of letters and digits that reads unambiguously (no 0/O, 1/I). */

@@ -6,13 +6,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * A ViewPager that does not page while disabled, and leaves mostly vertical moves to its pages
- * (their grid and pull-to-refresh).
+ * A ViewPager that does not page while disabled.
  */
 public class HorizontalSwipeViewPager extends ViewPager {
-
-	private float mDownX;
-	private float mDownY;
 
 	public HorizontalSwipeViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -20,18 +16,7 @@ public class HorizontalSwipeViewPager extends ViewPager {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (!isEnabled()) return false;
-
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (Math.abs(ev.getY() - mDownY) > Math.abs(ev.getX() - mDownX)) return false;
-			break;
-		}
-		return super.onInterceptTouchEvent(ev);
+		return isEnabled() && super.onInterceptTouchEvent(ev);
 	}
 
 	@Override

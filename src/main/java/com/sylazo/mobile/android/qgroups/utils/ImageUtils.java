@@ -10,33 +10,12 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
+import com.sylazo.mobile.android.qgroups.ChooseBackgroundActivity;
+
 public class ImageUtils {
 
-	/**
-	 * Returns a power of two. For example, 4000x3000 with a request of 1000x750 halves to
-	 * 2000x1500, which exceeds the request at sizes 1 and 2 but not at 4, so the result is 2. It
-	 * stays 1 when either requested side already covers the image.
-	 */
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-		// Raw height and width of image
-		final int height = options.outHeight;
-		final int width = options.outWidth;
-		int inSampleSize = 1;
-
-		if (height > reqHeight || width > reqWidth) {
-
-			// Half of the raw height and width
-			final int heightRatio = height / 2;
-			final int widthRatio = width / 2;
-
-			// Double the sample size while both halved dimensions still
-			// exceed the requested height and width.
-			while (heightRatio / inSampleSize > reqHeight && widthRatio / inSampleSize > reqWidth) {
-				inSampleSize = inSampleSize * 2;
-			}
-		}
-
-		return inSampleSize;
+		return ChooseBackgroundActivity.calculateInSampleSize(options, reqWidth, reqHeight);
 	}
 
 	/**
