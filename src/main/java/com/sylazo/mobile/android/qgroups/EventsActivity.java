@@ -46,8 +46,8 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 	private ProgressDialog mSyncDialog;
 	private ArrayList<Event> mSwipeEvents;
 	private Group mGroup;
-	private Event[] mEvents;
-	private SortedMap<Date, ArrayList<Event>> mGroupedEvents;
+	private volatile Event[] mEvents;
+	private volatile SortedMap<Date, ArrayList<Event>> mGroupedEvents;
 	private EventsListViewFragment mListFragment;
 	private EventsCalendarViewFragment mCalendarFragment;
 	private FragmentManager mFragmentManager;
@@ -209,12 +209,14 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 										listener.onFetchComplete(mGroupedEvents, mEvents);
 									}
 									isLoading = false;
+									// The dialog is dismissed before the queued notification is
+									// handled, so a fetch that it starts keeps its own dialog.
+									mProgressDialog.dismiss();
 									// isLoading must be cleared before this call:
 									// handleNotification calls fetchEvents, which sets it again.
 									// Only one queued notification is handled per fetch; the rest
 									// wait for later fetches.
 									handleDelayedNotifications();
-									mProgressDialog.dismiss();
 								}
 							});															
 						}
@@ -226,9 +228,9 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 					// The failure path also clears the loading flag and drains one notification,
 					// so the queue does not stall after an HTTP error.
 					isLoading = false;
+					mProgressDialog.dismiss();
 					handleDelayedNotifications();
 					Toast.makeText(EventsActivity.this, result.getHttpError(), Toast.LENGTH_SHORT).show();
-					mProgressDialog.dismiss();
 				}
 			}
 		};
@@ -247,12 +249,13 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 
 	/**
 	 * Rebuilds mGroupedEvents and mEvents from scratch on each fetch. A null array leaves an empty
-	 * map and an empty mEvents. Each occurrence is a clone whose header date is its day, so one
-	 * event spanning three days appears as three entries.
+	 * map and an empty mEvents. The map is built apart and published only when complete, so the UI
+	 * thread and an overlapping fetch never see it while it is filled. Each occurrence is a clone
+	 * whose header date is its day, so one event spanning three days appears as three entries.
 	 */
 	private void processEvents(Event[] events)
 	{	
-		mGroupedEvents = new TreeMap<Date, ArrayList<Event>>(Utils.generateDateComparator());
+		SortedMap<Date, ArrayList<Event>> groupedEvents = new TreeMap<Date, ArrayList<Event>>(Utils.generateDateComparator());
 
 		if (events != null)
 		{
@@ -294,15 +297,15 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 				while (time <= endTime)
 				{
 					date = new Date(time);
-					if (!mGroupedEvents.containsKey(date))
+					if (!groupedEvents.containsKey(date))
 					{
-						mGroupedEvents.put(date, new ArrayList<Event>());
+						groupedEvents.put(date, new ArrayList<Event>());
 					}
 					try
 					{
 						newEvent = ((Event) event.clone()).setHeaderDate(date);
 						clonedEvents.add(newEvent);
-						mGroupedEvents.get(date).add(newEvent);
+						groupedEvents.get(date).add(newEvent);
 					}
 					catch (CloneNotSupportedException e)
 					{
@@ -327,9 +330,9 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 			// mEvents is flattened in the map's date order, so a recurring event occurs once per
 			// day it falls on.
 			List<Event> eventsAL = new ArrayList<Event>();
-			for (Date key : mGroupedEvents.keySet())
+			for (Date key : groupedEvents.keySet())
 			{
-				eventsAL.addAll(mGroupedEvents.get(key));
+				eventsAL.addAll(groupedEvents.get(key));
 			}
 			mEvents = eventsAL.toArray(new Event[eventsAL.size()]);
 		}
@@ -337,6 +340,7 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 		{
 			mEvents = new Event[0];
 		}
+		mGroupedEvents = groupedEvents;
 	}
 
 	public void listViewClicked(View v)
@@ -456,7 +460,8 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 		Set<Integer> alreadySync = new HashSet<>();
 		// Clones of a recurring event share its id. Checking several days of the same event syncs
 		// it once.
-		for (Event event : mEvents)
+		// mEvents stays null until the first fetch has completed; nothing is selected then.
+		for (Event event : mEvents == null ? new Event[0] : mEvents)
 		{
 			if (event.isChecked() && !alreadySync.contains(event.getId()))
 			{
@@ -516,11 +521,13 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 
 	/**
 	 * Looks up the exact key, so the date should be trimmed the same way processEvents trims it.
-	 * An unknown date yields an empty array.
+	 * An unknown date, or no completed fetch yet, yields an empty array.
 	 */
 	public Event[] getEventsByDate(Date date)
 	{
-		return mGroupedEvents.containsKey(date) ? mGroupedEvents.get(date).toArray(new Event[mGroupedEvents.get(date).size()]) : new Event[0];
+		// Read once: a fetch may publish a new map between these calls.
+		SortedMap<Date, ArrayList<Event>> groupedEvents = mGroupedEvents;
+		return groupedEvents != null && groupedEvents.containsKey(date) ? groupedEvents.get(date).toArray(new Event[groupedEvents.get(date).size()]) : new Event[0];
 	}
 
 	public Group getGroup()

@@ -37,6 +37,7 @@ import com.sylazo.mobile.android.qgroups.models.SearchWrapper;
 import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.server.QGroupsServer;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
+import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
 
 import java.io.File;
@@ -269,6 +270,17 @@ public class EventsJobsTest {
         event(owner, "Gig", 2, 2);
         ctl.pause().resume();
         until(() -> cal.getBackgroundForDateTimeMap().containsKey(CalendarHelper.convertDateToDateTime(date(2))));
+        // the first fetch fails: a tapped day shows no events
+        Settings.getInstance().setAccessToken("expired");
+        EventsActivity failed = openEvents();
+        Settings.getInstance().setAccessToken(me.token);
+        clickText(failed, "Month");
+        f = (EventsCalendarViewFragment) failed.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        CaldroidFragment cal2 = (CaldroidFragment) f.getChildFragmentManager().findFragmentById(R.id.calendarContainer);
+        month = cal2.getFragments().get(cal2.getCurrentVirtualPosition() % CaldroidFragment.NUMBER_OF_PAGES);
+        month.getGridView().performItemClick(null, month.getGridAdapter().getDatetimeList().indexOf(CalendarHelper.convertDateToDateTime(date(0))), 0);
+        settle();
+        assertEquals(0, ((ListView) failed.findViewById(R.id.eventsDayLV)).getAdapter().getCount());
     }
 
     @Test
@@ -287,6 +299,12 @@ public class EventsJobsTest {
     @Test
     public void j66_copySelectedEventsToPhoneCalendar() throws Exception {
         long home = calendar("Home");
+        // the first fetch fails: nothing is selected yet
+        Settings.getInstance().setAccessToken("expired");
+        EventsActivity failed = openEvents();
+        Settings.getInstance().setAccessToken(me.token);
+        clickText(failed, "Sync");
+        assertEquals("No events selected", toast());
         event(owner, "Rehearsal", 1, 1);
         int camp = event(owner, "Camp", 2, 3);
         EventsActivity a = openEvents();
