@@ -191,7 +191,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.setMessage("Loading...");
 		// The member request runs as soon as the activity opens. It shows the loading dialog,
-		// which closes when the members arrive.
+		// which closes when the member request ends.
 		initInviteSpinner();
 		prepareDatefield(mStartDateTV);
 		prepareDatefield(mEndDateTV);
@@ -728,13 +728,12 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 			
 			@Override
 			protected void onPostExecute(ApiResponse<MembersModel> result) {
+				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+					// The loading dialog is closed whether or not the request succeeds.
+					mProgressDialog.cancel();
+				}
 				if (result.isSuccessful()) {
 					mMembers = result.getResponse().getUsers();
-					
-					if (mProgressDialog != null && mProgressDialog.isShowing()) {
-						// The loading dialog is closed only when the request succeeds.
-						mProgressDialog.cancel();
-					}
 					
 					// By default every member is invited: all ids are joined with commas and the
 					// label reads "All". For ids 3, 7 and 9 the builder holds "3,7,9," and the
@@ -754,6 +753,8 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 				} else {
 					Log.e("", result.getHttpError());
 					Toast.makeText(EditEventActivity.this, result.getHttpError(), Toast.LENGTH_SHORT).show();
+					// With no members to choose from, the invite row goes, as for a null list.
+					mInviteContainer.setVisibility(View.GONE);
 				}
 			}
 		};
@@ -828,6 +829,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
             cursor.moveToFirst(); 
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
             ret = cursor.getString(idx); 
+            cursor.close();
         }
         return ret;
     }
@@ -897,15 +899,18 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 				}
 				
 				
+				// A path that could not be read for EXIF leaves exif null; the photo is then taken
+				// as unrotated.
+				int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				// Two sizes are decoded: the upload copy at 480x320 and a square thumbnail sized
 				// from the dimension resource for the button.
 				mPhoto = decodeSampledBitmapFromResource(mImageUri, PHOTO_WIDTH, PHOTO_HEIGHT);
-				mPhoto = ImageUtils.processBitmap(mPhoto, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL),PHOTO_WIDTH, PHOTO_HEIGHT);
+				mPhoto = ImageUtils.processBitmap(mPhoto, true, orientation,PHOTO_WIDTH, PHOTO_HEIGHT);
 				
 				int thumbSize = getResources().getDimensionPixelOffset(R.dimen.image_sample_size);
 				
 				Bitmap thumb = decodeSampledBitmapFromResource(mImageUri, thumbSize, thumbSize);
-				thumb = ImageUtils.processBitmap(thumb, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL),thumbSize, thumbSize);
+				thumb = ImageUtils.processBitmap(thumb, true, orientation,thumbSize, thumbSize);
 				((ImageButton)findViewById(R.id.photoImageButton)).setImageBitmap(thumb);
 				// mHasPhoto is set only after a photo has decoded, and it is what shows the delete
 				// option in the photo dialog.
@@ -944,6 +949,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 	    // With this set, decodeStream fills only the width and height and allocates no pixels.
 	    options.inJustDecodeBounds = true;
 	    BitmapFactory.decodeStream(imageStream, null, options);
+	    closeStream(imageStream);
 	    
 	    // Reopen the stream and calculate inSampleSize
 	    imageStream = null;
@@ -959,7 +965,19 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 	    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	    // Decode bitmap with inSampleSize set
 	    options.inJustDecodeBounds = false;
-	    return BitmapFactory.decodeStream(imageStream, null, options);
+	    Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+	    closeStream(imageStream);
+	    return bitmap;
+	}
+
+	private static void closeStream(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 }

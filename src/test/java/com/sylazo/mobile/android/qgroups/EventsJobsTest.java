@@ -347,6 +347,16 @@ public class EventsJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
         }
+        // a gallery photo that its file path can't read (for EXIF), only the gallery's stream, is still taken
+        ContentValues jpg = new ContentValues();
+        jpg.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri gallery = context().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpg);
+        byte[] jpeg = java.nio.file.Files.readAllBytes(photo.toPath());
+        shadowOf(e.getContentResolver()).registerInputStreamSupplier(gallery, () -> new java.io.ByteArrayInputStream(jpeg));
+        shadowOf(e).receiveResult(nextStarted(e), Activity.RESULT_OK, new Intent().setData(gallery));
+        click(e, R.id.photoImageButton);
+        assertTrue(shown(dialog().getWindow().getDecorView(), R.id.deletePhoto));
+        clickText(dialog(), "Choose photo");
         shadowOf(e).receiveResult(nextStarted(e), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         clickText(e, "Done");
         assertTrue(e.isFinishing());
@@ -419,6 +429,13 @@ public class EventsJobsTest {
         pick(e, R.id.endDateTV, 1);
         clickText(e, "Done");
         assertEquals("{\"" + chosen.getId() + "\":0}", stored("Gig").get("invited").toString());
+        // the member request fails: its loading dialog closes, and with none to choose the invite row goes
+        EventsActivity a = openEvents();
+        clickText(a, "Add event");
+        Settings.getInstance().setAccessToken("expired");
+        e = next(a, EditEventActivity.class);
+        Settings.getInstance().setAccessToken(me.token);
+        assertFalse(shown(e.getWindow().getDecorView(), R.id.inviteContainer));
     }
 
     ViewNoteEventFragmentActivity openFirst() throws InterruptedException {
