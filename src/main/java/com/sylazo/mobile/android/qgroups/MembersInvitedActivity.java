@@ -96,9 +96,12 @@ public class MembersInvitedActivity extends GroupSearchableActivityBase {
 	
 	/**
 	 * The minigroup is built from every loaded member; mMembers is null until the member request
-	 * succeeds.
+	 * succeeds, and until then the button does nothing.
 	 */
 	public void makeMinigroupClicked(View v) {
+		if (mMembers == null) {
+			return;
+		}
 		final View dialogView = getLayoutInflater().inflate(R.layout.dialog_simple_input_layout, null);
 		AlertDialog fieldNameDialog = new AlertDialog.Builder(this).setCancelable(true)
 				.setMessage(R.string.please_insert_minigroup_name).setTitle("Minigroup").setView(dialogView)

@@ -658,6 +658,13 @@ public class EventsJobsTest {
 
     @Test
     public void j82_miniGroupOfInvitees() throws Exception {
+        int id = event(owner, "Camp", 1, 1);
+        // the member request fails (the event was deleted meanwhile): no minigroup can be made
+        ViewNoteEventFragmentActivity v = openFirst();
+        post(owner.token, String.format(Consts.DELETE_EVENT_SUFFIX, id));
+        clickText(v, "2 members invited");
+        clickText(next(v, MembersInvitedActivity.class), "Make minigroup");
+        assertFalse(dialog().isShowing()); // only the closed loading dialog, no name dialog
         event(owner, "Camp", 1, 1);
         MembersInvitedActivity m = openInvited();
         clickText(m, "Make minigroup");
