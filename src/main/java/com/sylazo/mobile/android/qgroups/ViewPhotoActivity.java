@@ -68,14 +68,14 @@ public class ViewPhotoActivity extends CustomActionBarActivityBase {
 	public void savePhoto() {
 		if (StorageUtils.isExternalStorageWritable()) {
 			// Blocking load on the calling thread, here the click handler; if loading fails the
-			// bitmap is null and compress throws, which the catch below swallows.
+			// bitmap is null and compress throws, which the catch below reports.
 			Bitmap bitmap = ImageLoader.getInstance().loadImageSync(mPhotoUrl);
 			// The same URL always maps to the same file name, so saving twice overwrites the
 			// earlier copy.
 			File file = new File(StorageUtils.getAlbumStorageDir("QGroups"),
 					extractFilename(mPhotoUrl) + ".jpg");
 
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -85,6 +85,16 @@ public class ViewPhotoActivity extends CustomActionBarActivityBase {
 						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Once opened, the stream has emptied the file: it is closed and the file removed.
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception e2) {
+					}
+					file.delete();
+				}
+				Toast.makeText(this, "The photo could not be saved",
+						Toast.LENGTH_SHORT).show();
 			}
 
 		} else {
