@@ -348,9 +348,8 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
 
     private void fetchMiniGroups() {
 
-        // The field is cleared before the request. Until onPostExecute succeeds, mMiniGroups is
-        // null. The adapter accepts null, but a failed request leaves it null, so the list shows
-        // no minigroups.
+        // The field is cleared before the request. Until onPostExecute runs, mMiniGroups is
+        // null. A failed request reloads the cached minigroups, so the list still shows them.
         mMiniGroups = null;
 
         isLoading = true;
@@ -397,6 +396,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                     }
                 } else {
                     Log.d("", "Minigroups request FAILED: " + result.getHttpError());
+                    mMiniGroups = databaseHelper.getMinigroups(mGroup.getId());
                     Toast.makeText(MembersActivity.this, result.getHttpError(), Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -432,8 +432,8 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
             // once.
             users = getSeletectedUsers(users, minigroups);
 
-            // The array is sized for all users, but users without email leave trailing null
-            // entries.
+            // The array is sized for all users; users without email are skipped, and only the
+            // filled entries are sent.
             String[] addresses = new String[users.size()];
             int i = 0;
             for (User user : users) {
@@ -445,7 +445,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, "QGroups - " + mGroup.getName());
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_EMAIL, addresses);
+            intent.putExtra(Intent.EXTRA_EMAIL, Arrays.copyOf(addresses, i));
             startActivity(Intent.createChooser(intent, "Send Email"));
         }
     };
@@ -577,21 +577,23 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
 
             @Override
             public void run() {
-                // Each contact is created on a background thread. One failure is swallowed and
-                // does not stop the rest, so "Sync Completed" is shown even when some entries
-                // failed.
+                // Each contact is created on a background thread. One failure does not stop the
+                // rest; failures are counted and reported instead of "Sync Completed".
+                final int[] failed = new int[1];
                 for (User user : users) {
                     try {
                         ContactUtils.createContactEntry(user, account, MembersActivity.this);
                     } catch (Exception e) {
+                        failed[0]++;
                     }
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mProgressDialog.dismiss();
-                        Toast.makeText(MembersActivity.this, "Sync Completed", Toast.LENGTH_SHORT)
-                                .show();
+                        Toast.makeText(MembersActivity.this, failed[0] == 0 ? "Sync Completed"
+                                : "Sync failed for " + failed[0] + " of " + users.size() + " contacts",
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1127,8 +1129,10 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                     header.selectAllCheckbox.setVisibility(View.VISIBLE);
 
                     // Set after the listener is attached, so this call may fire
-                    // selectAllCheckedChangedListener. abortSelectAll guards against that echo.
+                    // selectAllCheckedChangedListener. abortSelectAll guards against that echo and
+                    // is lowered here, whether or not the state changed.
                     header.selectAllCheckbox.setChecked(isSelectAllChecked);
+                    abortSelectAll = false;
                 } else {
                     header.selectAllContainer.setVisibility(View.GONE);
                     header.selectAllCheckbox.setVisibility(View.GONE);
@@ -1282,9 +1286,8 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         isSelectAllChecked = isChecked;
 
-                        // The flag is consumed here exactly once. If the header is not rebound, or
-                        // setChecked does not change the state, the flag stays raised and the next
-                        // real tap on select-all is swallowed.
+                        // The flag is consumed here exactly once. Rebinding the header lowers it
+                        // too, so it cannot outlive the echo and swallow a real tap.
                         if (abortSelectAll == false) {
                             for (User user : mUsers) {
                                 user.setChecked(isChecked);

@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -344,8 +345,8 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 			MembersAdapter adapter = (MembersAdapter) mListView.getAdapter();
 			List<User> users = adapter.getCheckedUsers();		
 			if(!users.isEmpty()) {
-				// The array is sized to the checked users, so slots for users without email stay
-				// null at the end.
+				// The array is sized to the checked users; users without email are skipped, and
+				// only the filled entries are sent.
 				String[] addresses = new String[users.size()];
 				int i=0;
 				for(User user: users) {
@@ -357,7 +358,7 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_SUBJECT, "QGroups");
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_EMAIL, addresses);
+				intent.putExtra(Intent.EXTRA_EMAIL, Arrays.copyOf(addresses, i));
 				startActivity(Intent.createChooser(intent, "Send Email"));
 				return;
 			}				

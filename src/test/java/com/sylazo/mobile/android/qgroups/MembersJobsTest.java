@@ -113,6 +113,15 @@ public class MembersJobsTest {
         tick(list, "Choir");
         clickText(a, "Mail");
         assertArrayEquals(new String[] {"bob@q.test", "cara@q.test"}, mailTo(a)); // Bob once
+        var cached = db().getUsersForGroup(band.getId()); // Cara came without an e-mail address
+        for (var u : cached) {
+            u.setEmail(u.getId() == cara.user.getId() ? null : u.getEmail());
+        }
+        db().setMembers(cached, band.getId());
+        a = openMembers();
+        tick(list(a), "Choir");
+        clickText(a, "Mail");
+        assertArrayEquals(new String[] {"bob@q.test"}, mailTo(a)); // no empty recipient
     }
 
     @Test
@@ -350,13 +359,16 @@ public class MembersJobsTest {
     @Test
     public void j61AddsMembersToMiniGroup() {
         apply(register("Dan", "dan@q.test")); // pending: not offered
+        join(register("Eve", "eve@q.test"), band, ann);
         MiniGroupInfoActivity info = openChoir(openMembers());
         clickText(info, "Add");
         Intent toAdd = nextStarted(info);
         MinigroupAddMembersActivity add = start(MinigroupAddMembersActivity.class, toAdd);
         ListView list = list(add);
-        assertEquals("[Ann Tester]", names(list).toString());
+        assertEquals("[Ann Tester, Eve Tester]", names(list).toString());
         tick(list, "Ann Tester");
+        // slip 6: the row view of Ann rebound for Eve must leave Ann checked
+        list.getAdapter().getView(position(list, "Eve Tester"), row(list, "Ann Tester"), list);
         clickText(add, "Done");
         assertEquals("Add", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()); // slip 13
         yes();
