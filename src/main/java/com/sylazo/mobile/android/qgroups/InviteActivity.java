@@ -1,10 +1,12 @@
 package com.sylazo.mobile.android.qgroups;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -53,7 +55,7 @@ public class InviteActivity extends GroupSearchableActivityBase {
 
         mProgressDialog = new ProgressDialog(this);
         // Not cancelable, so the user cannot leave the dialog up over a half-loaded screen; only
-        // onPostExecute dismisses it.
+        // onPostExecute, or onDestroy when the screen goes first, dismisses it.
         mProgressDialog.setCancelable(false);
         mProgressDialog.setMessage("Loading...");
 
@@ -140,9 +142,10 @@ public class InviteActivity extends GroupSearchableActivityBase {
             //for html
             StringBuilder text = new StringBuilder();
             // The body is built as HTML and turned into styled text by Html.fromHtml, so <br/>
-            // gives line breaks and the anchors become links in mail clients that keep spans.
-            text.append(Settings.getInstance().getUser().getFirstName()).append(" ").append(Settings.getInstance().getUser().getLastName());
-            text.append(" invites you to join \"").append(mGroup.getName()).append("\"<br/><br/>");
+            // gives line breaks and the anchors become links in mail clients that keep spans; the
+            // names are escaped so that they show as typed.
+            text.append(TextUtils.htmlEncode(Settings.getInstance().getUser().getFirstName())).append(" ").append(TextUtils.htmlEncode(Settings.getInstance().getUser().getLastName()));
+            text.append(" invites you to join \"").append(TextUtils.htmlEncode(mGroup.getName())).append("\"<br/><br/>");
             text.append("You will get phone numbers and email for everybody and a shared calendar.<br/><br/>");
             text.append("1. Download the Q Groups app for free from ");
             text.append("<a href=\"https://play.google.com/store/apps/details?id=com.sylazo.mobile.android.qgroups\">Google Play</a>");
@@ -151,7 +154,7 @@ public class InviteActivity extends GroupSearchableActivityBase {
             text.append("<br/><br/>");
             // The email code goes into the redirect URL as is, with no URL encoding.
             text.append("2. ").append(String.format(Consts.HTML_JOIN_LINK,
-                    mInvite.getEmailCode())).append(" \"").append(mGroup.getName()).append("\"");
+                    mInvite.getEmailCode())).append(" \"").append(TextUtils.htmlEncode(mGroup.getName())).append("\"");
 
             Intent email = new Intent(android.content.Intent.ACTION_SEND);
             /* Fill it with Data */
@@ -187,7 +190,11 @@ public class InviteActivity extends GroupSearchableActivityBase {
                 sendSms.setType("vnd.android-dir/mms-sms");
                 sendSms.putExtra("sms_body", text.toString());
 
-                startActivity(sendSms);
+                try {
+                    startActivity(sendSms);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, "No app on this device can send an sms message", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
@@ -199,6 +206,8 @@ public class InviteActivity extends GroupSearchableActivityBase {
 
     @Override
     protected void onDestroy() {
+        // A load still running when the screen goes must not leave its dialog on the dead window.
+        mProgressDialog.dismiss();
         super.onDestroy();
     }
 }

@@ -81,6 +81,9 @@ public class TellPeopleActivity extends CustomActionBarActivityBase {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // No mail without its attachment.
+            Toast.makeText(this, "Could not create image file", Toast.LENGTH_SHORT).show();
+            return;
         } finally {
             try {
                 fOut.close();
@@ -163,4 +166,10 @@ public class TellPeopleActivity extends CustomActionBarActivityBase {
         task.execute(bitmap);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A Pdf still being made when the screen goes must not leave its dialog on the dead window.
+        mProgressDialog.dismiss();
+        super.onDestroy();
+    }
 }

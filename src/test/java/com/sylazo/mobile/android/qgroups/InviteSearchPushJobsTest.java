@@ -4,9 +4,11 @@ import static com.sylazo.mobile.android.qgroups.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -43,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 import org.apache.http.client.methods.HttpPost;
@@ -54,10 +57,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Push (J15), invites (J38-J43), search (J88-J90) and the photo viewer (J91). */
 @RunWith(QGroupsTestRunner.class)
@@ -157,9 +163,22 @@ public class InviteSearchPushJobsTest {
                 dialog.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getString("app_link_url"));
     }
 
+    /** The screen goes (turned or backed out) while its work is still on its way: its dialog goes with it. */
+    static void leaveMidway(Class<? extends Activity> type, Intent intent, Consumer<Activity> act) {
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
+        ActivityController<? extends Activity> left = Robolectric.buildActivity(type, intent).setup();
+        act.accept(left.get());
+        Dialog working = ShadowDialog.getLatestDialog();
+        assertTrue(working.isShowing());
+        left.pause().stop().destroy();
+        assertFalse(working.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     @Test // J39, J40, J41
     public void inviteByMailTextOrCodeCarriesTheGroupsCodes() {
         JsonNode codes = codes();
+        leaveMidway(InviteActivity.class, new Intent(context(), InviteActivity.class).putExtra("group_key", choir), a -> { });
         InviteActivity a = invite();
         clickText(a, "Invite by mail");
         Intent mail = nextStarted(a).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -173,6 +192,10 @@ public class InviteSearchPushJobsTest {
         clickText(a, "Invite by text message");
         assertEquals("You cannot send an sms message from this device", toast());
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf((Application) context()).checkActivities(true); // no messaging app takes this type
+        clickText(a, "Invite by text message");
+        assertEquals("No app on this device can send an sms message", toast());
+        shadowOf((Application) context()).checkActivities(false);
         clickText(a, "Invite by text message");
         Intent sms = nextStarted(a);
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
@@ -199,6 +222,13 @@ public class InviteSearchPushJobsTest {
     public void joinInstructionsGoOutAsPictureAndPdf() throws Exception {
         TellPeopleActivity t = start(TellPeopleActivity.class, new Intent(context(), TellPeopleActivity.class)
                 .putExtra("manual_code_key", codes().get("manualCode").asText()).putExtra("group_key", choir));
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "unmounted").toPath()); // storage gone
+        clickText(t, "Mail");
+        assertEquals("Could not create image file", toast());
+        assertNull(nextStarted(t));
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        leaveMidway(TellPeopleActivity.class, t.getIntent(), p -> clickText(p, "Print"));
         clickText(t, "Mail");
         Intent mail = nextStarted(t).getParcelableExtra(Intent.EXTRA_INTENT);
         File png = new File(Environment.getExternalStorageDirectory(), "mail_instructions.png");
