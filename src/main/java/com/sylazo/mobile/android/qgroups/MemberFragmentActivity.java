@@ -258,17 +258,19 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				String message = "Sync Completed";
 				try {
 					ContactUtils.createContactEntry(user, accountData, MemberFragmentActivity.this);
 				} catch (Exception e) {
-					// Sync failures are ignored; the user is still told the sync finished
+					message = "Sync Failed";
 				}
+				final String result = message;
 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						mProgressDialog.dismiss();
-						Toast.makeText(MemberFragmentActivity.this, "Sync Completed", Toast.LENGTH_SHORT).show();
+						Toast.makeText(MemberFragmentActivity.this, result, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -298,8 +300,8 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 	}
 
 	/**
-	 * Keeps the fragments it creates by position so the activity can reach live pages; entries are
-	 * dropped in destroyItem so the array only holds fragments the pager still has.
+	 * Keeps the fragments it creates or restores by position so the activity can reach live pages;
+	 * entries are dropped in destroyItem so the array only holds fragments the pager still has.
 	 */
 	static class ScreenSlidePagerAdapter<T extends Fragment> extends FragmentStatePagerAdapter {
 		private FragmentFactory factory;
@@ -325,6 +327,14 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 
 		public T getFragment(int position) {
 			return (T) fragments.get(position, null);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages restored from saved state (e.g. after a rotation) come back here without getItem.
+			T fragment = (T) super.instantiateItem(container, position);
+			fragments.put(position, fragment);
+			return fragment;
 		}
 
 		@Override
@@ -387,6 +397,9 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 	@Override
 	protected void onDestroy() {
 		AccountManager.get(this).removeOnAccountsUpdatedListener(this);
+		// A delete or sync still running when the screen goes must not leave its dialog on the dead
+		// window.
+		mProgressDialog.dismiss();
 		super.onDestroy();
 	}
 }

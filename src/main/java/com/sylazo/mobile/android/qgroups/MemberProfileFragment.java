@@ -63,12 +63,13 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 		rootView.findViewById(R.id.memberEmail).setClickable(true);
 		rootView.findViewById(R.id.memberEmail).setOnClickListener(emailClickedListener);
 		isAdminCheckbox = (CheckBox) rootView.findViewById(R.id.memberIsAdminCheckbox);
+		isAdminCheckbox.setOnCheckedChangeListener(null);
 		isAdminCheckbox.setChecked(mUser.isAdmin());
 		// Only a signed-in admin may toggle this; the value comes from the static flag set through
 		// isMainUserAdmin().
 		isAdminCheckbox.setEnabled(mainUserIsAdmin);
-		// The listener is attached after setChecked so the initial state does not open the
-		// confirmation dialog.
+		// The listener is detached before setChecked and attached after it, so neither the initial
+		// state nor a reload's refetched state opens the confirmation dialog.
 		isAdminCheckbox.setOnCheckedChangeListener(this);
 		((TextView)rootView.findViewById(R.id.memberEmail)).setText(mUser.getEmail());
 		((TextView)rootView.findViewById(R.id.memberName)).setText(mUser.getFirstName() + " " + mUser.getLastName());
@@ -163,6 +164,8 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 				protected void onPostExecute(ApiResponse<UserModel> result) {
 					super.onPostExecute(result);
 					if (mProgressDialog != null) mProgressDialog.cancel();
+					// A page taken down meanwhile (e.g. the screen turned) has no activity to show it in.
+					if (getActivity() == null) return;
 					if (result.isSuccessful()) {
 						Log.d("", result.getResponse().toString());
 						createGroupFields(result.getResponse().getUser());
@@ -267,6 +270,8 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 			@Override
 			protected void onPostExecute(ApiResponse<NullNode> result) {
 				super.onPostExecute(result);
+				// A page taken down meanwhile (e.g. the screen turned) has no activity to show it in.
+				if (getActivity() == null) return;
 				if (result.isSuccessful()) {
 					Log.d("", result.getResponse().toString());
 					// The local user changes only after the server confirms the change.
@@ -301,6 +306,14 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// A load or admin change still running when the page goes must not leave its dialog on a
+		// dead window.
+		mProgressDialog.dismiss();
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
 		StringBuilder msgBuilder = new StringBuilder();
 		msgBuilder.append(isChecked ? "Are you sure you want to assign admin rights to " : "Are you sure you want to revoke admin rights from ")
@@ -312,8 +325,15 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Declining restores the previous state with the listener detached so the
-						// revert does not ask again.
+						dialog.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Declining, back or an outside tap restores the previous state with the
+						// listener detached so the revert does not ask again.
 						isAdminCheckbox.setOnCheckedChangeListener(null);
 						isAdminCheckbox.setChecked(!isChecked);
 						isAdminCheckbox.setOnCheckedChangeListener(MemberProfileFragment.this);

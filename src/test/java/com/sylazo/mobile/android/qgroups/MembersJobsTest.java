@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,7 +35,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs J44-J62: the members list, member profiles and mini groups, reached from a group. */
 @RunWith(QGroupsTestRunner.class)
@@ -242,6 +247,10 @@ public class MembersJobsTest {
         settle();
         assertFalse(box.isChecked());
         box.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // backed out: nothing sent, nothing shown
+        settle();
+        assertFalse(box.isChecked());
+        box.performClick();
         yes();
         assertTrue(box.isChecked());
         assertTrue(member(bob).get("admin").asBoolean());
@@ -264,6 +273,16 @@ public class MembersJobsTest {
         assertNull(member(bob));
         assertEquals(2, pager.getAdapter().getCount());
         assertFalse(db().areMembersFetched(band.getId())); // slip 12: next screen re-reads
+        MembersActivity members = openMembers();
+        tap(list(members), "Cara Tester");
+        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // turned while a removal is on its way
+        ActivityController<MemberFragmentActivity> left = Robolectric.buildActivity(MemberFragmentActivity.class, nextStarted(members)).setup();
+        clickText(left.get(), "Remove member");
+        yes();
+        Dialog deleting = ShadowDialog.getLatestDialog();
+        assertTrue(deleting.isShowing());
+        left.pause().stop().destroy();
+        assertFalse(deleting.isShowing());
     }
 
     @Test
@@ -297,6 +316,25 @@ public class MembersJobsTest {
         Intent zoom = nextStarted(m);
         assertEquals(ViewPhotoActivity.class.getName(), zoom.getComponent().getClassName());
         assertEquals(member(bob).get("photo").asText(), zoom.getStringExtra("photo_url"));
+        // turned while the profile loads: the pages come back from saved state, then the edit returns
+        MembersActivity members = openMembers();
+        tap(list(members), "Ann Tester");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<MemberFragmentActivity> turned = Robolectric.buildActivity(MemberFragmentActivity.class, nextStarted(members)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        turned.recreate();
+        assertFalse(loading.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loads.forEach(Runnable::run); // the answers come after the turn
+        settle();
+        m = turned.get();
+        clickText(m, "Edit my info");
+        post(ann.token, Consts.UPDATE_SELF_PROFILE_SUFFIX, "phone", "5550122");
+        shadowOf(m).receiveResult(nextStarted(m), Activity.RESULT_OK, new Intent().putExtra("group_key", band));
+        settle();
+        assertEquals("5550122", ((TextView) page(m, "Ann Tester").findViewById(R.id.memberPhone)).getText().toString());
     }
 
     // ---- J58-J62: MiniGroupInfoActivity, MinigroupAddMembersActivity ----
