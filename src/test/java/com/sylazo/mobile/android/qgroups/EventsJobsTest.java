@@ -637,9 +637,24 @@ public class EventsJobsTest {
         assertEquals(2, mini.get("users").size());
     }
 
+    /** The phone's calendar provider, keeping the event cursors that it hands out. */
+    public static class EventCursors extends CalendarProviderStandIn {
+        static final java.util.List<Cursor> given = new java.util.ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, args, sortOrder);
+            if (uri.getPathSegments().get(0).equals("events")) {
+                given.add(c);
+            }
+            return c;
+        }
+    }
+
     @Test
     public void j87_putOneEventInPhoneCalendarFromItsScreen() throws Exception {
-        int id = event(owner, "Camp", 1, 1);
+        Robolectric.setupContentProvider(EventCursors.class, CalendarContract.AUTHORITY);
+        int id = event(owner, "Camp", 1, 1, "recurring", "weekly", "recurringEnd", "" + day(15));
         ViewNewsItemActivity n = start(ViewNewsItemActivity.class, new Intent(context(), ViewNewsItemActivity.class)
                 .putExtra("group_key", groupOf(me, gid)).putExtra("news_id", id).putExtra("news_type", "event"));
         clickText(n, "Sync");
@@ -649,5 +664,17 @@ public class EventsJobsTest {
         chooseCalendar();
         assertEquals("Sync completed", toast());
         assertEquals("Camp", phoneEvents().getString(1));
+        // weekly until its end: the rule ends it, and no extra dates are listed
+        Cursor rule = context().getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {"rrule", "rdate"}, null, null, null);
+        rule.moveToFirst();
+        starts("FREQ=WEEKLY;UNTIL=", rule.getString(0));
+        assertTrue(rule.isNull(1));
+        // a second sync updates the same phone event, and closes the cursors it reads
+        EventCursors.given.clear();
+        clickText(n, "Sync");
+        chooseCalendar();
+        assertFalse(EventCursors.given.isEmpty());
+        assertTrue(EventCursors.given.stream().allMatch(Cursor::isClosed));
+        assertEquals(1, phoneEvents().getCount());
     }
 }

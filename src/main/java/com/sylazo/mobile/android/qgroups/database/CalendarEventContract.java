@@ -89,6 +89,10 @@ public final class CalendarEventContract
 				cursor.moveToFirst();
 				id = cursor.getLong(0);
 			}
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 			return id;
 		}
 		

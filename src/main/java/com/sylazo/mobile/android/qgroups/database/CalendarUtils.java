@@ -88,6 +88,7 @@ public class CalendarUtils
 			}
 			while (cr.moveToNext());
 		}
+		cr.close();
 		return result;
 	}
 
@@ -103,8 +104,10 @@ public class CalendarUtils
 		Cursor cursor = mCR.query(Events.CONTENT_URI, EVENT_PROJECTION, selection, selectionArgs, null);
 		if (cursor.getCount() != 0)
 		{
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 		return false;
 	}
 
@@ -127,10 +130,10 @@ public class CalendarUtils
 		else
 		{
 			// Recurring events use DURATION instead of DTEND. Each instance lasts one hour
-			// ("PT1H"), and UNTIL stops the rule at recurringEnd.
+			// ("PT1H"), and UNTIL stops the rule at recurringEnd, so no extra dates are listed.
 			cvs.putNull(Events.DTEND);
 			cvs.put(Events.DURATION, "PT1H");
-			cvs.put(Events.RDATE, e.getRecurringEnd().getTime());
+			cvs.putNull(Events.RDATE);
 			cvs.put(Events.RRULE, Utils.getRRuleForRecurring(e.getRecurring()) + ";UNTIL=" + Utils.formatRFCDate(e.getRecurringEnd()));
 			Log.d("FREQUENCY", Utils.getRRuleForRecurring(e.getRecurring()) + ";UNTIL=" + Utils.formatRFCDate(e.getRecurringEnd()));
 		}
