@@ -31,6 +31,7 @@ import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
 import com.sylazo.mobile.android.qgroups.utils.Validation;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -390,6 +391,7 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             result = cursor.getString(idx);
+            cursor.close();
         }
         return result;
     }
@@ -460,7 +462,8 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
             } else if (requestCode == REQUEST_CODE_SELECT_VIDEO || requestCode == REQUEST_CODE_TAKE_VIDEO) {
 
                 mVideoUri = data.getData();
-                mVideoPath = getRealPathFromURI(mVideoUri);
+                // The path is kept only once the checks below accept the video.
+                String videoPath = getRealPathFromURI(mVideoUri);
 
                 // The video id is taken from the last path segment of the content URI, as in a URI
                 // ending in "/video/media/42", which gives 42. A URI whose last segment is not
@@ -486,7 +489,7 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
                 try {
                     // Any failure while checking the file, including a null path from
                     // getRealPathFromURI, is reported as an unusable video rather than thrown.
-                    File file = new File(mVideoPath);
+                    File file = new File(videoPath);
 
                     // 8 MB max.
                     if (file.length() > 8000000) {
@@ -499,6 +502,7 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
                     return;
 
                 }
+                mVideoPath = videoPath;
                 options.inSampleSize = 1;
                 // The thumbnail is looked up by the parsed id, so it must come after the id and
                 // size checks that return early.
@@ -538,6 +542,7 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
         // The first stream is only read for bounds; after this call options holds outWidth and
         // outHeight and no bitmap is returned.
         BitmapFactory.decodeStream(imageStream, null, options);
+        IoUtils.closeSilently(imageStream);
 
         // Calculate inSampleSize
         imageStream = null;
@@ -555,7 +560,9 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(imageStream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+        IoUtils.closeSilently(imageStream);
+        return bitmap;
     }
 
 }

@@ -141,7 +141,10 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getCommentDialog((Comment) parent.getItemAtPosition(position));
+                // The header row carries no comment.
+                if (position >= mCommentsLV.getHeaderViewsCount()) {
+                    getCommentDialog((Comment) parent.getItemAtPosition(position));
+                }
             }
         });
 
@@ -445,6 +448,9 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
     }
 
     public void syncClicked(View v) {
+        if (mNewsItem == null) {
+            return;
+        }
         // Calendars are read off the main thread. The list picker is shown once they load.
         new AsyncTask<Void, Void, ArrayList<CalendarObject>>() {
 
@@ -627,6 +633,10 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
     }
 
     public void editNewsClicked(View v) {
+        // Nothing is loaded while the first load has failed.
+        if (mNewsItem == null) {
+            return;
+        }
         if (isAllowed()) {
             Intent intent;
             if (mNewsItemType.equals(Consts.NEWS_TYPE.Event.toString())) {
@@ -669,6 +679,9 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
     }
 
     public void deleteNewsClicked(View v) {
+        if (mNewsItem == null) {
+            return;
+        }
         if (isAllowed()) {
             getDeleteDialog().show();
         } else {
@@ -677,6 +690,9 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
     }
 
     public void shareNewsClicked(View v) {
+        if (mNewsItem == null) {
+            return;
+        }
         getShareDialog().show();
     }
 
@@ -743,6 +759,7 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
                         createDatabaseHelper().deleteEvent(mGroup.getId(), mNewsItemId);
                     else
                         createDatabaseHelper().deleteNote(mGroup.getId(), mNewsItemId);
+                    mProgressDialog.dismiss();
                     finish();
                 } else {
                     if (mProgressDialog != null) {

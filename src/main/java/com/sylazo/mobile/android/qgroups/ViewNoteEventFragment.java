@@ -88,8 +88,10 @@ public class ViewNoteEventFragment extends Fragment {
         mCommentsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-
-                getCommentDialog((Comment) adapterView.getItemAtPosition(position));
+                // The header row carries no comment.
+                if (position >= mCommentsListView.getHeaderViewsCount()) {
+                    getCommentDialog((Comment) adapterView.getItemAtPosition(position));
+                }
             }
         });
         mPullToRefreshLayout = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
@@ -106,9 +108,9 @@ public class ViewNoteEventFragment extends Fragment {
                 })
                 .setup(mPullToRefreshLayout);
 
-        // On a recreation, such as after rotation, the view is rebuilt only when the activity
-        // holds a copy that differs from the argument object. If that copy is null or equal,
-        // nothing is drawn here and the header stays empty until a refresh.
+        // On a recreation, such as after rotation, the view is rebuilt from the activity's copy
+        // when it differs from the argument object. If that copy is null or equal, the argument
+        // item is drawn until a load brings a fresh copy.
         if (firstTimeCreation) {
             firstTimeCreation = false;
             load(true);
@@ -116,6 +118,8 @@ public class ViewNoteEventFragment extends Fragment {
             final News news = ((ViewNoteEventFragmentActivity) getActivity()).getNewsInfo(mNewsItem.getId());
             if (news != null && !news.equals(mNewsItem)) {
                 refreshViews(news);
+            } else {
+                initListView();
             }
         }
 

@@ -501,6 +501,7 @@ public class EventsJobsTest {
         int id = event(owner, "Camp", 1, 1);
         post(me.token, String.format(Consts.ADD_EVENT_COMMENT_SUFFIX, id), "text", "Frist");
         ViewNoteEventFragmentActivity v = openFirst();
+        comments(v).performItemClick(null, 0, 0); // the header row is no comment: the tap opens nothing
         comments(v).performItemClick(null, 1, 0);
         settle();
         AlertDialog d = dialog();

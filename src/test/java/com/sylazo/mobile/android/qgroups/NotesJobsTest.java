@@ -265,6 +265,9 @@ public class NotesJobsTest {
         ViewPager pager = a.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(titles.get(1), headerText(page(a), R.id.nameTV));
+        // the page beside shows its note before it is swiped to
+        Fragment beside = ((MemberFragmentActivity.ScreenSlidePagerAdapter<?>) pager.getAdapter()).getFragment(0);
+        assertEquals(titles.get(0), headerText(beside.getView().findViewById(R.id.commentsLV), R.id.nameTV));
         assertEquals(1, cached()[0].getStatus() + cached()[1].getStatus()); // the note shown is read
         pager.setCurrentItem(0);
         settle();
@@ -295,6 +298,13 @@ public class NotesJobsTest {
         assertEquals("Bring music", held.get("description").asText());
         assertTrue(held.get("video").asText().endsWith(".mp4"));
         assertEquals(held.get("video").asText(), cached()[0].getVideo());
+        // a video refused on edit is not uploaded when the note is saved
+        e = edit(open(notes(), 0));
+        click(e, R.id.videoImageButton);
+        clickText(ShadowDialog.getLatestDialog(), "Choose video");
+        pick(e, video("long.mp4", 8_000_001));
+        clickText(e, "Save");
+        assertEquals(held.get("video").asText(), held().get(0).get("video").asText());
     }
 
     @Test
@@ -343,6 +353,7 @@ public class NotesJobsTest {
         int id = note(bob, "Trip");
         comment(bob, id, "Who drives?");
         ListView lv = item(id).findViewById(R.id.commentsLV);
+        lv.performItemClick(header(lv), 0, 0); // the header row is no comment: the tap opens nothing
         sendComment(lv, "Me");
         assertEquals("Me", held(id).get("comments").get(1).get("text").asText());
         assertTrue(comments(lv).get(0).startsWith("Me"));
@@ -380,6 +391,11 @@ public class NotesJobsTest {
         assertEquals("You have no permissions for this action.", message());
         clickText(b, "Edit");
         assertEquals("Bob Tester is owner of this note.", message());
+        // an item whose load failed (deleted meanwhile): Edit and Delete do nothing
+        ViewNewsItemActivity gone = item(mine);
+        clickText(gone, "Edit");
+        clickText(gone, "Delete");
+        assertNull(shadowOf(gone).getNextStartedActivityForResult());
     }
 
     @Test
