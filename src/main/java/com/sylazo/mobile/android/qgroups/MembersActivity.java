@@ -6,6 +6,7 @@ import android.accounts.AuthenticatorDescription;
 import android.accounts.OnAccountsUpdateListener;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -502,7 +503,11 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                 smsIntent.setType("vnd.android-dir/mms-sms");
                 smsIntent.putExtra("address", addresses.toString());
-                startActivity(smsIntent);
+                try {
+                    startActivity(smsIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, "No app on this device can send an sms message", Toast.LENGTH_SHORT).show();
+                }
             } else {
                 Toast.makeText(this, "You cannot send an sms message from this device",
                         Toast.LENGTH_SHORT).show();

@@ -3,6 +3,7 @@ package com.sylazo.mobile.android.qgroups;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -333,7 +334,11 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 				Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 				smsIntent.setType("vnd.android-dir/mms-sms");
 				smsIntent.putExtra("address", addresses.toString());
-				startActivity(smsIntent);
+				try {
+					startActivity(smsIntent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, "No app on this device can send an sms message", Toast.LENGTH_SHORT).show();
+				}
 				return;
 			}				
 			Toast.makeText(this, "You must select at least one member or minigroup to perform this action", Toast.LENGTH_SHORT).show();	

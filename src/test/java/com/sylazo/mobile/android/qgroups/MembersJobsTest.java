@@ -137,6 +137,10 @@ public class MembersJobsTest {
         clickText(a, "Text");
         assertEquals("You cannot send an sms message from this device", toast());
         telephony(true);
+        noMessagingApp(a, true);
+        clickText(a, "Text");
+        assertEquals(NO_SMS_APP, toast());
+        noMessagingApp(a, false);
         clickText(a, "Text");
         Intent sms = nextStarted(a);
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
@@ -424,6 +428,10 @@ public class MembersJobsTest {
         clickText(info, "Mail");
         assertEquals(SELECT_ONE, toast());
         tick(list(info), "Cara Tester");
+        noMessagingApp(info, true);
+        clickText(info, "Text");
+        assertEquals(NO_SMS_APP, toast());
+        noMessagingApp(info, false);
         clickText(info, "Text");
         assertEquals("5550133;", nextStarted(info).getStringExtra("address"));
         clickText(info, "Mail");
@@ -543,6 +551,13 @@ public class MembersJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringArrayExtra(Intent.EXTRA_EMAIL);
+    }
+
+    private static final String NO_SMS_APP = "No app on this device can send an sms message";
+
+    /** With checks on, no messaging app on this device takes the text intent. */
+    private static void noMessagingApp(Activity a, boolean none) {
+        shadowOf(a.getApplication()).checkActivities(none);
     }
 
     private static void telephony(boolean on) {
