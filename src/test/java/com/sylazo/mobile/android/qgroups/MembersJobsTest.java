@@ -25,6 +25,7 @@ import com.sylazo.mobile.android.qgroups.database.DatabaseHelper;
 import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.models.MembersModel;
 import com.sylazo.mobile.android.qgroups.models.SearchWrapper;
+import com.sylazo.mobile.android.qgroups.models.User;
 import com.sylazo.mobile.android.qgroups.utils.BadgesManager;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
 
@@ -205,6 +206,14 @@ public class MembersJobsTest {
         pager.setCurrentItem(2); // swipe to Cara
         settle();
         assertEquals("[Instrument, Drums]", fields(page(m, "Cara Tester")).toString());
+        // Home's cache of the group with two admins who both answered, as a backend sending their answers gives it
+        Group cached = groupOf(ann, band.getId());
+        cached.setAdminUsers(java.util.stream.Stream.of(bob, cara).map(a -> as(get(ann.token, String.format(
+                Consts.GET_MEMBER_FIELDS_SUFFIX, a.user.getId()) + "?groupID=" + band.getId()).get("user"), User.class)).toArray(User[]::new));
+        db().setGroups(new Group[] {cached});
+        User[] admins = db().getGroups()[0].getAdminUsers();
+        assertEquals("Violin", admins[0].getGroupFields()[0].getValue());
+        assertEquals("Drums", admins[1].getGroupFields()[0].getValue());
     }
 
     @Test

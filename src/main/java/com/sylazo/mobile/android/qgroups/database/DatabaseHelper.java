@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	 * Raising this number makes SQLiteOpenHelper call onUpgrade on the next open. onUpgrade drops
 	 * every table, so all locally stored data is lost on any version change.
 	 */
-	private static final int DATABASE_VERSION = 3;
+	private static final int DATABASE_VERSION = 4;
 	
 	/**
 	 * Every public method wraps its database work in a synchronized block on this single monitor,
@@ -415,8 +415,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     			ContentValues values = new ContentValues();
 
     			values.put(TableGroupFieldsUser.GROUP_ID, groupId);
-    			// _id is this table's primary key and holds the field id. The same field id for
-    			// two different users therefore cannot coexist: the second insert returns -1.
+    			// _id holds the field id. The primary key is field id, group id and user id
+    			// together, so every user of the group keeps a row for the same field.
     			values.put(TableGroupFieldsUser.ID, f.getId());
     			values.put(TableGroupFieldsUser.IS_REQUIRED, f.getIsRequired() ? 1 : 0);
     			values.put(TableGroupFieldsUser.LABEL, f.getLabel());
@@ -1870,7 +1870,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     private static final String CREATE_TABLE_GROUP_FIELDS_USER = "CREATE TABLE " + TableGroupFieldsUser.TABLE_NAME 
     		+ "("
-            + TableGroupFieldsUser.ID + " INTEGER PRIMARY KEY," 
+            + TableGroupFieldsUser.ID + " INTEGER," 
             + TableGroupFieldsUser.NAME + " TEXT," 
             + TableGroupFieldsUser.TYPE + " TEXT," 
             + TableGroupFieldsUser.LABEL + " TEXT, "
@@ -1878,7 +1878,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
             + TableGroupFieldsUser.VALUE + " TEXT,"
             + TableGroupFieldsUser.ORDER + " INTEGER," 
             + TableGroupFieldsUser.GROUP_ID + " INTEGER,"
-            + TableGroupFieldsUser.USER_ID + " INTEGER"
+            + TableGroupFieldsUser.USER_ID + " INTEGER,"
+            + "PRIMARY KEY(" + TableGroupFieldsUser.ID + "," + TableGroupFieldsUser.GROUP_ID + "," + TableGroupFieldsUser.USER_ID + ")"
             + ")";    
     
     private static final String CREATE_TABLE_USERS = "CREATE TABLE " + TableUsers.TABLE_NAME 
