@@ -68,9 +68,8 @@ public class GroupFieldsFillBaseActivity extends GroupSearchableActivityBase {
 
             Arrays.sort(mGroup.getGroupFields(), new Comparator<GroupField>() {
                 public int compare(GroupField a, GroupField b) {
-                    // Never returns 0, so fields with equal order ids may come out in any relative
-                    // order.
-                    return a.getOrderId() < b.getOrderId() ? -1 : 1;
+                    // Equal order ids compare as ties and keep their given order.
+                    return a.getOrderId() < b.getOrderId() ? -1 : (a.getOrderId() == b.getOrderId() ? 0 : 1);
                 }
             });
 

@@ -331,11 +331,10 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 					Log.d("", "Members request SUCCEDED: " + response.getResponse().toString());
 					if(response.getResponse().getUsers() != null) {
 						mSearchWrapper.setMembers(response.getResponse().getUsers());
-						// The news refresh starts only when a user list came back. With a null
-						// list, isLoading stays true and the refresh indicator is not completed
-						// here.
-						refreshLatestNews();
 					}
+					// The news refresh starts with or without a user list; it clears isLoading and
+					// completes the refresh indicator.
+					refreshLatestNews();
 				} else {
 					Log.d("", "Members request FAILED: " + response.getHttpError());
 					isLoading = false;
