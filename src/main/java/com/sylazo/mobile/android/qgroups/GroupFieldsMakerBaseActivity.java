@@ -99,11 +99,10 @@ public abstract class GroupFieldsMakerBaseActivity extends
             GroupField[] fields = mGroup.getGroupFields();
             if (fields != null) {
                 fieldsContainer.setVisibility(View.VISIBLE);
-                // The comparator never returns 0, so two fields with equal orderId still get a
-                // fixed order instead of being treated as ties.
+                // Fields with equal orderId compare as ties and keep their saved order.
                 Arrays.sort(fields, new Comparator<GroupField>() {
                     public int compare(GroupField lhs, GroupField rhs) {
-                        return lhs.getOrderId() < rhs.getOrderId() ? -1 : 1;
+                        return lhs.getOrderId() < rhs.getOrderId() ? -1 : (lhs.getOrderId() == rhs.getOrderId() ? 0 : 1);
                     }
                 });
 
@@ -416,21 +415,21 @@ public abstract class GroupFieldsMakerBaseActivity extends
 
                 case DragEvent.ACTION_DRAG_ENTERED:
                     Log.e("TAG", "Entered : " + draggedViewIndex);
-                    // Entering another row moves the dragged row into that row's index and swaps
-                    // the two orderIds, so indexes and orderIds stay equal. For example, dragging
-                    // index 3 onto index 1 gives the dragged row orderId 1 and the other row
-                    // orderId 3.
+                    // Entering another row moves the dragged row into that row's index, and every
+                    // row takes its new index as orderId, so indexes and orderIds stay equal. For
+                    // example, dragging index 3 onto index 1 gives the dragged row orderId 1 and
+                    // the rows that were at 1 and 2 orderIds 2 and 3.
                     if (v.getId() != mainContentLayout.getId()) {
                         int auxIndex = (((GroupField) v
                                 .getTag(R.id.field_object)).getOrderId());
 
                         fieldsContainer.removeView(draggedView);
                         fieldsContainer.addView(draggedView, auxIndex);
-                        ((GroupField) v.getTag(R.id.field_object))
-                                .setOrderId(draggedViewIndex);
+                        for (int i = 0; i < fieldsContainer.getChildCount(); i++) {
+                            ((GroupField) fieldsContainer.getChildAt(i).getTag(R.id.field_object))
+                                    .setOrderId(i);
+                        }
                         draggedViewIndex = auxIndex;
-                        ((GroupField) draggedView.getTag(R.id.field_object))
-                                .setOrderId(draggedViewIndex);
                     } else {
                         draggedView.setVisibility(View.INVISIBLE);
                     }

@@ -172,6 +172,19 @@ public class GroupAdminJobsTest {
         shadowOf(me).receiveResult(ask, Activity.RESULT_OK, shadowOf(c).getResultIntent());
     }
 
+    /** Drags this row by its handle straight over the first row, then drops it on the screen. */
+    private static void dragOverFirstRow(ViewGroup rows, int row) {
+        rows.getChildAt(row).findViewById(R.id.draggable).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION}) {
+            rows.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(10).build());
+        }
+        View screen = rows.getRootView().findViewById(R.id.main_container);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(10).build());
+        }
+    }
+
     private static JoinQGroupActivity search(String keyword) {
         JoinQGroupActivity join = start(JoinQGroupActivity.class);
         type(join, R.id.groupKeywordET, keyword);
@@ -303,12 +316,7 @@ public class GroupAdminJobsTest {
         assertEquals("Field name cannot be empty", toast());
         rows.getChildAt(0).performClick();
         answer("T-shirt size");
-        // Birthday dragged by its handle over the first row
-        rows.getChildAt(1).findViewById(R.id.draggable).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION}) {
-            rows.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(10).build());
-        }
+        dragOverFirstRow(rows, 1); // Birthday
         rows.getChildAt(2).performClick();
         Intent ask = nextStarted(a);
         MakeCheckboxFieldActivity days = start(MakeCheckboxFieldActivity.class, ask);
@@ -317,11 +325,12 @@ public class GroupAdminJobsTest {
         clickText(days, "Done");
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, shadowOf(days).getResultIntent());
         rows.getChildAt(3).findViewById(R.id.delete).performClick();
+        dragOverFirstRow(rows, 3); // Phone model, in one quick move over the rows between
         clickText(a, "Save");
         assertTrue(a.isFinishing());
         Group s = groupOf(olga, g.getId());
-        assertEquals("Birthday|T-shirt size|Days|Phone model", fields(s, GroupField::getLabel));
-        assertEquals("Mon|Tue|Wed", String.join("|", s.getGroupFields()[2].getOptions()));
+        assertEquals("Phone model|Birthday|T-shirt size|Days", fields(s, GroupField::getLabel));
+        assertEquals("Mon|Tue|Wed", String.join("|", s.getGroupFields()[3].getOptions()));
     }
 
     @Test // J32
