@@ -48,6 +48,7 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
     private String mCode;
     private User[] mMembers = new User[0];
     private HttpRequestAsyncTask<MembersModel> mMembersTask;
+    private HttpRequestAsyncTask<JoinModel> mJoinTask;
     private ProgressDialog progressDialog;
 
     @Override
@@ -73,7 +74,7 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
 
             pp.add(new BasicNameValuePair("code", code));
 
-            HttpRequestAsyncTask<JoinModel> task = new HttpRequestAsyncTask<JoinModel>(Consts.BASE_URL + Consts.JOIN_GROUP_SUFFIX,
+            mJoinTask = new HttpRequestAsyncTask<JoinModel>(Consts.BASE_URL + Consts.JOIN_GROUP_SUFFIX,
                     HttpRequestAsyncTask.RequestType.POST,
                     JoinModel.class) {
 
@@ -100,7 +101,7 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
                     }
                 }
             };
-            task.execute(pp);
+            mJoinTask.execute(pp);
         }
     }
 
@@ -141,10 +142,11 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
                         if (response.isSuccessful()) {
                             Log.d("", "Members request SUCCEDED: " + response.getResponse().toString());
 
-                            // If the response has no user list, mMembers keeps its last value: an
-                            // empty array at first, or the previous group's members.
+                            // A response with no user list counts as a group with no members.
                             if (response.getResponse().getUsers() != null) {
                                 mMembers = response.getResponse().getUsers();
+                            } else {
+                                mMembers = new User[0];
                             }
                             boolean notMember = true;
                             //check if user is allready a member or allready applied
@@ -271,13 +273,17 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
     @Override
     protected void onDestroy() {
         // Running tasks are cancelled so their callbacks do not touch a destroyed activity's views
-        // and dialog.
+        // and dialog; a cancelled task never dismisses the dialog, so it is dismissed here.
         if ((searchTask != null) && (!searchTask.isCancelled())) {
             searchTask.cancel(true);
         }
         if ((mMembersTask != null) && (!mMembersTask.isCancelled())) {
             mMembersTask.cancel(true);
         }
+        if ((mJoinTask != null) && (!mJoinTask.isCancelled())) {
+            mJoinTask.cancel(true);
+        }
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -399,6 +399,13 @@ public class GroupAdminJobsTest {
         type(join, R.id.groupCodeET, "WRONG1");
         clickText(join, "Join");
         assertEquals("No group has the code WRONG1", toast());
+        // the screen goes (a rotation) while its join request runs: nothing opens from the dead screen
+        ActivityController<JoinQGroupActivity> turned = Robolectric.buildActivity(JoinQGroupActivity.class).setup();
+        type(turned.get(), R.id.groupCodeET, code);
+        turned.get().codeClicked(null); // its Join button
+        turned.pause().stop().destroy();
+        settle();
+        assertNull(nextStarted(turned.get()));
         type(join, R.id.groupCodeET, code);
         clickText(join, "Join");
         Intent next = nextStarted(join);
