@@ -31,6 +31,7 @@ import com.sylazo.mobile.android.qgroups.utils.ImageUtils;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Validation;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -151,7 +152,7 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 			photo.delete();
 		} catch (Exception e) {
 			Toast.makeText(this,
-					"Please check SD card! Image shot is impossible!", 10000)
+					"Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -660,20 +661,25 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 
 				try {
 					String mPhotoPath = getRealPathFromURI(mImageUri);
-					exif = new ExifInterface(mPhotoPath);
+					exif = mPhotoPath != null ? new ExifInterface(mPhotoPath) : null;
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				// Falls back to normal orientation when the EXIF data cannot be read.
+				// Falls back to normal orientation when there is no file path or the EXIF data
+				// cannot be read.
 				int orientation = exif != null ? exif.getAttributeInt(
 						ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_NORMAL)
 						: ExifInterface.ORIENTATION_NORMAL;
 				// Decoded twice from the same URI: once at PHOTO_WIDTH x PHOTO_HEIGHT for upload,
-				// and once at thumbnail size for the button.
-				mPhoto = decodeSampledBitmapFromResource(mImageUri, PHOTO_WIDTH,
+				// and once at thumbnail size for the button. An image that cannot be opened or decoded
+				// leaves the photo as it was.
+				Bitmap photo = decodeSampledBitmapFromResource(mImageUri, PHOTO_WIDTH,
 						PHOTO_HEIGHT);
-				mPhoto = ImageUtils.processBitmap(mPhoto, true,
+				if (photo == null) {
+					return;
+				}
+				mPhoto = ImageUtils.processBitmap(photo, true,
 						orientation, PHOTO_WIDTH,
 						PHOTO_HEIGHT);
 
@@ -707,6 +713,7 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(imageStream, null, options);
+		IoUtils.closeSilently(imageStream);
 
 		imageStream = null;
 		Log.e("", "URI: " + uri);
@@ -724,7 +731,9 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeStream(imageStream, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+		IoUtils.closeSilently(imageStream);
+		return bitmap;
 	}
 
 	private File createTemporaryFile(String part, String ext) throws Exception {
@@ -746,9 +755,10 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 		if (cursor == null) {
 			result = contentURI.getPath();
 		} else {
-			cursor.moveToFirst();
+			// A provider without the DATA column, or with no row, gives no path.
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-			result = cursor.getString(idx);
+			result = idx != -1 && cursor.moveToFirst() ? cursor.getString(idx) : null;
+			cursor.close();
 		}
 		return result;
 	}

@@ -30,6 +30,7 @@ import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.ImageUtils;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Validation;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,7 +104,7 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
             photo = createTemporaryFile("picture", ".jpg");
             photo.delete();
         } catch (Exception e) {
-            Toast.makeText(this, "Please check SD card! Image shot is impossible!", 10000).show();
+            Toast.makeText(this, "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
             return;
         }
         // Kept in a field because the camera result intent does not carry the URI when
@@ -248,6 +249,7 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
         // some field posts fail.
         mGroupFieldsUpdated++;
         if (mGroupFieldsToBeUpdated == mGroupFieldsUpdated) {
+            mProgressDialog.dismiss();
             finish();
         }
     }
@@ -316,12 +318,12 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
 
             try {
                 mPhotoPath = getRealPathFromURI(this.mImageUri);
-                exif = new ExifInterface(mPhotoPath);
+                exif = mPhotoPath != null ? new ExifInterface(mPhotoPath) : null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            // Without EXIF data the image is treated as not rotated
+            // Without a file path or EXIF data the image is treated as not rotated
             int orientation = exif != null
                     ? exif.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
@@ -329,14 +331,18 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
                     : ExifInterface.ORIENTATION_NORMAL;
 
             // The photo to upload is decoded near 480x320 while the button thumbnail is decoded
-            // separately at the thumbnail dimension, so each keeps its own size.
-            mPhoto = this.decodeSampledBitmapFromResource(
+            // separately at the thumbnail dimension, so each keeps its own size. An image that
+            // cannot be opened or decoded leaves the photo as it was.
+            Bitmap photo = this.decodeSampledBitmapFromResource(
                     mImageUri,
                     PHOTO_WIDTH,
                     PHOTO_HEIGHT);
+            if (photo == null) {
+                return;
+            }
 
             mPhoto = ImageUtils.processBitmap(
-                    mPhoto,
+                    photo,
                     true,
                     orientation,
                     PHOTO_WIDTH,
@@ -378,6 +384,7 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(imageStream, null, options);
+        IoUtils.closeSilently(imageStream);
 
         // A stream already consumed by the bounds pass cannot be decoded again, so a fresh one is
         // opened.
@@ -400,7 +407,9 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
 
-        return BitmapFactory.decodeStream(imageStream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+        IoUtils.closeSilently(imageStream);
+        return bitmap;
     }
 
     private String getRealPathFromURI(Uri contentURI) {
@@ -411,11 +420,12 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
         if (cursor == null) {
             return contentURI.getPath();
         } else {
-            // Assumes at least one row with a DATA column holding a file path.
-            cursor.moveToFirst();
+            // A provider without the DATA column, or with no row, gives no path.
             int idx = cursor
                     .getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            String path = idx != -1 && cursor.moveToFirst() ? cursor.getString(idx) : null;
+            cursor.close();
+            return path;
         }
     }
 

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,8 @@ import com.sylazo.mobile.android.qgroups.models.GroupSettings;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,6 +154,19 @@ public class GroupAdminJobsTest {
         File jpg = new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA)));
         jpg.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(33, 21, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        return photo;
+    }
+
+    /** A photo that a cloud photo app offers: its provider names it but gives no file path (no DATA column). */
+    private static Uri cloudPhoto() throws IOException {
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(33, 21, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        Uri photo = Uri.parse("content://com.example.photos/2");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        row.setResults(new Object[][] {{"IMG_2.jpg"}});
+        shadowOf(context().getContentResolver()).setCursor(photo, row);
+        shadowOf(context().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpg.toByteArray()));
         return photo;
     }
 
@@ -293,6 +310,7 @@ public class GroupAdminJobsTest {
         assertEquals("Group about is required.", toast());
         type(a, R.id.aboutTheGroup, "Walks by moonlight");
         click(a, R.id.groupVisibleSwitch);
+        pickPhoto(a, cloudPhoto());
         pickPhoto(a, photo);
         a.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -346,6 +364,7 @@ public class GroupAdminJobsTest {
         type(make, R.id.groupNameET, "Hikers");
         type(make, R.id.groupAboutET, "Weekend walks");
         click(make, R.id.groupIsPublicSwitch);
+        pickPhoto(make, cloudPhoto());
         pickPhoto(make, photo);
         clickText(make, "Create group");
         assertTrue(make.isFinishing());
