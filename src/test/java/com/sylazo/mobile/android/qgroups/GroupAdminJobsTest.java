@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,8 @@ import com.sylazo.mobile.android.qgroups.models.GroupSettings;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,6 +157,19 @@ public class GroupAdminJobsTest {
         return photo;
     }
 
+    /** A photo that a cloud photo app offers: its provider names it but gives no file path (no DATA column). */
+    private static Uri cloudPhoto() throws IOException {
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(33, 21, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        Uri photo = Uri.parse("content://com.example.photos/2");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        row.setResults(new Object[][] {{"IMG_2.jpg"}});
+        shadowOf(context().getContentResolver()).setCursor(photo, row);
+        shadowOf(context().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpg.toByteArray()));
+        return photo;
+    }
+
     /** The photo button, "Choose photo" in its dialog, and the gallery answers with the photo. */
     private static void pickPhoto(Activity a, Uri photo) {
         click(a, R.id.photoImageButton);
@@ -170,6 +187,19 @@ public class GroupAdminJobsTest {
         }
         grid.performItemClick(null, position, position);
         shadowOf(me).receiveResult(ask, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+    }
+
+    /** Drags this row by its handle straight over the first row, then drops it on the screen. */
+    private static void dragOverFirstRow(ViewGroup rows, int row) {
+        rows.getChildAt(row).findViewById(R.id.draggable).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION}) {
+            rows.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(10).build());
+        }
+        View screen = rows.getRootView().findViewById(R.id.main_container);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(10).build());
+        }
     }
 
     private static JoinQGroupActivity search(String keyword) {
@@ -280,6 +310,7 @@ public class GroupAdminJobsTest {
         assertEquals("Group about is required.", toast());
         type(a, R.id.aboutTheGroup, "Walks by moonlight");
         click(a, R.id.groupVisibleSwitch);
+        pickPhoto(a, cloudPhoto());
         pickPhoto(a, photo);
         a.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -303,12 +334,7 @@ public class GroupAdminJobsTest {
         assertEquals("Field name cannot be empty", toast());
         rows.getChildAt(0).performClick();
         answer("T-shirt size");
-        // Birthday dragged by its handle over the first row
-        rows.getChildAt(1).findViewById(R.id.draggable).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION}) {
-            rows.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(10).build());
-        }
+        dragOverFirstRow(rows, 1); // Birthday
         rows.getChildAt(2).performClick();
         Intent ask = nextStarted(a);
         MakeCheckboxFieldActivity days = start(MakeCheckboxFieldActivity.class, ask);
@@ -317,11 +343,12 @@ public class GroupAdminJobsTest {
         clickText(days, "Done");
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, shadowOf(days).getResultIntent());
         rows.getChildAt(3).findViewById(R.id.delete).performClick();
+        dragOverFirstRow(rows, 3); // Phone model, in one quick move over the rows between
         clickText(a, "Save");
         assertTrue(a.isFinishing());
         Group s = groupOf(olga, g.getId());
-        assertEquals("Birthday|T-shirt size|Days|Phone model", fields(s, GroupField::getLabel));
-        assertEquals("Mon|Tue|Wed", String.join("|", s.getGroupFields()[2].getOptions()));
+        assertEquals("Phone model|Birthday|T-shirt size|Days", fields(s, GroupField::getLabel));
+        assertEquals("Mon|Tue|Wed", String.join("|", s.getGroupFields()[3].getOptions()));
     }
 
     @Test // J32
@@ -337,6 +364,7 @@ public class GroupAdminJobsTest {
         type(make, R.id.groupNameET, "Hikers");
         type(make, R.id.groupAboutET, "Weekend walks");
         click(make, R.id.groupIsPublicSwitch);
+        pickPhoto(make, cloudPhoto());
         pickPhoto(make, photo);
         clickText(make, "Create group");
         assertTrue(make.isFinishing());
@@ -390,6 +418,13 @@ public class GroupAdminJobsTest {
         type(join, R.id.groupCodeET, "WRONG1");
         clickText(join, "Join");
         assertEquals("No group has the code WRONG1", toast());
+        // the screen goes (a rotation) while its join request runs: nothing opens from the dead screen
+        ActivityController<JoinQGroupActivity> turned = Robolectric.buildActivity(JoinQGroupActivity.class).setup();
+        type(turned.get(), R.id.groupCodeET, code);
+        turned.get().codeClicked(null); // its Join button
+        turned.pause().stop().destroy();
+        settle();
+        assertNull(nextStarted(turned.get()));
         type(join, R.id.groupCodeET, code);
         clickText(join, "Join");
         Intent next = nextStarted(join);
