@@ -822,13 +822,13 @@ public class EditEventActivity extends GroupSearchableActivityBase {
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null); 
         String ret = "";
         // With no content provider row, as for a file URI, the URI path is used directly.
-        // Otherwise the first row's DATA column gives the file path.
+        // Otherwise the first row's DATA column gives the file path; a provider without the DATA
+        // column, or with no row, gives no path.
         if( cursor == null ) {
             ret = contentURI.getPath();
         } else {
-            cursor.moveToFirst(); 
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-            ret = cursor.getString(idx); 
+            ret = idx != -1 && cursor.moveToFirst() ? cursor.getString(idx) : null; 
             cursor.close();
         }
         return ret;
@@ -893,14 +893,14 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 					// The EXIF orientation comes from the file path, so both the upload bitmap and
 					// the thumbnail are rotated the same way.
 					String mPhotoPath = getRealPathFromURI(mImageUri);
-					exif = new ExifInterface(mPhotoPath);	
+					exif = mPhotoPath != null ? new ExifInterface(mPhotoPath) : null;	
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 				
 				
-				// A path that could not be read for EXIF leaves exif null; the photo is then taken
-				// as unrotated.
+				// No path, or one that could not be read for EXIF, leaves exif null; the photo is
+				// then taken as unrotated.
 				int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				// Two sizes are decoded: the upload copy at 480x320 and a square thumbnail sized
 				// from the dimension resource for the button.

@@ -388,9 +388,9 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
             result = contentURI.getPath();
         } else {
             // Only the first row is read; a content URI here is expected to name a single item.
-            cursor.moveToFirst();
+            // A provider without the DATA column, or with no row, gives no path.
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = idx != -1 && cursor.moveToFirst() ? cursor.getString(idx) : null;
             cursor.close();
         }
         return result;
@@ -427,7 +427,7 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
                 getRealPathFromURI(mImageUri);
                 try {
                     String mPhotoPath = getRealPathFromURI(mImageUri);
-                    exif = new ExifInterface(mPhotoPath);
+                    exif = mPhotoPath != null ? new ExifInterface(mPhotoPath) : null;
 
                 } catch (IOException e) {
                     e.printStackTrace();

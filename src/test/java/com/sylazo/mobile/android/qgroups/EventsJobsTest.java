@@ -355,6 +355,9 @@ public class EventsJobsTest {
         shadowOf(e.getContentResolver()).registerInputStreamSupplier(gallery, () -> new java.io.ByteArrayInputStream(jpeg));
         shadowOf(e).receiveResult(nextStarted(e), Activity.RESULT_OK, new Intent().setData(gallery));
         click(e, R.id.photoImageButton);
+        clickText(dialog(), "Choose photo");
+        shadowOf(e).receiveResult(nextStarted(e), Activity.RESULT_OK, new Intent().setData(cloudPhoto())); // no file path at all
+        click(e, R.id.photoImageButton);
         assertTrue(shown(dialog().getWindow().getDecorView(), R.id.deletePhoto));
         clickText(dialog(), "Choose photo");
         shadowOf(e).receiveResult(nextStarted(e), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));

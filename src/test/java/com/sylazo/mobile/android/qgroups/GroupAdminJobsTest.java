@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +30,6 @@ import com.sylazo.mobile.android.qgroups.models.GroupSettings;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -45,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,19 +150,6 @@ public class GroupAdminJobsTest {
         File jpg = new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA)));
         jpg.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(33, 21, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        return photo;
-    }
-
-    /** A photo that a cloud photo app offers: its provider names it but gives no file path (no DATA column). */
-    private static Uri cloudPhoto() throws IOException {
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(33, 21, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        Uri photo = Uri.parse("content://com.example.photos/2");
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
-        row.setResults(new Object[][] {{"IMG_2.jpg"}});
-        shadowOf(context().getContentResolver()).setCursor(photo, row);
-        shadowOf(context().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpg.toByteArray()));
         return photo;
     }
 

@@ -316,6 +316,9 @@ public class NotesJobsTest {
         EditNoteActivity e = edit(v);
         click(e, R.id.photoImageButton);
         clickText(ShadowDialog.getLatestDialog(), "Choose photo");
+        pick(e, cloudPhoto()); // its provider gives no file path
+        click(e, R.id.photoImageButton);
+        clickText(ShadowDialog.getLatestDialog(), "Choose photo");
         pick(e, photo());
         clickText(e, "Save");
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +28,12 @@ import com.sylazo.mobile.android.qgroups.utils.Consts;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -38,6 +45,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +80,19 @@ final class TestSupport {
         FacebookSdk.setExecutor(command -> { });
         Utils.clearCurrentUserProfileSettings(context());
         BadgesManager.getInstance().setBadges(null); // lives as long as the process: nothing fetched yet
+    }
+
+    /** A photo that a cloud photo app offers: its provider names it but gives no file path (no DATA column). */
+    static Uri cloudPhoto() throws IOException {
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(33, 21, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        Uri photo = Uri.parse("content://com.example.photos/2");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        row.setResults(new Object[][] {{"IMG_2.jpg"}});
+        shadowOf(context().getContentResolver()).setCursor(photo, row);
+        shadowOf(context().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpg.toByteArray()));
+        return photo;
     }
 
     static Context context() {
