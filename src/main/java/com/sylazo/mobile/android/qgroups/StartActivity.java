@@ -509,13 +509,16 @@ public class StartActivity extends Activity implements OnLinkSpanClickedListener
 		params.add(new BasicNameValuePair("platform", "android"));
 
 		TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		params.add(new BasicNameValuePair("deviceToken", tm.getDeviceId()));
-		params.add(new BasicNameValuePair("registrationId", regid));
+		// A null value cannot go in a POST part, so a missing id is left out
+		if (tm.getDeviceId() != null)
+			params.add(new BasicNameValuePair("deviceToken", tm.getDeviceId()));
+		if (regid != null)
+			params.add(new BasicNameValuePair("registrationId", regid));
 
 		Log.i(getLocalClassName(), "testloogin: registrationId: "+regid + " deviceToken(deviceId)" +  tm.getDeviceId()+ " platform: android" );
 
 		HttpRequestAsyncTask<AuthModel> task = new HttpRequestAsyncTask<AuthModel>(Consts.BASE_URL + Consts.LOGIN_SUFFIX,
-				HttpRequestAsyncTask.RequestType.GET, AuthModel.class) {
+				HttpRequestAsyncTask.RequestType.POST, AuthModel.class) {
 
 			@Override
 			protected void onPreExecute() {
