@@ -1,5 +1,6 @@
 package com.sylazo.mobile.android.qgroups;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -59,8 +60,8 @@ public class WebPageActivity extends CustomActionBarActivityBase {
 		} else if (webPageKey.equals(PAGE_FAQ)) {
 			content = Consts.PAGE_FAQ;
 		} else if (webPageKey.equals(PAGE_ABOUT)) {
-			// The about page loads the about title string as its URL, not a web address.
-			content = getString(R.string.about_title);
+			// The about page has no web address: it shows the about text itself.
+			content = "data:text/html;charset=utf-8," + Uri.encode(getString(R.string.about_description));
 		}
 
 		return content;

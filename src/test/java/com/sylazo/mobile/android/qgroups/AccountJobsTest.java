@@ -193,6 +193,9 @@ public class AccountJobsTest {
         // the FAQ, by the key that Home's menu passes (faqFromHome)
         assertEquals(Consts.PAGE_FAQ + " FAQ", shown(start(WebPageActivity.class,
                 new Intent(context(), WebPageActivity.class).putExtra("page_key", "faq"))));
+        // the about page shows the about text, not its title as an address
+        assertEquals("data:text/html;charset=utf-8," + Uri.encode(context().getString(R.string.about_description)) + " About",
+                shown(start(WebPageActivity.class, new Intent(context(), WebPageActivity.class).putExtra("page_key", "about"))));
     }
 
     @Test // J7
