@@ -153,7 +153,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 						// The background preview is decoded and rotated to 140 dp square, using
 						// the EXIF orientation of the source file.
 						Bitmap thumb = decodeSampledBitmapFromResource(Uri.parse(backgroundString), dpToPx(140), dpToPx(140));
-						thumb = ImageUtils.processBitmap(thumb, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL),
+						thumb = ImageUtils.processBitmap(thumb, true, getOrientation(exif),
 								UserProfileActivity.this.dpToPx(140), dpToPx(140));					
 						backgroundDrawable = new BitmapDrawable(null, thumb);					
 						break;
@@ -442,7 +442,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 						}
 						
 						Bitmap thumb = decodeSampledBitmapFromResource(Uri.parse(backgroundString), dpToPx(140), dpToPx(140));
-						thumb = ImageUtils.processBitmap(thumb, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL),
+						thumb = ImageUtils.processBitmap(thumb, true, getOrientation(exif),
 								UserProfileActivity.this.dpToPx(140), dpToPx(140));						
 						backgroundDrawable = new BitmapDrawable(null, thumb);					
 						break;
@@ -482,13 +482,13 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 				// thumbnail at image_sample_size is only displayed. Both are rotated by the EXIF
 				// orientation.
 				mPhoto = decodeSampledBitmapFromResource(mImageUri, PHOTO_WIDTH, PHOTO_HEIGHT);
-				mPhoto = ImageUtils.processBitmap(mPhoto, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL), PHOTO_WIDTH, PHOTO_HEIGHT);
+				mPhoto = ImageUtils.processBitmap(mPhoto, true, getOrientation(exif), PHOTO_WIDTH, PHOTO_HEIGHT);
 
 
 				int thumbSize = getResources().getDimensionPixelOffset(R.dimen.image_sample_size);
 				Bitmap thumb = decodeSampledBitmapFromResource(mImageUri, thumbSize, thumbSize);
 
-				thumb = ImageUtils.processBitmap(thumb, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL),
+				thumb = ImageUtils.processBitmap(thumb, true, getOrientation(exif),
 						thumbSize, thumbSize);					
 
 				((ImageButton) findViewById(R.id.photoImageButton)).setImageBitmap(thumb);
@@ -530,6 +530,14 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		options.inPreferredConfig = Config.ARGB_8888;
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeStream(imageStream, null, options);
+	}
+
+	/**
+	 * The EXIF orientation, or normal (not rotated) when the EXIF data could not be read.
+	 */
+	private static int getOrientation(ExifInterface exif) {
+		return exif == null ? ExifInterface.ORIENTATION_NORMAL
+				: exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	}
 
 	private static final int PHOTO_WIDTH = 120;

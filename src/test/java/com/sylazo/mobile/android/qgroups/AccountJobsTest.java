@@ -24,7 +24,9 @@ import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
@@ -222,13 +224,18 @@ public class AccountJobsTest {
         type(p, R.id.lastName, "Smith");
         type(p, R.id.phoneNumber, "5550199");
         type(p, R.id.email, "anna@example.com");
-        click(p, R.id.photoImageButton);
-        ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1).performClick();
-        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         File jpg = new File(context().getCacheDir(), "me.jpg");
         ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        byte[] bytes = Files.readAllBytes(jpg.toPath());
+        Uri cloud = Uri.parse("content://com.example.photos/me"); // no file to read its EXIF data from
+        shadowOf(context().getContentResolver()).registerInputStreamSupplier(cloud, () -> new ByteArrayInputStream(bytes));
+        for (Uri photo : new Uri[] {Uri.fromFile(jpg), cloud}) {
+            click(p, R.id.photoImageButton);
+            ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1).performClick();
+            Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        }
         p.onBackPressed();
         settle();
         assertTrue(p.isFinishing());

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.sylazo.mobile.android.qgroups.models.GroupSettings;
 import com.sylazo.mobile.android.qgroups.utils.Consts;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -265,6 +267,17 @@ public class GroupAdminJobsTest {
         assertEquals(photo.toString(), p.getString("background_image", null));
         home.pause().resume();
         assertEquals(33, ((BitmapDrawable) all.getBackground()).getBitmap().getWidth());
+        // a gallery photo with no file to read its EXIF data from is shown as it is, here and on the next start
+        byte[] bytes = context().getContentResolver().openInputStream(photo).readAllBytes();
+        Uri cloud = Uri.parse("content://com.example.photos/1");
+        shadowOf(context().getContentResolver()).registerInputStreamSupplier(cloud, () -> new ByteArrayInputStream(bytes));
+        click(me, R.id.iv_groupBackground);
+        shadowOf(me).receiveResult(nextStarted(me), Activity.RESULT_OK,
+                new Intent().putExtra("background_type", 2).putExtra("background_image", cloud.toString()));
+        assertEquals(cloud.toString(), p.getString("background_image", null));
+        me = start(UserProfileActivity.class, with(UserProfileActivity.class, g));
+        ImageView shown = me.findViewById(R.id.iv_groupBackground);
+        assertEquals(33, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 
     @Test // J30
