@@ -835,7 +835,9 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		} else { 
 			cursor.moveToFirst(); 
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-			return cursor.getString(idx); 
+			String path = cursor.getString(idx);
+			cursor.close();
+			return path;
 		}
 	}
 
