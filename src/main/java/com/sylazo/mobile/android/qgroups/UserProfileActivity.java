@@ -102,6 +102,10 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_userprofile);
+		// The camera's answer may come to a screen made again meanwhile (the phone turned)
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("image_uri");
+		}
 		
 		this.databaseHelper = createDatabaseHelper();
 		
@@ -247,6 +251,12 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		}
 	}
 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image_uri", mImageUri);
+	}
 
 	public void takePhotoClicked(View view) {
 		mPhotoDialog.dismiss();
