@@ -102,6 +102,10 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_userprofile);
+		// The camera's answer may come to a screen made again meanwhile (the phone turned)
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("image_uri");
+		}
 		
 		this.databaseHelper = createDatabaseHelper();
 		
@@ -153,7 +157,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 						// The background preview is decoded and rotated to 140 dp square, using
 						// the EXIF orientation of the source file.
 						Bitmap thumb = decodeSampledBitmapFromResource(Uri.parse(backgroundString), dpToPx(140), dpToPx(140));
-						thumb = ImageUtils.processBitmap(thumb, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL),
+						thumb = ImageUtils.processBitmap(thumb, true, getOrientation(exif),
 								UserProfileActivity.this.dpToPx(140), dpToPx(140));					
 						backgroundDrawable = new BitmapDrawable(null, thumb);					
 						break;
@@ -247,6 +251,12 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		}
 	}
 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image_uri", mImageUri);
+	}
 
 	public void takePhotoClicked(View view) {
 		mPhotoDialog.dismiss();
@@ -442,7 +452,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 						}
 						
 						Bitmap thumb = decodeSampledBitmapFromResource(Uri.parse(backgroundString), dpToPx(140), dpToPx(140));
-						thumb = ImageUtils.processBitmap(thumb, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL),
+						thumb = ImageUtils.processBitmap(thumb, true, getOrientation(exif),
 								UserProfileActivity.this.dpToPx(140), dpToPx(140));						
 						backgroundDrawable = new BitmapDrawable(null, thumb);					
 						break;
@@ -482,13 +492,13 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 				// thumbnail at image_sample_size is only displayed. Both are rotated by the EXIF
 				// orientation.
 				mPhoto = decodeSampledBitmapFromResource(mImageUri, PHOTO_WIDTH, PHOTO_HEIGHT);
-				mPhoto = ImageUtils.processBitmap(mPhoto, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL), PHOTO_WIDTH, PHOTO_HEIGHT);
+				mPhoto = ImageUtils.processBitmap(mPhoto, true, getOrientation(exif), PHOTO_WIDTH, PHOTO_HEIGHT);
 
 
 				int thumbSize = getResources().getDimensionPixelOffset(R.dimen.image_sample_size);
 				Bitmap thumb = decodeSampledBitmapFromResource(mImageUri, thumbSize, thumbSize);
 
-				thumb = ImageUtils.processBitmap(thumb, true, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL),
+				thumb = ImageUtils.processBitmap(thumb, true, getOrientation(exif),
 						thumbSize, thumbSize);					
 
 				((ImageButton) findViewById(R.id.photoImageButton)).setImageBitmap(thumb);
@@ -530,6 +540,14 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		options.inPreferredConfig = Config.ARGB_8888;
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeStream(imageStream, null, options);
+	}
+
+	/**
+	 * The EXIF orientation, or normal (not rotated) when the EXIF data could not be read.
+	 */
+	private static int getOrientation(ExifInterface exif) {
+		return exif == null ? ExifInterface.ORIENTATION_NORMAL
+				: exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	}
 
 	private static final int PHOTO_WIDTH = 120;
@@ -827,7 +845,9 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		} else { 
 			cursor.moveToFirst(); 
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-			return cursor.getString(idx); 
+			String path = cursor.getString(idx);
+			cursor.close();
+			return path;
 		}
 	}
 
