@@ -482,7 +482,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 
 				try {
 					String mPhotoPath2 = getRealPathFromURI(mImageUri); 
-					exif = new ExifInterface(mPhotoPath2);
+					exif = mPhotoPath2 != null ? new ExifInterface(mPhotoPath2) : null;
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
@@ -842,10 +842,9 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
 		if (cursor == null) { // no content provider row; use the URI path itself
 			return contentURI.getPath();
-		} else { 
-			cursor.moveToFirst(); 
+		} else { // a provider without the DATA column, or with no row, gives no path
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-			String path = cursor.getString(idx);
+			String path = idx != -1 && cursor.moveToFirst() ? cursor.getString(idx) : null;
 			cursor.close();
 			return path;
 		}

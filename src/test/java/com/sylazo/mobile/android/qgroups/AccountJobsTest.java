@@ -229,7 +229,7 @@ public class AccountJobsTest {
         byte[] bytes = Files.readAllBytes(jpg.toPath());
         Uri cloud = Uri.parse("content://com.example.photos/me"); // no file to read its EXIF data from
         shadowOf(context().getContentResolver()).registerInputStreamSupplier(cloud, () -> new ByteArrayInputStream(bytes));
-        for (Uri photo : new Uri[] {Uri.fromFile(jpg), cloud}) {
+        for (Uri photo : new Uri[] {Uri.fromFile(jpg), cloud, cloudPhoto()}) {
             click(p, R.id.photoImageButton);
             ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1).performClick();
             Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
