@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
@@ -161,10 +162,15 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
 		                 	mUrls[k] = Uri.withAppendedPath(basePathUri, "" + id);
 		                 	Log.d("RES", mUrls[k].toString());
 		                 }
-		                 // setUris calls notifyDataSetChanged from this worker thread.
-		                 mBackgroundGVAdapter.setUris(mUrls);
+		                 // setUris calls notifyDataSetChanged, so it runs on the UI thread.
+		                 runOnUiThread(new Runnable() {
+		                	 public void run() {
+		                		 mBackgroundGVAdapter.setUris(mUrls);
+		                	 }
+		                 });
 		             } catch (Exception e) {
 		             } finally {
+		            	 cc.close();
 		            	 mProgressDialog.dismiss();
 		             }
 		             	
@@ -201,6 +207,7 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(resizeIs, null, options);
+        closeStream(resizeIs);
         
         resizeIs = null;
         
@@ -223,7 +230,20 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
         options.inPreferredConfig=Bitmap.Config.ARGB_8888;
         options.inJustDecodeBounds = false;
         
-        return BitmapFactory.decodeStream(resizeIs, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(resizeIs, null, options);
+        closeStream(resizeIs);
+        return bitmap;
+    }
+
+    /**
+     * Closes a stream opened for decoding; a stream that failed to open is null.
+     */
+    static void closeStream(InputStream is) {
+    	try {
+    		if (is != null) is.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     }
 
     /**

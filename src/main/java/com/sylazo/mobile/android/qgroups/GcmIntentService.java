@@ -53,6 +53,8 @@ public class GcmIntentService extends IntentService {
                     Log.i(TAG, "devuser: foreground app");
 
                     Intent broadcastIntent = new Intent("com.sylazo.mobile.android.qgroups.NOTIFICATION");
+                    // Only this app's receivers get the message text.
+                    broadcastIntent.setPackage(getPackageName());
                     // A missing "message" extra becomes an empty string.
                     broadcastIntent.putExtra("push_notification_message_text", extras.getString("message", ""));
                     sendBroadcast(broadcastIntent);
@@ -75,8 +77,9 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Compares the package of the top activity of the most recent task with the given name;
-     * no task listed means the app is not in front.
+     * Compares the package of the top activity of the most recent task with the given name, and
+     * asks that this process be in the foreground too: newer platforms list only the app's own
+     * tasks, also while it is in the background. No task listed means the app is not in front.
      */
     public boolean isForeground(String myPackage) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -84,9 +87,12 @@ public class GcmIntentService extends IntentService {
         if (runningTaskInfo.isEmpty()) {
             return false;
         }
+        ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(myProcess);
 
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-        return componentInfo.getPackageName().equals(myPackage);
+        return componentInfo.getPackageName().equals(myPackage)
+                && myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     // Put the message into a notification and post it.

@@ -267,9 +267,13 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         if (cursor == null) { // No content provider behind the URI, use its path
             return contentURI.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -477,6 +481,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // This first pass only reads the image dimensions into options. It consumes the stream,
         // which is why the URI is opened again below.
         BitmapFactory.decodeStream(input, null, options);
+        ChooseBackgroundActivity.closeStream(input);
 
         input = null;
         
@@ -495,7 +500,9 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // bitmap.
         options.inJustDecodeBounds = false;
 
-        return BitmapFactory.decodeStream(input, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+        ChooseBackgroundActivity.closeStream(input);
+        return bitmap;
     }
     
 
@@ -706,7 +713,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         String alertMessage = intent.getStringExtra(NOTIFICATION);
 
         // The alert appears only when the intent does not mark the membership as approved. One
-        // dialog is built once and reused for later intents, so it keeps its first message.
+        // dialog is built once and reused for later intents, each showing its own message.
         if (alertMessage != null && !intent.getBooleanExtra("is_approved_key", false)) {
             if (mAlertDialog == null) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -720,6 +727,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
                 });
                 mAlertDialog = dialog.create();
             }
+            mAlertDialog.setMessage(alertMessage);
             mAlertDialog.show();
         }
     }

@@ -166,7 +166,8 @@ public class GroupAdminJobsTest {
         ChooseBackgroundActivity c = start(ChooseBackgroundActivity.class, ask);
         GridView grid = c.findViewById(R.id.backgroundsGV);
         for (int i = 0; i < 300 && grid.getAdapter().getCount() < 15; i++) {
-            Thread.sleep(10); // the gallery is read on a thread of its own
+            Thread.sleep(10); // the gallery is read on a thread of its own, its list handed to the main thread
+            settle();
         }
         grid.performItemClick(null, position, position);
         shadowOf(me).receiveResult(ask, Activity.RESULT_OK, shadowOf(c).getResultIntent());

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sylazo.mobile.android.qgroups.models.Badge;
 import com.sylazo.mobile.android.qgroups.models.Group;
 import com.sylazo.mobile.android.qgroups.server.QGroupsServer;
 import com.sylazo.mobile.android.qgroups.utils.BadgesManager;
@@ -202,7 +203,18 @@ public class HomeAndGroupInfoJobsTest {
     public void pullRefreshesGroupBadges() throws Exception {
         GroupInfoActivity info = openChoir();
         news(Consts.ADD_NOTE_SUFFIX, "Tickets");
+        List<Badge[]> heard = new ArrayList<>();
+        BadgesManager.getInstance().addBadgesFetchListener(new BadgesManager.BadgesFetchListener() { // one-shot
+            public void onBadgesFetchStarted() { }
+            public void onBadgesFetchPreFinished(Badge[] badges, boolean successful) { }
+            public void onBadgesFetchFinished(Badge[] badges, boolean successful) {
+                heard.add(badges);
+                BadgesManager.getInstance().removeBadgesFetchListener(this);
+            }
+            public void onBadgeUpdated(Badge b) { }
+        });
         pull(info.findViewById(R.id.ptr_layout));
+        assertEquals(1, heard.size());
         assertEquals("3", text(info, R.id.notifText4));
         assertNotEquals("Tickets", row(info, 0)); // badges only
     }

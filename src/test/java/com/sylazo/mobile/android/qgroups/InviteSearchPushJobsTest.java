@@ -2,6 +2,8 @@ package com.sylazo.mobile.android.qgroups;
 
 import static com.sylazo.mobile.android.qgroups.TestSupport.*;
 import static org.junit.Assert.*;
+import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -85,11 +87,14 @@ public class InviteSearchPushJobsTest {
         return get(ann.token, String.format(Consts.GET_INVITATION_SUFFIX, choir.getId()));
     }
 
-    /** A push as GCM delivers it; the receiver's started service then handles it. No top package: no task listed. */
-    static void push(String message, String topPackage) {
+    /** A push as GCM delivers it; the receiver's started service then handles it. No top package: no task listed; importance: this process's. */
+    static void push(String message, String topPackage, int importance) {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = topPackage == null ? null : new ComponentName(topPackage, "Top");
         shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(topPackage == null ? Collections.emptyList() : Collections.singletonList(top));
+        ActivityManager.RunningAppProcessInfo me = new ActivityManager.RunningAppProcessInfo(context().getPackageName(), android.os.Process.myPid(), null);
+        me.importance = importance;
+        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(me));
         context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
         settle();
         Intent service = shadowOf((Application) context()).getNextStartedService();
@@ -101,7 +106,7 @@ public class InviteSearchPushJobsTest {
     public void pushShowsNotificationOpeningHomeOrGoesInApp() {
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);
-        push("Bob added the note Bake sale", null); // the app is not running
+        push("Bob added the note Bake sale", null, IMPORTANCE_SERVICE); // the app is not running
         Notification n = notifications.getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals("Q Groups", shadowOf(n).getContentTitle());
         assertEquals("Bob added the note Bake sale", shadowOf(n).getContentText());
@@ -110,11 +115,15 @@ public class InviteSearchPushJobsTest {
         assertEquals("Bob added the note Bake sale", open.getStringExtra("push_notification_message_text"));
 
         manager.cancelAll();
-        push("Bob joined Choir", context().getPackageName());
+        push("Bob joined Choir", context().getPackageName(), IMPORTANCE_FOREGROUND);
         assertEquals(0, notifications.size());
         Intent inApp = shadowOf((Application) context()).getBroadcastIntents().stream()
                 .filter(i -> "com.sylazo.mobile.android.qgroups.NOTIFICATION".equals(i.getAction())).findFirst().get();
         assertEquals("Bob joined Choir", inApp.getStringExtra("push_notification_message_text"));
+        assertEquals(context().getPackageName(), inApp.getPackage()); // no other app hears it
+
+        push("Bob added the event Picnic", context().getPackageName(), IMPORTANCE_SERVICE); // in the background, its task kept
+        assertEquals("Bob added the event Picnic", shadowOf(notifications.getNotification(GcmIntentService.NOTIFICATION_ID)).getContentText());
     }
 
     @Test // J38

@@ -136,7 +136,7 @@ public class BadgesManager {
 	private void notifyBadgesFetchStarted() {
 		synchronized (lock) {
 			if (mListeners != null && mListeners.size() != 0) {
-				for (BadgesFetchListener listener : mListeners) {
+				for (BadgesFetchListener listener : new ArrayList<BadgesFetchListener>(mListeners)) {
 					if (listener != null) listener.onBadgesFetchStarted();
 				}
 			}
@@ -146,7 +146,7 @@ public class BadgesManager {
 	private void notifyBadgesFetchPreFinished(Badge[] badges, boolean successful) {
 		synchronized (lock) {
 			if (mListeners != null && mListeners.size() != 0) {
-				for (BadgesFetchListener listener : mListeners) {
+				for (BadgesFetchListener listener : new ArrayList<BadgesFetchListener>(mListeners)) {
 					if (listener != null) listener.onBadgesFetchPreFinished(badges, successful);
 				}
 			}
@@ -156,7 +156,7 @@ public class BadgesManager {
 	private void notifyBadgesFetchFinished(Badge[] badges, boolean successful) {
 		synchronized (lock) {
 			if (mListeners != null && mListeners.size() != 0) {
-				for (BadgesFetchListener listener : mListeners) {
+				for (BadgesFetchListener listener : new ArrayList<BadgesFetchListener>(mListeners)) {
 					if (listener != null) listener.onBadgesFetchFinished(badges, successful);
 				}
 			}
@@ -166,7 +166,7 @@ public class BadgesManager {
 	public void notifyBadgeUpdated(Badge b) {
 		synchronized (lock) {
 			if (mListeners != null && mListeners.size() != 0) {
-				for (BadgesFetchListener listener : mListeners) {
+				for (BadgesFetchListener listener : new ArrayList<BadgesFetchListener>(mListeners)) {
 					if (listener != null) listener.onBadgeUpdated(b);
 				}
 			}
