@@ -238,7 +238,7 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
     /**
      * Closes a stream opened for decoding; a stream that failed to open is null.
      */
-    static void closeStream(InputStream is) {
+    private static void closeStream(InputStream is) {
     	try {
     		if (is != null) is.close();
     	} catch (IOException e) {

@@ -481,7 +481,6 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // This first pass only reads the image dimensions into options. It consumes the stream,
         // which is why the URI is opened again below.
         BitmapFactory.decodeStream(input, null, options);
-        ChooseBackgroundActivity.closeStream(input);
 
         input = null;
         
@@ -500,9 +499,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // bitmap.
         options.inJustDecodeBounds = false;
 
-        Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
-        ChooseBackgroundActivity.closeStream(input);
-        return bitmap;
+        return BitmapFactory.decodeStream(input, null, options);
     }
     
 
