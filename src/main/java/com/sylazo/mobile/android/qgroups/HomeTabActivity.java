@@ -267,9 +267,13 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         if (cursor == null) { // No content provider behind the URI, use its path
             return contentURI.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -706,7 +710,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         String alertMessage = intent.getStringExtra(NOTIFICATION);
 
         // The alert appears only when the intent does not mark the membership as approved. One
-        // dialog is built once and reused for later intents, so it keeps its first message.
+        // dialog is built once and reused for later intents, each showing its own message.
         if (alertMessage != null && !intent.getBooleanExtra("is_approved_key", false)) {
             if (mAlertDialog == null) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -720,6 +724,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
                 });
                 mAlertDialog = dialog.create();
             }
+            mAlertDialog.setMessage(alertMessage);
             mAlertDialog.show();
         }
     }
