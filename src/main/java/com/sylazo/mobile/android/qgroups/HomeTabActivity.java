@@ -60,6 +60,7 @@ import com.sylazo.mobile.android.qgroups.utils.Utils;
 import com.makeramen.RoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.FileNotFoundException;
@@ -481,7 +482,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // This first pass only reads the image dimensions into options. It consumes the stream,
         // which is why the URI is opened again below.
         BitmapFactory.decodeStream(input, null, options);
-
+        IoUtils.closeSilently(input);
         input = null;
         
         Log.e("", "URI: " + uri);
@@ -499,7 +500,9 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // bitmap.
         options.inJustDecodeBounds = false;
 
-        return BitmapFactory.decodeStream(input, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+        IoUtils.closeSilently(input);
+        return bitmap;
     }
     
 

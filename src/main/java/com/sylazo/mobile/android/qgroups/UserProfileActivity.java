@@ -48,6 +48,7 @@ import com.sylazo.mobile.android.qgroups.utils.ImageUtils;
 import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -525,6 +526,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(imageStream,null,options);
+		IoUtils.closeSilently(imageStream);
 		imageStream= null;
 
 		Log.e("", "URI: " + uri);
@@ -539,7 +541,9 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		options.inSampleSize = ImageUtils.calculateInSampleSize(options, reqWidth, reqHeight);
 		options.inPreferredConfig = Config.ARGB_8888;
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeStream(imageStream, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+		IoUtils.closeSilently(imageStream);
+		return bitmap;
 	}
 
 	/**
