@@ -24,9 +24,9 @@ import android.widget.ImageView;
 import com.sylazo.mobile.android.qgroups.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
@@ -207,7 +207,7 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(resizeIs, null, options);
-        closeStream(resizeIs);
+        IoUtils.closeSilently(resizeIs);
         
         resizeIs = null;
         
@@ -231,19 +231,8 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
         options.inJustDecodeBounds = false;
         
         Bitmap bitmap = BitmapFactory.decodeStream(resizeIs, null, options);
-        closeStream(resizeIs);
+        IoUtils.closeSilently(resizeIs);
         return bitmap;
-    }
-
-    /**
-     * Closes a stream opened for decoding; a stream that failed to open is null.
-     */
-    private static void closeStream(InputStream is) {
-    	try {
-    		if (is != null) is.close();
-    	} catch (IOException e) {
-    		e.printStackTrace();
-    	}
     }
 
     /**

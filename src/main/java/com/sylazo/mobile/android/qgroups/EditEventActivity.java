@@ -53,6 +53,7 @@ import com.sylazo.mobile.android.qgroups.utils.Settings;
 import com.sylazo.mobile.android.qgroups.utils.Utils;
 import com.sylazo.mobile.android.qgroups.utils.Validation;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -949,7 +950,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 	    // With this set, decodeStream fills only the width and height and allocates no pixels.
 	    options.inJustDecodeBounds = true;
 	    BitmapFactory.decodeStream(imageStream, null, options);
-	    closeStream(imageStream);
+	    IoUtils.closeSilently(imageStream);
 	    
 	    // Reopen the stream and calculate inSampleSize
 	    imageStream = null;
@@ -966,18 +967,8 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 	    // Decode bitmap with inSampleSize set
 	    options.inJustDecodeBounds = false;
 	    Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
-	    closeStream(imageStream);
+	    IoUtils.closeSilently(imageStream);
 	    return bitmap;
-	}
-
-	private static void closeStream(InputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 }
