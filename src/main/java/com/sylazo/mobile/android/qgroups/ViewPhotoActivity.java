@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.sylazo.mobile.android.qgroups.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,10 +88,7 @@ public class ViewPhotoActivity extends CustomActionBarActivityBase {
 				e.printStackTrace();
 				// Once opened, the stream has emptied the file: it is closed and the file removed.
 				if (out != null) {
-					try {
-						out.close();
-					} catch (Exception e2) {
-					}
+					IoUtils.closeSilently(out);
 					file.delete();
 				}
 				Toast.makeText(this, "The photo could not be saved",

@@ -6,11 +6,9 @@ import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREG
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -47,7 +45,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 import org.apache.http.client.methods.HttpPost;
@@ -59,13 +56,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Push (J15), invites (J38-J43), search (J88-J90) and the photo viewer (J91). */
 @RunWith(QGroupsTestRunner.class)
@@ -170,18 +164,6 @@ public class InviteSearchPushJobsTest {
         assertEquals("com.facebook.katana", dialog.getPackage());
         assertEquals("https://fb.me/YOUR_APP_LINK_ID",
                 dialog.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getString("app_link_url"));
-    }
-
-    /** The screen goes (turned or backed out) while its work is still on its way: its dialog goes with it. */
-    static void leaveMidway(Class<? extends Activity> type, Intent intent, Consumer<Activity> act) {
-        ShadowPausedAsyncTask.overrideExecutor(r -> { });
-        ActivityController<? extends Activity> left = Robolectric.buildActivity(type, intent).setup();
-        act.accept(left.get());
-        Dialog working = ShadowDialog.getLatestDialog();
-        assertTrue(working.isShowing());
-        left.pause().stop().destroy();
-        assertFalse(working.isShowing());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @Test // J39, J40, J41

@@ -297,14 +297,10 @@ public class MembersJobsTest {
         assertFalse(db().areMembersFetched(band.getId())); // slip 12: next screen re-reads
         MembersActivity members = openMembers();
         tap(list(members), "Cara Tester");
-        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // turned while a removal is on its way
-        ActivityController<MemberFragmentActivity> left = Robolectric.buildActivity(MemberFragmentActivity.class, nextStarted(members)).setup();
-        clickText(left.get(), "Remove member");
-        yes();
-        Dialog deleting = ShadowDialog.getLatestDialog();
-        assertTrue(deleting.isShowing());
-        left.pause().stop().destroy();
-        assertFalse(deleting.isShowing());
+        leaveMidway(MemberFragmentActivity.class, nextStarted(members), left -> { // turned while a removal is on its way
+            clickText(left, "Remove member");
+            yes();
+        });
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.sylazo.mobile.android.qgroups;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 import java.nio.charset.StandardCharsets;
 
@@ -45,7 +49,9 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +99,18 @@ final class TestSupport {
         shadowOf(context().getContentResolver()).setCursor(photo, row);
         shadowOf(context().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpg.toByteArray()));
         return photo;
+    }
+
+    /** The screen goes (turned or backed out) while its work is still on its way: its dialog goes with it. */
+    static void leaveMidway(Class<? extends Activity> type, Intent intent, Consumer<Activity> act) {
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
+        ActivityController<? extends Activity> left = Robolectric.buildActivity(type, intent).setup();
+        act.accept(left.get());
+        Dialog working = ShadowDialog.getLatestDialog();
+        assertTrue(working.isShowing());
+        left.pause().stop().destroy();
+        assertFalse(working.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     static Context context() {
