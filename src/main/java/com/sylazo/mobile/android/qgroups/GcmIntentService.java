@@ -52,11 +52,11 @@ public class GcmIntentService extends IntentService {
                 if (isForeground("com.sylazo.mobile.android.qgroups")) {
                     Log.i(TAG, "devuser: foreground app");
 
-                    Intent broadcastIntent = new Intent("com.sylazo.mobile.android.qgroups.NOTIFICATION");
+                    Intent broadcastIntent = new Intent(HomeTabActivity.NOTIFICATION_ACTION);
                     // Only this app's receivers get the message text.
                     broadcastIntent.setPackage(getPackageName());
                     // A missing "message" extra becomes an empty string.
-                    broadcastIntent.putExtra("push_notification_message_text", extras.getString("message", ""));
+                    broadcastIntent.putExtra(HomeTabActivity.PUSH_NOTIFICATION_MESSAGE_KEY, extras.getString("message", ""));
                     sendBroadcast(broadcastIntent);
 
                 } else {
@@ -100,7 +100,7 @@ public class GcmIntentService extends IntentService {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         String actualMessage = bundle.getString("message", "");
         Intent intent = new Intent(this, HomeTabActivity.class);
-        intent.putExtra("push_notification_message_text", actualMessage);
+        intent.putExtra(HomeTabActivity.PUSH_NOTIFICATION_MESSAGE_KEY, actualMessage);
         // CLEAR_TOP reuses an existing home activity in the task rather than stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

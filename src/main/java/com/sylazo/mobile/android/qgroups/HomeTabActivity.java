@@ -185,7 +185,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             Log.d(TAG, "WE have extras");
-            mCode = bundle.getString("code_key");
+            mCode = bundle.getString(StartActivity.CODE_KEY);
 
         } else {
             Log.d(TAG, "WE DON'T have extras");
@@ -296,7 +296,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // cleared and only the newest message is passed on, which handleNotification queues again.
         if (!isLoading && unhandledNotificationMessages.size() > 0) {
             for (String message : unhandledNotificationMessages) {
-                resetDatbaseForMessage(message);
+                resetDatabaseForMessage(message);
             }
         }
 
@@ -305,7 +305,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         handleNotification(messageForHandling);
     }
     
-    private void resetDatbaseForMessage(String message) {
+    private void resetDatabaseForMessage(String message) {
         if (mPagerAdapter == null) {
             return;
         }
@@ -355,7 +355,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
             addUnhandledMessage(message);
             return;
         }
-        resetDatbaseForMessage(message);
+        resetDatabaseForMessage(message);
         ArrayList<Group> groupsToUpdate = mPagerAdapter.getGroupForNotification(message);
         Log.d(TAG, "Notification found for: " + groupsToUpdate.size());
 
@@ -367,28 +367,28 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         }
 
         for (Group group : groupsToUpdate) {
-            QGroupNotificationObject object = new QGroupNotificationObject();
-            object.setGroupId(group.getId());
-            object.setRawMessage(message);
+            QGroupNotificationObject notification = new QGroupNotificationObject();
+            notification.setGroupId(group.getId());
+            notification.setRawMessage(message);
             // The prefixes do not overlap, so their order does not matter. A message matching none
             // of them is still published, with its type left unset.
             if (message.startsWith("New member")) {
                 Log.d(TAG, "Notification: New member");
-                object.setType(QGroupNotificationObject.Type.New_Member);
+                notification.setType(QGroupNotificationObject.Type.New_Member);
             } else if (message.startsWith("New note")) {
                 Log.d(TAG, "Notification: New note");
-                object.setType(QGroupNotificationObject.Type.New_Note);
+                notification.setType(QGroupNotificationObject.Type.New_Note);
             } else if (message.startsWith("Note")) {
                 Log.d(TAG, "Notification: Note");
-                object.setType(QGroupNotificationObject.Type.Note);
+                notification.setType(QGroupNotificationObject.Type.Note);
             } else if (message.startsWith("New event")) {
                 Log.d(TAG, "Notification: New event");
-                object.setType(QGroupNotificationObject.Type.New_Event);
+                notification.setType(QGroupNotificationObject.Type.New_Event);
             } else if (message.startsWith("Event")) {
                 Log.d(TAG, "Notification: Event");
-                object.setType(QGroupNotificationObject.Type.Event);
+                notification.setType(QGroupNotificationObject.Type.Event);
             }
-            QGroupsNotificationManager.getInstance().publishNotification(object);
+            QGroupsNotificationManager.getInstance().publishNotification(notification);
         }
         
         BadgesManager.getInstance().refreshBadges();
@@ -421,25 +421,25 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         Log.d("QG", "Change background");
         Drawable drawable;
   
-        // Type 1 is a bundled drawable id, type 2 is a content URI string, and anything else uses
-        // the default background.
+        // TYPE_DRAWABLE is a bundled drawable id, TYPE_BITMAP is a content URI string, and anything
+        // else uses the default background.
         int type = mBackgroundPrefs.getInt("background_type", -1);
         switch (type) {
-        case 1:
+        case ChooseBackgroundActivity.TYPE_DRAWABLE:
             int backgroundInt = mBackgroundPrefs.getInt("background_image", R.drawable.bg13);
             drawable = getResources().getDrawable(backgroundInt);
             break;
-        case 2:
+        case ChooseBackgroundActivity.TYPE_BITMAP:
             String photoFilePath = mBackgroundPrefs.getString("background_image", null);
             if (photoFilePath != null) {
-                String mPhotoPath;
+                String photoPath;
                 try {
                     ExifInterface exif = null;
-                    mPhotoPath = getRealPathFromURI(Uri.parse(photoFilePath));
+                    photoPath = getRealPathFromURI(Uri.parse(photoFilePath));
                     try {
                         // If EXIF cannot be read, exif stays null. The next call then throws and
                         // is caught by the outer catch.
-                        exif = new ExifInterface(mPhotoPath);
+                        exif = new ExifInterface(photoPath);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -511,10 +511,10 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         super.onResume();
         Log.d(TAG, "onResume");
         
-        boolean isDataSetChanged = mBackgroundPrefs.getBoolean("background_changed", false); 
+        boolean isBackgroundChanged = mBackgroundPrefs.getBoolean("background_changed", false); 
         
         
-        if (isDataSetChanged) {
+        if (isBackgroundChanged) {
         	changeBackground();
 		}
         
@@ -583,8 +583,8 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
                 if (result.isSuccessful()) {
                     Intent intent = new Intent(HomeTabActivity.this, ApplyForMembershipActivity.class);
                     intent.putExtra("group_key", result.getResponse().getGroup());
-                    intent.putExtra("has_code_key", true);
-                    intent.putExtra("is_approved_key", result.getResponse().isApproved());
+                    intent.putExtra(ApplyForMembershipActivity.HAS_CODE_KEY, true);
+                    intent.putExtra(ApplyForMembershipActivity.IS_APPROVED_KEY, result.getResponse().isApproved());
                     startActivity(intent);
                 } else {
                     Toast.makeText(HomeTabActivity.this, result.getHttpError(), Toast.LENGTH_SHORT).show();
@@ -618,18 +618,18 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
                 ApiResponse<GroupsModel> result = super.doInBackground(httpParams);
                 
                 if (result.isSuccessful()) {
-                	DatabaseHelper theDabase;
+                	DatabaseHelper database;
                             try {
                                 // createDatabaseHelper dereferences the current user. If the user
                                 // is gone, the groups are returned without being stored.
-                                theDabase = createDatabaseHelper();
+                                database = createDatabaseHelper();
                                  
                             }catch (NullPointerException e) {
                                 e.printStackTrace();
                                 return result;
                             }
                             
-                            theDabase.setGroups(result.getResponse().getGroups());
+                            database.setGroups(result.getResponse().getGroups());
                         }
                 return result;
             }
@@ -661,7 +661,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
                 // success or failure, so it rebuilds from the stored data.
                 if (!forceRefresh) {
                     Intent intent = getIntent();
-                    intent.removeExtra("code_key");
+                    intent.removeExtra(StartActivity.CODE_KEY);
                     intent.removeExtra(PUSH_NOTIFICATION_MESSAGE_KEY);
                     finish();
                     startActivity(intent);
@@ -675,7 +675,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
 
     public void faqClicked(View view) {
         Intent intent = new Intent(this, WebPageActivity.class);
-        intent.putExtra("page_key", "faq");
+        intent.putExtra(WebPageActivity.WEB_PAGE_KEY, WebPageActivity.PAGE_FAQ);
         startActivity(intent);
     }
 
@@ -694,7 +694,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         Log.d("", "onItemClick: " + group.getName());
 
         Intent intent = new Intent(this, GroupInfoActivity.class);
-        intent.putExtra("group_key", group);
+        intent.putExtra(GroupInfoActivity.GROUP_KEY, group);
         startActivity(intent);
     }
 
@@ -714,18 +714,18 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
 
         // The alert appears only when the intent does not mark the membership as approved. One
         // dialog is built once and reused for later intents, each showing its own message.
-        if (alertMessage != null && !intent.getBooleanExtra("is_approved_key", false)) {
+        if (alertMessage != null && !intent.getBooleanExtra(ApplyForMembershipActivity.IS_APPROVED_KEY, false)) {
             if (mAlertDialog == null) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                dialog.setCancelable(false);
-                dialog.setMessage(alertMessage);
-                dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(false);
+                builder.setMessage(alertMessage);
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                mAlertDialog = dialog.create();
+                mAlertDialog = builder.create();
             }
             mAlertDialog.setMessage(alertMessage);
             mAlertDialog.show();
@@ -798,7 +798,7 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         // At least a major and a minor part are required; a version name without a dot fails on
         // index 1.
         String[] versionSplit =  version.split("\\.");
-        updateTask = new HttpRequestAsyncTask<UpdateModel>(String.format(Consts.BASE_URL + Consts.CHECH_FOR_UPDATE, versionSplit[0], versionSplit[1]), HttpRequestAsyncTask.RequestType.GET, UpdateModel.class, false) {
+        updateTask = new HttpRequestAsyncTask<UpdateModel>(String.format(Consts.BASE_URL + Consts.CHECK_FOR_UPDATE, versionSplit[0], versionSplit[1]), HttpRequestAsyncTask.RequestType.GET, UpdateModel.class, false) {
             
             @Override
             protected void onPostExecute(ApiResponse<UpdateModel> result) {
@@ -846,16 +846,16 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
 		// Badges are saved to the user database before the finished callback, so onResume can
 		// reload them from cache.
 		if (isSuccessful) {
-			DatabaseHelper theDabase;
+			DatabaseHelper database;
             try {
-                theDabase = createDatabaseHelper();
+                database = createDatabaseHelper();
                  
             }catch (NullPointerException e) {
                 e.printStackTrace();
                 return;
             }
 			
-			theDabase.setBadges(retrievedBadges);
+			database.setBadges(retrievedBadges);
 		}
 	}
 
@@ -987,7 +987,6 @@ public class HomeTabActivity extends CustomActionBarActivityBase implements Adap
         private SparseArray<Badge> badgesArray;
 
         public GroupsAdapter(Group[] groups, Badge[] badges, Context context) {
-        	new ArrayList<Group>();
         	
             cornerRadius = context.getResources().getDimensionPixelOffset(R.dimen.home_tab_rounded_corner_radius);
             if (groups != null) {

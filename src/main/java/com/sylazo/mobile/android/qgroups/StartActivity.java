@@ -148,7 +148,7 @@ public class StartActivity extends Activity implements OnLinkSpanClickedListener
 		Log.i("", "version: " + version);
 		String[] versions = version.split("\\.");
 
-		String url = String.format(Consts.BASE_URL + Consts.CHECH_FOR_UPDATE, versions[0], versions[1]);
+		String url = String.format(Consts.BASE_URL + Consts.CHECK_FOR_UPDATE, versions[0], versions[1]);
 		HttpRequestAsyncTask<UpdateModel> task = new HttpRequestAsyncTask<UpdateModel>(url, HttpRequestAsyncTask.RequestType.GET, UpdateModel.class, false) {
 
 			@Override
@@ -494,10 +494,10 @@ public class StartActivity extends Activity implements OnLinkSpanClickedListener
 			int start = s.getSpanStart(span);
 			int end = s.getSpanEnd(span);
 
-			LinkClickableSpan clikableSpan = new LinkClickableSpan(s.toString().substring(start, end));
-			clikableSpan.setListener(this);
+			LinkClickableSpan clickableSpan = new LinkClickableSpan(s.toString().substring(start, end));
+			clickableSpan.setListener(this);
 
-			s.setSpan(clikableSpan, start, end, 0);
+			s.setSpan(clickableSpan, start, end, 0);
 		}
 		return s;
 	}

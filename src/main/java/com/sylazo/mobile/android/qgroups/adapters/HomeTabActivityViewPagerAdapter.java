@@ -109,7 +109,7 @@ public class HomeTabActivityViewPagerAdapter extends FragmentStatePagerAdapter
 	 */
 	public void createBadgesData()
 	{
-		ArrayList<Badge[]> aux = new ArrayList<Badge[]>();
+		ArrayList<Badge[]> badgePages = new ArrayList<Badge[]>();
 	
 		if(listOfBadges != null)
 		{
@@ -118,15 +118,15 @@ public class HomeTabActivityViewPagerAdapter extends FragmentStatePagerAdapter
 				if(i % maxBadgesRowsPerPage == 0)
 				{
 					if(listOfBadges.length - i >= maxBadgesRowsPerPage)
-						aux.add(new Badge[maxBadgesRowsPerPage]);
+						badgePages.add(new Badge[maxBadgesRowsPerPage]);
 					else
-						aux.add(new Badge[listOfBadges.length - i]);
+						badgePages.add(new Badge[listOfBadges.length - i]);
 				}					
 				
-				aux.get(i / maxBadgesRowsPerPage)[i %  maxBadgesRowsPerPage] = listOfBadges[i];
+				badgePages.get(i / maxBadgesRowsPerPage)[i %  maxBadgesRowsPerPage] = listOfBadges[i];
 			}
 			
-			listOfBadgesPerPage = aux;
+			listOfBadgesPerPage = badgePages;
 		}
 	}
 	
@@ -136,18 +136,18 @@ public class HomeTabActivityViewPagerAdapter extends FragmentStatePagerAdapter
 	 */
 	public void createGroupsData()
 	{
-		ArrayList<ArrayList<Group>> aux = new ArrayList<ArrayList<Group>>();
-		ArrayList<ArrayList<Badge>> auxBadges = new ArrayList<ArrayList<Badge>>();
+		ArrayList<ArrayList<Group>> groupPages = new ArrayList<ArrayList<Group>>();
+		ArrayList<ArrayList<Badge>> badgePages = new ArrayList<ArrayList<Badge>>();
 			
 		for(int i = 0; i < listOfGroups.length; ++i)
 		{
 			if(i % maxBadgesRowsPerPage == 0)
 			{
-				aux.add(new ArrayList<Group>());
-				auxBadges.add(new ArrayList<Badge>());
+				groupPages.add(new ArrayList<Group>());
+				badgePages.add(new ArrayList<Badge>());
 			}	
 
-			aux.get(i / maxBadgesRowsPerPage).add(listOfGroups[i]);
+			groupPages.get(i / maxBadgesRowsPerPage).add(listOfGroups[i]);
 
 			// A badge is added once per matching group, so a group id repeated across groups
 			// repeats its badge.
@@ -155,7 +155,7 @@ public class HomeTabActivityViewPagerAdapter extends FragmentStatePagerAdapter
 			{
 				if(listOfBadges[j].getGroupID() == listOfGroups[i].getId())
 				{
-					auxBadges.get(i / maxBadgesRowsPerPage).add(listOfBadges[j]);
+					badgePages.get(i / maxBadgesRowsPerPage).add(listOfBadges[j]);
 					Log.e("TAG", ""+ listOfBadges[j]);
 				}
 			}
@@ -164,13 +164,13 @@ public class HomeTabActivityViewPagerAdapter extends FragmentStatePagerAdapter
 		listOfGroupsPerPage = new ArrayList<Group[]>();
 		listOfBadgesPerPage = new ArrayList<Badge[]>();
 		
-		for(int i = 0; i < aux.size(); ++i)
+		for(int i = 0; i < groupPages.size(); ++i)
 		{
-			Group[] g = new Group[aux.get(i).size()];
-			Badge[] b = new Badge[auxBadges.get(i).size()];
+			Group[] g = new Group[groupPages.get(i).size()];
+			Badge[] b = new Badge[badgePages.get(i).size()];
 			
-			listOfGroupsPerPage.add(aux.get(i).toArray(g));
-			listOfBadgesPerPage.add(auxBadges.get(i).toArray(b));
+			listOfGroupsPerPage.add(groupPages.get(i).toArray(g));
+			listOfBadgesPerPage.add(badgePages.get(i).toArray(b));
 		}
 	}
 

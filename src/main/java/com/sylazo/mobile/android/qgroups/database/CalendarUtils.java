@@ -71,24 +71,24 @@ public class CalendarUtils
 	public ArrayList<CalendarObject> getCalendars()
 	{
 		ArrayList<CalendarObject> result = new ArrayList<CalendarObject>();
-		Cursor cr = mCR.query(Calendars.CONTENT_URI, CALENDAR_PROJECTION, null, null, null);
-		if (cr.getCount() != 0)
+		Cursor cursor = mCR.query(Calendars.CONTENT_URI, CALENDAR_PROJECTION, null, null, null);
+		if (cursor.getCount() != 0)
 		{
-			cr.moveToFirst();
+			cursor.moveToFirst();
 			String calendarName, calendarAccountName;
 
 			long id;
 
 			do
 			{
-				id = cr.getLong(PROJECTION_ID_INDEX);
-				calendarName = cr.getString(PROJECTION_NAME_INDEX);
-				calendarAccountName = cr.getString(PROJECTION_ACCOUNT_NAME);
+				id = cursor.getLong(PROJECTION_ID_INDEX);
+				calendarName = cursor.getString(PROJECTION_NAME_INDEX);
+				calendarAccountName = cursor.getString(PROJECTION_ACCOUNT_NAME);
 				result.add(new CalendarObject(id, calendarName, calendarAccountName));
 			}
-			while (cr.moveToNext());
+			while (cursor.moveToNext());
 		}
-		cr.close();
+		cursor.close();
 		return result;
 	}
 
@@ -113,8 +113,7 @@ public class CalendarUtils
 
 	public long syncEvent(Event e, long calendarId)
 	{
-		Long androidEventId = null;
-		androidEventId = mDbHelper.getAndroidIdForQGroupId(e.getId());
+		Long androidEventId = mDbHelper.getAndroidIdForQGroupId(e.getId());
 		
 		ContentValues cvs = new ContentValues();
 		
@@ -157,9 +156,7 @@ public class CalendarUtils
 		}
 		else
 		{
-			Uri updateUri = null;
-			
-			updateUri = ContentUris.withAppendedId(Events.CONTENT_URI, androidEventId);
+			Uri updateUri = ContentUris.withAppendedId(Events.CONTENT_URI, androidEventId);
 			
 			int rows = mCR.update(updateUri, cvs, null, null);
 			Log.i("CALENDAR", "EVENT UPDATED: " + rows);

@@ -228,8 +228,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	synchronized (lock) {
     		SQLiteDatabase dbr = getReadableDatabase();
     		
-    		String minerror = "SELECT * FROM " + TableGroupSettings.TABLE_NAME + " WHERE " + TableGroupSettings.GROUP_ID + "=" + g.getId();
-    		Cursor c = dbr.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableGroupSettings.TABLE_NAME + " WHERE " + TableGroupSettings.GROUP_ID + "=" + g.getId();
+    		Cursor c = dbr.rawQuery(selectQuery, null);
     		
     		// Only the first matching row is read; the method returns from inside the first pass
     		// of the loop, so the while condition is never evaluated. With the one-row-per-group
@@ -309,8 +309,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	synchronized (lock) {
     		SQLiteDatabase db = getReadableDatabase();
     		
-    		String minerror = "SELECT * FROM " + TableAdminUsers.TABLE_NAME + " WHERE " + TableAdminUsers.GROUP_ID + "=" + g.getId();
-    		Cursor c = db.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableAdminUsers.TABLE_NAME + " WHERE " + TableAdminUsers.GROUP_ID + "=" + g.getId();
+    		Cursor c = db.rawQuery(selectQuery, null);
     		User[] admins = null;
     		
     		if(c != null){
@@ -444,8 +444,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	synchronized (lock) {
     		SQLiteDatabase db = getReadableDatabase();
     		
-    		String minerror = "SELECT * FROM " + TableGroupFieldsGroup.TABLE_NAME + " WHERE " + TableGroupFieldsGroup.GROUP_ID + "=" + g.getId();
-    		Cursor c = db.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableGroupFieldsGroup.TABLE_NAME + " WHERE " + TableGroupFieldsGroup.GROUP_ID + "=" + g.getId();
+    		Cursor c = db.rawQuery(selectQuery, null);
     		GroupField[] fields = null;
     		
     		if(c != null){
@@ -493,10 +493,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	synchronized (lock) {
     		SQLiteDatabase db = getReadableDatabase();
     		
-    		String minerror = "SELECT * FROM " + TableGroupFieldsUser.TABLE_NAME + " WHERE " + TableGroupFieldsUser.GROUP_ID
+    		String selectQuery = "SELECT * FROM " + TableGroupFieldsUser.TABLE_NAME + " WHERE " + TableGroupFieldsUser.GROUP_ID
     				+ "=" + groupId
     				+ " AND " + TableGroupFieldsUser.USER_ID + "=" + u.getId();
-    		Cursor c = db.rawQuery(minerror, null);
+    		Cursor c = db.rawQuery(selectQuery, null);
     		GroupField[] fields = null;
     		
     		if(c != null){
@@ -669,8 +669,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	synchronized (lock){
     		SQLiteDatabase db = getReadableDatabase();
 
-    		String minerror = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
-    		Cursor c = db.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
+    		Cursor c = db.rawQuery(selectQuery, null);
 
     		db = getWritableDatabase();
 
@@ -734,8 +734,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	synchronized (lock){
     		SQLiteDatabase dbr = getReadableDatabase();
 
-    		String minerror = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
-    		Cursor c = dbr.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
+    		Cursor c = dbr.rawQuery(selectQuery, null);
 
     		SQLiteDatabase dbw = getWritableDatabase();
 
@@ -792,7 +792,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     			values.put(TableEvents.DESCRIPTION, e.getDescription());
     			values.put(TableEvents.PHOTO, e.getPhoto());
     			values.put(TableEvents.VIDEO, e.getVideo());
-    			values.put(TableEvents.VIDEOT_HUMBNAIL, e.getVideoThumbnail());
+    			values.put(TableEvents.VIDEO_THUMBNAIL, e.getVideoThumbnail());
 
     			dbw.insert(TableEvents.TABLE_NAME, null, values);
     		}
@@ -813,8 +813,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		synchronized (lock) {
 			SQLiteDatabase dbr = getReadableDatabase();
 
-			String minerror = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
-			Cursor c = dbr.rawQuery(minerror, null);
+			String selectQuery = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
+			Cursor c = dbr.rawQuery(selectQuery, null);
 
 			SQLiteDatabase dbw = getWritableDatabase();
 
@@ -855,7 +855,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				values.put(TableNotes.PHOTO, n.getPhoto());
 				values.put(TableNotes.STATUS, n.getStatus());
 				values.put(TableNotes.VIDEO, n.getVideo());
-				values.put(TableNotes.VIDEOT_HUMBNAIL, n.getVideoThumbnail());
+				values.put(TableNotes.VIDEO_THUMBNAIL, n.getVideoThumbnail());
 
 				dbw.insert(TableNotes.TABLE_NAME, null, values);
 			}
@@ -950,8 +950,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     		SQLiteDatabase dbr = getReadableDatabase();
     		
-    		String minerror = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
-    		Cursor c = dbr.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
+    		Cursor c = dbr.rawQuery(selectQuery, null);
 
     		SQLiteDatabase dbw = getWritableDatabase();
     		
@@ -1021,8 +1021,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	// give false.
     	synchronized (lock) {
     		SQLiteDatabase db = getReadableDatabase();
-    		String minerror = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
-    		Cursor c = db.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
+    		Cursor c = db.rawQuery(selectQuery, null);
 
     		if(c != null){
     			if(c.getCount() <= 0){
@@ -1031,7 +1031,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     			else{
     				c.moveToFirst();
     				
-    				boolean fetched = (c.getInt(c.getColumnIndex(colName)) == 1)?true:false;
+    				boolean fetched = c.getInt(c.getColumnIndex(colName)) == 1;
 
     				c.close();
     				return fetched;
@@ -1125,7 +1125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             			note.setStatus(c.getInt(c.getColumnIndex(TableNotes.STATUS)));
             			note.setUpdatedAt(c.getLong(c.getColumnIndex(TableNotes.UPDATED_AT)));
             			note.setVideo(c.getString(c.getColumnIndex(TableNotes.VIDEO)));
-            			note.setVideoThumbnail(c.getString(c.getColumnIndex(TableNotes.VIDEOT_HUMBNAIL)));
+            			note.setVideoThumbnail(c.getString(c.getColumnIndex(TableNotes.VIDEO_THUMBNAIL)));
             			// The author is resolved from the users table for this group. If members
             			// have not been stored, or the author is not among them, the author is
             			// null.
@@ -1178,7 +1178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     					e.setStatus(c.getInt(c.getColumnIndex(TableEvents.STATUS)));
     					e.setUpdatedAt(c.getLong(c.getColumnIndex(TableEvents.UPDATED_AT)));
     					e.setVideo(c.getString(c.getColumnIndex(TableEvents.VIDEO)));
-    					e.setVideoThumbnail(c.getString(c.getColumnIndex(TableEvents.VIDEOT_HUMBNAIL)));
+    					e.setVideoThumbnail(c.getString(c.getColumnIndex(TableEvents.VIDEO_THUMBNAIL)));
     					
     					e.setDate(c.getLong(c.getColumnIndex(TableEvents.DATE)));
     					e.setEndDate(c.getLong(c.getColumnIndex(TableEvents.END_DATE)));
@@ -1232,8 +1232,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	synchronized (lock) {
     		SQLiteDatabase dbr = getReadableDatabase();
 
-    		String minerror = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
-    		Cursor c = dbr.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
+    		Cursor c = dbr.rawQuery(selectQuery, null);
 
     		SQLiteDatabase dbw = getWritableDatabase();
 
@@ -1282,8 +1282,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	synchronized (lock) {
     		SQLiteDatabase dbr = getReadableDatabase();
 
-    		String minerror = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
-    		Cursor c = dbr.rawQuery(minerror, null);
+    		String selectQuery = "SELECT * FROM " + TableFetched.TABLE_NAME + " WHERE " + TableFetched.ID + "=" + groupId;
+    		Cursor c = dbr.rawQuery(selectQuery, null);
 
     		SQLiteDatabase dbw = getWritableDatabase();
 
@@ -1598,7 +1598,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		values.put(TableNotes.PHOTO, note.getPhoto());
     		values.put(TableNotes.STATUS, note.getStatus());
     		values.put(TableNotes.VIDEO, note.getVideo());
-    		values.put(TableNotes.VIDEOT_HUMBNAIL, note.getVideoThumbnail());
+    		values.put(TableNotes.VIDEO_THUMBNAIL, note.getVideoThumbnail());
 
     		// _id is the note's primary key, so inserting a note id that is already stored returns
     		// -1 and writes nothing.
@@ -1641,7 +1641,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		values.put(TableEvents.DESCRIPTION, event.getDescription());
     		values.put(TableEvents.PHOTO, event.getPhoto());
     		values.put(TableEvents.VIDEO, event.getVideo());
-    		values.put(TableEvents.VIDEOT_HUMBNAIL, event.getVideoThumbnail());
+    		values.put(TableEvents.VIDEO_THUMBNAIL, event.getVideoThumbnail());
 
     		dbw.insert(TableEvents.TABLE_NAME, null, values);
     	}
@@ -1689,7 +1689,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		values.put(TableEvents.DESCRIPTION, event.getDescription());
     		values.put(TableEvents.PHOTO, event.getPhoto());
     		values.put(TableEvents.VIDEO, event.getVideo());
-    		values.put(TableEvents.VIDEOT_HUMBNAIL, event.getVideoThumbnail());
+    		values.put(TableEvents.VIDEO_THUMBNAIL, event.getVideoThumbnail());
 
     		dbw.update(TableEvents.TABLE_NAME, values, 
     				TableEvents.GROUP_ID + "=" + groupId +
@@ -1720,7 +1720,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		values.put(TableNotes.PHOTO, note.getPhoto());
     		values.put(TableNotes.STATUS, note.getStatus());
     		values.put(TableNotes.VIDEO, note.getVideo());
-    		values.put(TableNotes.VIDEOT_HUMBNAIL, note.getVideoThumbnail());
+    		values.put(TableNotes.VIDEO_THUMBNAIL, note.getVideoThumbnail());
 
     		dbw.update(TableNotes.TABLE_NAME, values, 
     				TableNotes.GROUP_ID + "=" + groupId +
@@ -1949,7 +1949,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             + TableEvents.DESCRIPTION + " TEXT,"
             + TableEvents.PHOTO + " TEXT,"
             + TableEvents.VIDEO + " TEXT,"
-            + TableEvents.VIDEOT_HUMBNAIL + " INTEGER,"
+            + TableEvents.VIDEO_THUMBNAIL + " INTEGER,"
             + TableEvents.ALLDAY + " INTEGER,"
             + TableEvents.GROUP_ID + " INTEGER"
             + ")"; 
@@ -1965,7 +1965,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             + TableNotes.PHOTO + " TEXT,"
             + TableNotes.STATUS + " INTEGER,"
             + TableNotes.VIDEO + " TEXT,"
-            + TableNotes.VIDEOT_HUMBNAIL + " TEXT,"
+            + TableNotes.VIDEO_THUMBNAIL + " TEXT,"
             + TableNotes.GROUP_ID + " INTEGER"
             + ")"; 
     
@@ -2117,7 +2117,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         public static final String DESCRIPTION = "description";
         public static final String PHOTO = "photo";
         public static final String VIDEO = "video";
-        public static final String VIDEOT_HUMBNAIL = "videoThumbnail";
+        public static final String VIDEO_THUMBNAIL = "videoThumbnail";
         public static final String ALLDAY = "all_day";
         public static final String GROUP_ID = "group_id";
     }
@@ -2134,7 +2134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         public static final String PHOTO = "photo";
         public static final String STATUS = "status";
         public static final String VIDEO = "video";
-        public static final String VIDEOT_HUMBNAIL = "videoThumbnail";
+        public static final String VIDEO_THUMBNAIL = "videoThumbnail";
         public static final String GROUP_ID = "group_id";
     }
     

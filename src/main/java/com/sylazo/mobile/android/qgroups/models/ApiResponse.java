@@ -32,7 +32,7 @@ public class ApiResponse<T>
 	 */
 	public String getHttpError()
 	{
-		return (successful == false) ? httpError : meta.getErrorDetail();
+		return !successful ? httpError : meta.getErrorDetail();
 	}
 
 	public void setHttpError(String httpError)

@@ -233,8 +233,7 @@ public class Event extends News implements Serializable, Cloneable
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		Event clonedEvent = (Event) super.clone();
-		return clonedEvent;
+		return super.clone();
 	}
 
 	public int getAllDay()

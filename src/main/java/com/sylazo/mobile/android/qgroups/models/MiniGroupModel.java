@@ -23,8 +23,8 @@ public class MiniGroupModel
 		return miniGroup;
 	}
 
-	public void setMiniGroup(MiniGroup array)
+	public void setMiniGroup(MiniGroup miniGroup)
 	{
-		miniGroup = array;
+		this.miniGroup = miniGroup;
 	}
 }

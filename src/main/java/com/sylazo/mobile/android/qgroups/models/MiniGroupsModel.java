@@ -20,9 +20,9 @@ public class MiniGroupsModel
 	/**
 	 * Stores the passed array reference as it is, without copying it.
 	 */
-	public void setMiniGroups(MiniGroup[] miniGrups)
+	public void setMiniGroups(MiniGroup[] miniGroups)
 	{
-		this.miniGroups = miniGrups;
+		this.miniGroups = miniGroups;
 	}
 
 }

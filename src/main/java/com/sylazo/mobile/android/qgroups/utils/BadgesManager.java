@@ -130,7 +130,7 @@ public class BadgesManager {
 		
 		// Runs with no params, so the POST body holds no form parts and only the access token on
 		// the url goes out.
-		fetchTask.execute(new List[]{ });
+		fetchTask.execute();
 	}
 	
 	private void notifyBadgesFetchStarted() {

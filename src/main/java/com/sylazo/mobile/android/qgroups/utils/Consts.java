@@ -83,7 +83,7 @@ public class Consts {
 	/**
 	 * Two %s slots for version parts, for example "check-version/2/3".
 	 */
-	public static final String CHECH_FOR_UPDATE = "check-version/%s/%s";
+	public static final String CHECK_FOR_UPDATE = "check-version/%s/%s";
 	
 	public static final String OPTIONS_KEY = "options";
 	public static final String CHECKED_OPTIONS_KEY = "checked_options";
