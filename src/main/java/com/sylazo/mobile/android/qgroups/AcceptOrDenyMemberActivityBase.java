@@ -48,7 +48,7 @@ public class AcceptOrDenyMemberActivityBase extends GroupSearchableActivityBase 
 	 * Hook that runs after every request, whether it succeeded or failed. It runs after the
 	 * progress dialog is closed and after the badge update. It does nothing here.
 	 */
-	protected void actionFinished(final boolean succes) {
+	protected void actionFinished(final boolean success) {
 
 	}
 
@@ -160,8 +160,8 @@ public class AcceptOrDenyMemberActivityBase extends GroupSearchableActivityBase 
 	 * Each URL pattern holds one %d, which performAction fills with the group id.
 	 */
 	private enum ActionType {
-		Approve("groups/%d/approveMember"),
-		Deny("groups/%d/denyMember");
+		Approve(Consts.APPROVE_MEMBER_SUFFIX),
+		Deny(Consts.DENY_MEMBER_SUFFIX);
 
 		private String url;
 

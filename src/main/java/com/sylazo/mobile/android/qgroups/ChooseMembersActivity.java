@@ -34,7 +34,7 @@ public class ChooseMembersActivity extends GroupSearchableActivityBase {
 		setContentView(R.layout.activity_choose_members);
 		
 		// The extra must be present, since toArray is called on it unguarded.
-		mMembers = (ArrayList<User>)getIntent().getSerializableExtra("members");
+		mMembers = (ArrayList<User>)getIntent().getSerializableExtra(EditEventActivity.MEMBERS_KEY);
 		
 		mMembersLV = (ListView) findViewById(R.id.membersLV);
 		View headerView = getLayoutInflater().inflate(R.layout.layout_listview_members_header_item, null);
@@ -83,9 +83,8 @@ public class ChooseMembersActivity extends GroupSearchableActivityBase {
 			return members[position].getId();
 		}
 		
-		private int getPositionInSection(int position) {			
+		private int getRowBackground(int position) {			
 			// The last row gets the bottom-rounded background, every other row the middle one.
-			// Despite the name, it returns a drawable id.
 			return position == members.length - 1 ? R.drawable.rounded_bkg_container_bottom_selector : R.drawable.rounded_bkg_container_middle_selector;
 		}
 
@@ -158,7 +157,7 @@ public class ChooseMembersActivity extends GroupSearchableActivityBase {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			convertView.setBackgroundResource(getPositionInSection(position));
+			convertView.setBackgroundResource(getRowBackground(position));
 			// Syncing the header here can fire its listener. abortSelectAll keeps that
 			// programmatic change from mass-setting the members.
 			mSelectAllCheckbox.setChecked(isSelectAllChecked);
@@ -193,7 +192,7 @@ public class ChooseMembersActivity extends GroupSearchableActivityBase {
 	public void inviteClicked(View v){
 		Intent intent = new Intent();
     	// Returns the same member objects, now carrying their checked state.
-    	intent.putExtra("members",mMembers);
+    	intent.putExtra(EditEventActivity.MEMBERS_KEY,mMembers);
     	setResult(RESULT_OK, intent);
 		finish();
 	}

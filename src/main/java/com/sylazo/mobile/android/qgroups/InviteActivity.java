@@ -156,11 +156,11 @@ public class InviteActivity extends GroupSearchableActivityBase {
             text.append("2. ").append(String.format(Consts.HTML_JOIN_LINK,
                     mInvite.getEmailCode())).append(" \"").append(TextUtils.htmlEncode(mGroup.getName())).append("\"");
 
-            Intent email = new Intent(android.content.Intent.ACTION_SEND);
+            Intent email = new Intent(Intent.ACTION_SEND);
             /* Fill it with Data */
-            email.putExtra(android.content.Intent.EXTRA_SUBJECT, "Invitation to join \"" + mGroup.getName() + "\"");
+            email.putExtra(Intent.EXTRA_SUBJECT, "Invitation to join \"" + mGroup.getName() + "\"");
             email.setType("text/html");
-            email.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(text.toString()));
+            email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text.toString()));
             /* Send it off to the Activity-Chooser */
             startActivity(Intent.createChooser(email, "Send Email"));
         }

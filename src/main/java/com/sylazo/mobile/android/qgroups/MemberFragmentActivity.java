@@ -60,13 +60,13 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 		// The profile fragment keeps static state, so it is reset here before any page of this
 		// screen is created.
 		MemberProfileFragment.resetFirstTime();
-		boolean isAdmin = getIntent().getBooleanExtra("user_admin_key", false);
-		MemberProfileFragment.isMainUserAdmin(isAdmin);
+		boolean isAdmin = getIntent().getBooleanExtra(MembersActivity.USER_ADMIN_KEY, false);
+		MemberProfileFragment.setMainUserAdmin(isAdmin);
 		
-		mUsers = (ArrayList<User>) getIntent().getSerializableExtra("users_key");
-		User firstUser = (User) getIntent().getSerializableExtra("user_key");
+		mUsers = (ArrayList<User>) getIntent().getSerializableExtra(MembersActivity.USERS_KEY);
+		User firstUser = (User) getIntent().getSerializableExtra(MembersActivity.USER_KEY);
 
-		mGroup = (Group) getIntent().getSerializableExtra("group_key");
+		mGroup = (Group) getIntent().getSerializableExtra(MembersActivity.GROUP_KEY);
 		String nickname = null;
 		if (mGroup.getSettings() != null)
 			nickname = mGroup.getSettings().getNickname();
@@ -96,7 +96,7 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 		mPager.setCurrentItem(startIndex);
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -121,7 +121,7 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 		User user = mUsers.get(mPager.getCurrentItem());
 		if (user.getPhoto() != null && !user.getPhoto().equals("")) {
 			Intent zoomIntent = new Intent(this, ViewPhotoActivity.class);
-			zoomIntent.putExtra("photo_url", user.getPhoto());
+			zoomIntent.putExtra(ViewPhotoActivity.PHOTO_URL_KEY, user.getPhoto());
 			startActivity(zoomIntent);
 		}
 	}
@@ -326,7 +326,7 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 		}
 
 		public T getFragment(int position) {
-			return (T) fragments.get(position, null);
+			return fragments.get(position, null);
 		}
 
 		@Override
@@ -364,8 +364,8 @@ public class MemberFragmentActivity extends GroupSearchableFragmentActivityBase 
 		public Fragment create(int index) {
 			MemberProfileFragment fragment = new MemberProfileFragment();
 			Bundle args = new Bundle();
-			args.putSerializable("user_key", array.get(index));
-			args.putSerializable("group_key", group);
+			args.putSerializable(MemberProfileFragment.USER_KEY, array.get(index));
+			args.putSerializable(MemberProfileFragment.GROUP_KEY, group);
 			fragment.setArguments(args);
 			return fragment;
 		}

@@ -27,7 +27,7 @@ public class MemberInfoActivity extends GroupSearchableFragmentActivityBase {
 		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).showImageForEmptyUri(R.drawable.placeholder).build();
 		ImageLoader.getInstance().displayImage(mUser.getPhoto(), (ImageView) findViewById(R.id.memberImage), options);
 
-		((TextView) findViewById(R.id.memberName)).setText(new StringBuilder(String.valueOf(mUser.getFirstName())).append(" ").append(mUser.getLastName()).toString());
+		((TextView) findViewById(R.id.memberName)).setText(mUser.getFirstName() + " " + mUser.getLastName());
 
 		((CheckBox) findViewById(R.id.memberIsAdminCheckbox)).setChecked(mUser.isAdmin());
 	}

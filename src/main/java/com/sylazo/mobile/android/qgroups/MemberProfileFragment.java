@@ -66,7 +66,7 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 		isAdminCheckbox.setOnCheckedChangeListener(null);
 		isAdminCheckbox.setChecked(mUser.isAdmin());
 		// Only a signed-in admin may toggle this; the value comes from the static flag set through
-		// isMainUserAdmin().
+		// setMainUserAdmin().
 		isAdminCheckbox.setEnabled(mainUserIsAdmin);
 		// The listener is detached before setChecked and attached after it, so neither the initial
 		// state nor a reload's refetched state opens the confirmation dialog.
@@ -136,7 +136,7 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 		firstTimeCreation = true;
 	}
 	
-	public static void isMainUserAdmin(boolean isAdmin) {
+	public static void setMainUserAdmin(boolean isAdmin) {
 		mainUserIsAdmin = isAdmin;
 	}
 	
@@ -210,17 +210,17 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 					// checkbox values come as a semicolon-separated list
 					String[] split = value.split(";");
 					if (split.length == 1) {
-						LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-						params1.topMargin = 0;
+						LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+						valueParams.topMargin = 0;
 						TextView fieldValueTV = (TextView) inflater.inflate(R.layout.member_group_field_value, null, false);
 						fieldValueTV.setBackgroundResource(R.drawable.rounded_input_field_bkg_single);
 						fieldValueTV.setHint("n/a");
 						fieldValueTV.setText(split[0]);
 						fieldValueTV.setFocusable(false);
-						fieldsContainer.addView(fieldValueTV, params1);
+						fieldsContainer.addView(fieldValueTV, valueParams);
 					} else {
 						for (int i = 0; i < split.length; i++) {
-							LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+							LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 							TextView fieldValueTV = (TextView) inflater.inflate(R.layout.member_group_field_value, null, false);
 							fieldValueTV.setText(split[i]);
 							fieldValueTV.setFocusable(false);
@@ -228,17 +228,17 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 							
 							if (i == 0) {
 								fieldValueTV.setBackgroundResource(R.drawable.rounded_input_field_bkg_top);
-								params1.topMargin = 0;
+								valueParams.topMargin = 0;
 							} else if(i == split.length - 1){
 								fieldValueTV.setBackgroundResource(R.drawable.rounded_input_field_bkg_bottom);
 								// The negative margin overlaps adjacent rounded rows by two pixels
 								// so their borders merge into one box.
-								params1.topMargin = -2;
+								valueParams.topMargin = -2;
 							} else {
 								fieldValueTV.setBackgroundResource(R.drawable.rounded_input_field_bkg_middle);
-								params1.topMargin =  -2;
+								valueParams.topMargin =  -2;
 							}
-							fieldsContainer.addView(fieldValueTV, params1);
+							fieldsContainer.addView(fieldValueTV, valueParams);
 						}
 					}
 				} else {
@@ -257,8 +257,8 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 		List<NameValuePair> params = new ArrayList<NameValuePair>();	
 		params.add(new BasicNameValuePair("memberID", mUser.getId() + ""));
 		
-		String action = assign ? "groups/%d/assignAdminRights" : "groups/%d/revokeAdminRights";
-		HttpRequestAsyncTask<NullNode> modifyEventRequestTask = new HttpRequestAsyncTask<NullNode>(
+		String action = assign ? Consts.ASSIGN_ADMIN_RIGHTS_SUFFIX : Consts.REVOKE_ADMIN_RIGHTS_SUFFIX;
+		HttpRequestAsyncTask<NullNode> adminRightsRequestTask = new HttpRequestAsyncTask<NullNode>(
 				String.format(Consts.BASE_URL + action, mGroup.getId()), HttpRequestAsyncTask.RequestType.POST, NullNode.class, true) {
 			
 			@Override
@@ -292,7 +292,7 @@ public class MemberProfileFragment extends Fragment implements CompoundButton.On
 			}
 		};
 		
-		modifyEventRequestTask.execute(params);
+		adminRightsRequestTask.execute(params);
 	}
 	
 	/**

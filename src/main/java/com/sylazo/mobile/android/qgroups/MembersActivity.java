@@ -249,9 +249,9 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
 
         isLoading = true;
 
-        String ulrString = String.format(Consts.BASE_URL + Consts.GET_MEMBERS_SUFFIX, mGroup.getId());
+        String urlString = String.format(Consts.BASE_URL + Consts.GET_MEMBERS_SUFFIX, mGroup.getId());
 
-        mMembersTask = new HttpRequestAsyncTask<MembersModel>(ulrString, RequestType.GET,
+        mMembersTask = new HttpRequestAsyncTask<MembersModel>(urlString, RequestType.GET,
                 MembersModel.class) {
 
             protected void onPreExecute() {
@@ -267,7 +267,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
             };
 
             protected ApiResponse<MembersModel> doInBackground(
-                    java.util.List<org.apache.http.NameValuePair>... params) {
+                    List<NameValuePair>... params) {
 
                 // This runs on the background thread. The database write happens here so the cache
                 // is updated even if the activity is gone before onPostExecute.
@@ -355,9 +355,9 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
 
         isLoading = true;
 
-        String ulrString = String.format(Consts.BASE_URL + Consts.GET_MINIGROUPS_SUFFIX, mGroup.getId());
+        String urlString = String.format(Consts.BASE_URL + Consts.GET_MINIGROUPS_SUFFIX, mGroup.getId());
 
-        mMiniGroupsTask = new HttpRequestAsyncTask<MiniGroupsModel>(ulrString, RequestType.GET,
+        mMiniGroupsTask = new HttpRequestAsyncTask<MiniGroupsModel>(urlString, RequestType.GET,
                 MiniGroupsModel.class) {
 
             protected void onPreExecute() {
@@ -370,7 +370,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
             };
 
             protected ApiResponse<MiniGroupsModel> doInBackground(
-                    java.util.List<org.apache.http.NameValuePair>... params) {
+                    List<NameValuePair>... params) {
                 ApiResponse<MiniGroupsModel> response = super.doInBackground(params);
 
                 if (response.isSuccessful()) {
@@ -431,7 +431,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
             // The user list is extended in place with the members of the checked minigroups.
             // Duplicates are skipped, so a user checked directly and also in a minigroup is listed
             // once.
-            users = getSeletectedUsers(users, minigroups);
+            users = getSelectedUsers(users, minigroups);
 
             // The array is sized for all users; users without email are skipped, and only the
             // filled entries are sent.
@@ -451,7 +451,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
         }
     };
 
-    private List<User> getSeletectedUsers(List<User> users, List<MiniGroup> minigroups) {
+    private List<User> getSelectedUsers(List<User> users, List<MiniGroup> minigroups) {
         for (MiniGroup miniGroup : minigroups) {
             // Minigroups store member ids only. An id with no match in mMembers is dropped
             // silently.
@@ -486,7 +486,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                     return;
                 }
 
-                users = getSeletectedUsers(users, minigroups);
+                users = getSelectedUsers(users, minigroups);
 
                 StringBuilder addresses = new StringBuilder();
                 for (User user : users) {
@@ -531,7 +531,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
             }
 
             @SuppressWarnings("unchecked")
-            final List<User> finalUsers = getSeletectedUsers(users, minigroups);
+            final List<User> finalUsers = getSelectedUsers(users, minigroups);
 
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
             builderSingle.setTitle("Select Account");
@@ -544,7 +544,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
             if (mAccounts == null || mAccounts.isEmpty()) {
                 Toast.makeText(this,
                         "You need a registered account on this device in order to perform this action",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
 
                 return;
             }
@@ -622,7 +622,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                 return;
             }
 
-            final List<User> finalUsers = getSeletectedUsers(users, minigroups);
+            final List<User> finalUsers = getSelectedUsers(users, minigroups);
 
             final View dialogView = getLayoutInflater().inflate(
                     R.layout.dialog_simple_input_layout, null);
@@ -639,7 +639,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                             String text = ((EditText) dialogView.findViewById(R.id.text))
                                     .getText().toString();
                             if (text != null && !text.trim().equals("")) {
-                                createMiniGroup(finalUsers, text.toString());
+                                createMiniGroup(finalUsers, text);
                             } else {
                                 Toast.makeText(MembersActivity.this,
                                         R.string.minigroup_name_cannot_be_emtpy,
@@ -669,9 +669,9 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
         params.add(new BasicNameValuePair("name", name));
         params.add(new BasicNameValuePair("memberIDs", userIds.toString()));
 
-        String ulrString = Consts.BASE_URL + Consts.ADD_MINIGROUP_SUFFIX;
+        String urlString = Consts.BASE_URL + Consts.ADD_MINIGROUP_SUFFIX;
 
-        new HttpRequestAsyncTask<MiniGroupModel>(ulrString, RequestType.POST, MiniGroupModel.class) {
+        new HttpRequestAsyncTask<MiniGroupModel>(urlString, RequestType.POST, MiniGroupModel.class) {
 
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -679,7 +679,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
             };
 
             protected ApiResponse<MiniGroupModel> doInBackground(
-                    java.util.List<org.apache.http.NameValuePair>[] params) {
+                    List<NameValuePair>[] params) {
                 ApiResponse<MiniGroupModel> result = super.doInBackground(params);
 
                 if (result.isSuccessful()) {
@@ -939,8 +939,8 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                 for (int i = 0; i < users.length; i++) {
                     // Unapproved users are hidden only when the viewer is admin and pending users
                     // are excluded. Non-admins see every user passed in.
-                    if (!(isAdmin == true && includePendingUsers == false
-                            && users[i].isApproved() == false)) {
+                    if (!(isAdmin && !includePendingUsers
+                            && !users[i].isApproved())) {
                         mUsers.add(users[i]);
                     }
                 }
@@ -1052,7 +1052,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
          * mMiniGroups.size() + 1 + mUsers.size(). Header rows throw, so only item rows may call
          * this.
          */
-        private int getPositionInSection(int type, int position) {
+        private int getRowBackground(int type, int position) {
             if (type == TYPE_MINIGROUP) {
                 return position == mMiniGroups.size() ? R.drawable.rounded_bkg_container_bottom_selector
                         : R.drawable.rounded_bkg_container_middle_selector;
@@ -1062,7 +1062,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                 return position - mMiniGroups.size() - 1 == mUsers.size() ? R.drawable.rounded_bkg_container_bottom_selector
                         : R.drawable.rounded_bkg_container_middle_selector;
             } else {
-                throw new RuntimeException("getPositionInSection invalid Type");
+                throw new RuntimeException("getRowBackground invalid Type");
             }
         }
 
@@ -1170,7 +1170,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                     holder = (MinigroupHolder) convertView.getTag();
                 }
 
-                convertView.setBackgroundResource(getPositionInSection(type, position));
+                convertView.setBackgroundResource(getRowBackground(type, position));
                 MiniGroup miniGroup = (MiniGroup) getItem(position);
                 holder.title.setText(miniGroup.getName());
                 // The tag is set before setChecked because the shared listener reads the tag. A
@@ -1195,7 +1195,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                     holder = (UserHolder) convertView.getTag();
                 }
 
-                convertView.setBackgroundResource(getPositionInSection(type, position));
+                convertView.setBackgroundResource(getRowBackground(type, position));
                 User user = (User) getItem(position);
                 convertView.findViewById(R.id.memberKey).setVisibility(
                         user.isAdmin() ? View.VISIBLE : View.GONE);
@@ -1265,11 +1265,11 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
                     // raised before the refresh. Rebinding the header then calls setChecked on the
                     // select-all box, and the flag stops that programmatic change from checking or
                     // unchecking every user again.
-                    if (allChecked == true && isSelectAllChecked == false) {
+                    if (allChecked && !isSelectAllChecked) {
                         isSelectAllChecked = true;
                         abortSelectAll = true;
                         notifyDataSetChanged();
-                    } else if (allChecked == false && isSelectAllChecked == true) {
+                    } else if (!allChecked && isSelectAllChecked) {
                         isSelectAllChecked = false;
                         abortSelectAll = true;
                         notifyDataSetChanged();
@@ -1293,7 +1293,7 @@ public class MembersActivity extends GroupSearchableActivityBase implements OnIt
 
                         // The flag is consumed here exactly once. Rebinding the header lowers it
                         // too, so it cannot outlive the echo and swallow a real tap.
-                        if (abortSelectAll == false) {
+                        if (!abortSelectAll) {
                             for (User user : mUsers) {
                                 user.setChecked(isChecked);
                             }

@@ -114,9 +114,9 @@ public class MembersInvitedActivity extends GroupSearchableActivityBase {
 						// Names made only of whitespace are rejected, but a valid name is sent
 						// untrimmed.
 						if (editTextVal != null && !editTextVal.trim().equals("")) {
-							createMiniGroup(Arrays.asList(mMembers), editTextVal.toString());
+							createMiniGroup(Arrays.asList(mMembers), editTextVal);
 						} else {
-							Toast.makeText(MembersInvitedActivity.this, R.string.minigroup_name_cannot_be_emtpy, Toast.LENGTH_SHORT).show();;
+							Toast.makeText(MembersInvitedActivity.this, R.string.minigroup_name_cannot_be_emtpy, Toast.LENGTH_SHORT).show();
 						}
 					}
 				}).create();

@@ -59,9 +59,7 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 	private DatabaseHelper createDatabaseHelper(){
 		// One database per logged-in user, named from first name plus id, e.g. "Ann" and 42 give
 		// "Ann42.db". A null first name becomes "null".
-		String dbName = new StringBuilder(String.valueOf(Settings.getInstance().getUser().getFirstName()))
-		.append(Settings.getInstance().getUser().getId())
-		.append(".db").toString();
+		String dbName = Settings.getInstance().getUser().getFirstName() + Settings.getInstance().getUser().getId() + ".db";
 		
 		Log.i(getLocalClassName(), "onCreate Initializing databasehelper for: "+dbName);
 		
@@ -251,15 +249,15 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 						List<User> usersToDelete = new ArrayList<User>();
 
 						for(User user : mUsers){
-							boolean in = false;
+							boolean stillMember = false;
 							for(Long userId : mMiniGroup.getUsers()){
 								// Unboxes the Long so the ids compare by value, not by reference.
 								if(user.getId() == (long) userId){
-									in = true;
+									stillMember = true;
 									break;
 								}
 							}
-							if(!in){
+							if(!stillMember){
 								usersToDelete.add(user);
 							}
 						}
@@ -360,7 +358,7 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 						i++;
 					}
 				}
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_SUBJECT, "QGroups");
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_EMAIL, Arrays.copyOf(addresses, i));
@@ -432,10 +430,10 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 		}
 
 		/**
-		 * Despite its name, this returns a background drawable: the last row gets the bottom
+		 * Returns a background drawable: the last row gets the bottom
 		 * rounded shape, all others the middle one.
 		 */
-		private int getPositionInListView(int position){
+		private int getRowBackground(int position){
 			if(position == mListUsers.size()-1){
 				return R.drawable.rounded_bkg_container_bottom_selector;
 			}
@@ -481,15 +479,15 @@ public class MiniGroupInfoActivity extends GroupSearchableActivityBase implement
 				holder = (UserHolder) convertView.getTag();
 			}
 			
-			convertView.setBackgroundResource(getPositionInListView(position));
+			convertView.setBackgroundResource(getRowBackground(position));
 			
 			User user = getItem(position);
 			
-			View mKeyIcon = convertView.findViewById(R.id.memberKey);
+			View keyIcon = convertView.findViewById(R.id.memberKey);
 			if(user.isAdmin())
-				mKeyIcon.setVisibility(View.VISIBLE);
+				keyIcon.setVisibility(View.VISIBLE);
 			else
-				mKeyIcon.setVisibility(View.GONE);
+				keyIcon.setVisibility(View.GONE);
 			
 			ImageLoader.getInstance().displayImage(user.getPhoto(), (ImageView)convertView.findViewById(R.id.memeberPhoto), 
 					new DisplayImageOptions.Builder().cacheInMemory(true).showImageForEmptyUri(R.drawable.ic_camera).cacheOnDisc(true).build());

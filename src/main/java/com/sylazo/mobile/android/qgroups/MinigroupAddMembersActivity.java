@@ -42,7 +42,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class MinigroupAddMembersActivity extends GroupSearchableActivityBase implements
         AdapterView.OnItemClickListener {
-    private ArrayList<User> mAlreadyAddUsers;
+    private ArrayList<User> mAlreadyAddedUsers;
     private ListView mListView;
     private MiniGroup mMiniGroup;
     private ProgressDialog mProgressDialog;
@@ -56,8 +56,8 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_minigroup_add_memebers);
         setTitle("Add members");
-        mAlreadyAddUsers = (ArrayList<User>) getIntent().getSerializableExtra(
-                "already_added_users_key");
+        mAlreadyAddedUsers = (ArrayList<User>) getIntent().getSerializableExtra(
+                MiniGroupInfoActivity.ALREADY_ADDED_USERS_KEY);
         mMiniGroup = (MiniGroup) getIntent().getSerializableExtra("minigroup_key");
         mListView = (ListView) findViewById(R.id.membersListView);
         mListView.setOnItemClickListener(this);
@@ -69,7 +69,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
 
     /**
      * Lists every member from mSearchWrapper except those whose id matches a user in
-     * mAlreadyAddUsers. The comparison is by id, not object identity, so a copied user with the
+     * mAlreadyAddedUsers. The comparison is by id, not object identity, so a copied user with the
      * same id is still excluded.
      * Pending applicants are left out, as the Members tab leaves them out.
      */
@@ -80,7 +80,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
             boolean added = false;
             // The nested loop costs members times already-added users comparisons, which is fine
             // for lists of group size.
-            for (User addedUser : mAlreadyAddUsers) {
+            for (User addedUser : mAlreadyAddedUsers) {
                 if (addedUser.getId() == user.getId()) {
                     added = true;
                     break;
@@ -137,7 +137,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
         } else {
             // Appending the existing members matters: the edit call is given the complete list of
             // member ids.
-            allUsers.addAll(mAlreadyAddUsers);
+            allUsers.addAll(mAlreadyAddedUsers);
             StringBuilder membersStringBuilder = new StringBuilder("");
             if ((allUsers != null) && (allUsers.size() > 0)) {
                 // Builds "id,id,...," with a trailing comma. For ids 4 and 9 this gives "4,9," and
@@ -175,7 +175,7 @@ public class MinigroupAddMembersActivity extends GroupSearchableActivityBase imp
                         intent.putExtra("minigroup_key", result.getResponse().getMiniGroup());
                         // Returns the combined list under the same key the activity was started
                         // with, so the caller can pass it straight back next time.
-                        intent.putExtra("already_added_users_key", allUsers);
+                        intent.putExtra(MiniGroupInfoActivity.ALREADY_ADDED_USERS_KEY, allUsers);
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {

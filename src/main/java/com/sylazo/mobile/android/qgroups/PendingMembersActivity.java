@@ -93,8 +93,8 @@ public class PendingMembersActivity extends AcceptOrDenyMemberActivityBase {
 	}
 
 	@Override
-	protected void actionFinished(boolean succes) {
-		if (succes && mActionUser != null) {
+	protected void actionFinished(boolean success) {
+		if (success && mActionUser != null) {
 			mAdapter.remove(mActionUser);
 			mActionUser = null;
 		}

@@ -52,7 +52,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class SearchActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, OnMembersSelectedListener {
 	private EditText searchEditText;
 	private SearchWrapper mSearchWrapper;
-	private ListView mSearcListView;
+	private ListView mSearchListView;
 	private SearchAdapter mAdapter;
 	private ProgressDialog mProgressDialog;
 
@@ -90,10 +90,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		// The search data arrives in the launching intent, and the adapter is built from it
 		// straight away.
 		mSearchWrapper = (SearchWrapper) getIntent().getSerializableExtra(GroupSearchableActivityBase.SEARCH_WRAPPER_KEY); 
-		mSearcListView = (ListView)findViewById(R.id.searchListView);
-		mSearcListView.setOnItemClickListener(this);
+		mSearchListView = (ListView)findViewById(R.id.searchListView);
+		mSearchListView.setOnItemClickListener(this);
 		mAdapter = new SearchAdapter(this, mSearchWrapper, this);
-		mSearcListView.setAdapter(mAdapter);
+		mSearchListView.setAdapter(mAdapter);
 		Log.e("", "searchdebug" + mSearchWrapper);
 	}
 
@@ -120,7 +120,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	 * are not included.
 	 */
 	private void makeMinigroup() {
-		final ArrayList<User> users = ((SearchAdapter)mSearcListView.getAdapter()).getCheckedUsers();
+		final ArrayList<User> users = ((SearchAdapter)mSearchListView.getAdapter()).getCheckedUsers();
 		final View dialogView = getLayoutInflater().inflate(R.layout.dialog_simple_input_layout, null);
 		AlertDialog fieldNameDialog = new AlertDialog.Builder(this)
 		.setCancelable(true)
@@ -135,7 +135,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				String text = ((EditText)dialogView.findViewById(R.id.text)).getText().toString();
 				// A name made only of whitespace is rejected with a toast, and no request is sent.
 				if(text!=null && !text.trim().equals("")){
-					createMiniGroup(users, text.toString());
+					createMiniGroup(users, text);
 				}else{
 					Toast.makeText(SearchActivity.this, R.string.minigroup_name_cannot_be_emtpy, Toast.LENGTH_SHORT).show();
 				}
@@ -160,10 +160,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			if(i!=users.size()-1)
 				userIds.append(",");
 		}
-		List<NameValuePair> l = new ArrayList<NameValuePair>(3);
-		l.add(new BasicNameValuePair("groupID", mSearchWrapper.getGroup().getId() + ""));
-		l.add(new BasicNameValuePair("name", name));
-		l.add(new BasicNameValuePair("memberIDs", userIds.toString()));
+		List<NameValuePair> params = new ArrayList<NameValuePair>(3);
+		params.add(new BasicNameValuePair("groupID", mSearchWrapper.getGroup().getId() + ""));
+		params.add(new BasicNameValuePair("name", name));
+		params.add(new BasicNameValuePair("memberIDs", userIds.toString()));
 		new HttpRequestAsyncTask<MiniGroupModel>(Consts.BASE_URL + Consts.ADD_MINIGROUP_SUFFIX, HttpRequestAsyncTask.RequestType.POST, MiniGroupModel.class){
 			@Override
 			protected void onPreExecute() {
@@ -186,7 +186,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					Toast.makeText(SearchActivity.this, result.getHttpError(), Toast.LENGTH_SHORT).show();
 				}
 			}
-		}.execute(l);
+		}.execute(params);
 	}
 	
 	static class SearchAdapter extends BaseAdapter {
@@ -409,19 +409,19 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				// The offset removes the members block, which is the member rows plus their
 				// header, or nothing when there are no members. The extra -1 skips the events
 				// header. With 2 members, position 4 gives event index 4 - 3 - 1 = 0.
-				int membersPosSubstract = mFilteredMembers.size() == 0 ? 0 : mFilteredMembers.size() + 1;
+				int membersPosToSubtract = mFilteredMembers.size() == 0 ? 0 : mFilteredMembers.size() + 1;
 				// A row counts as an event when it is past the events header and either there are
 				// no notes or it comes before the notes header.
 				if((position > mEventsHeaderPosition && mEventsHeaderPosition != -1) && (mFilteredNotes.size()== 0 || (position < mNotesHeaderPosition && mNotesHeaderPosition != -1))){
-					Log.i("", "myadaptertest: Event: " + (position-membersPosSubstract-1) + " position:" + position);
-					return mFilteredEvents.get(position-membersPosSubstract-1);
+					Log.i("", "myadaptertest: Event: " + (position-membersPosToSubtract-1) + " position:" + position);
+					return mFilteredEvents.get(position-membersPosToSubtract-1);
 				}else{
 					// Notes subtract both earlier blocks and their own header. With 2 members and
 					// 3 events, position 8 gives note index 8 - 4 - 3 - 1 = 0.
-					int eventsPosToSubstract =  mFilteredEvents.size() == 0 ? 0 : mFilteredEvents.size() + 1;
+					int eventsPosToSubtract =  mFilteredEvents.size() == 0 ? 0 : mFilteredEvents.size() + 1;
 					if(position > mNotesHeaderPosition && mNotesHeaderPosition != -1){
-						Log.i("", "myadaptertest: Note: " + (position - eventsPosToSubstract-membersPosSubstract -1) + " position:" + position);
-						return mFilteredNotes.get(position - eventsPosToSubstract -membersPosSubstract - 1);
+						Log.i("", "myadaptertest: Note: " + (position - eventsPosToSubtract-membersPosToSubtract -1) + " position:" + position);
+						return mFilteredNotes.get(position - eventsPosToSubtract -membersPosToSubtract - 1);
 					}else
 						return null;
 				}
@@ -475,7 +475,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					eventHolder.date = (TextView) convertView.findViewById(R.id.eventDate);
 					convertView.setTag(eventHolder);
 				} else
-					eventHolder = (SearchAdapter.EventViewHolder) convertView.getTag();
+					eventHolder = (EventViewHolder) convertView.getTag();
 				Event event = (Event) getItem(position);
 				eventHolder.date.setText(Html.fromHtml("<i>" + (Utils.formatDate(event.getCreatedAt()))+ "</i>"));
 				eventHolder.title.setText(event.getName());
@@ -494,7 +494,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					noteHolder.title = (TextView) convertView.findViewById(R.id.noteName);
 					convertView.setTag(noteHolder);
 				} else
-					noteHolder = (SearchAdapter.NoteViewHolder) convertView.getTag();
+					noteHolder = (NoteViewHolder) convertView.getTag();
 				Note note = (Note) getItem(position);
 				noteHolder.title.setText(note.getName());
 				if(mFilteredNotes.indexOf(note) == mFilteredNotes.size() - 1)
@@ -512,7 +512,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					convertView.setTag(userHolder);
 				}
 				else
-					userHolder = (SearchAdapter.UserHolder) convertView.getTag();
+					userHolder = (UserHolder) convertView.getTag();
 
 				User user = (User) getItem(position);
 				mImageLoader.displayImage(user.getPhoto(), userHolder.image, new DisplayImageOptions.Builder()
