@@ -64,7 +64,7 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 
 	private EditText aboutTheGroupET;
 	private EditText groupNameET;
-	private Switch groupIsPublicVisbileSW;
+	private Switch groupIsPublicVisibleSW;
 	private DatabaseHelper databaseHelper;
 	private boolean mHasInitialPhoto;
 
@@ -105,7 +105,7 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 
 		groupNameET = (EditText) findViewById(R.id.groupName);
 		aboutTheGroupET = (EditText) findViewById(R.id.aboutTheGroup);
-		groupIsPublicVisbileSW = (Switch) findViewById(R.id.groupVisibleSwitch);
+		groupIsPublicVisibleSW = (Switch) findViewById(R.id.groupVisibleSwitch);
 
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage("Loading...");
@@ -126,7 +126,7 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 
 			groupNameET.setText(mGroup.getName());
 			aboutTheGroupET.setText(mGroup.getAbout());
-			groupIsPublicVisbileSW.setChecked(mGroup.getIsPublic());
+			groupIsPublicVisibleSW.setChecked(mGroup.getIsPublic());
 
 			if (mGroup.getPhoto() != null && !mGroup.getPhoto().equals("")) {
 				// mHasInitialPhoto records that the group started with a photo, so deleting it
@@ -254,7 +254,7 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 			if (params.size() > 0 || byteParams != null) {
 				HttpRequestAsyncTask<GroupModel> task = new HttpRequestAsyncTask<GroupModel>(
 						API_BASE_URL.concat(String.format(
-								"groups/%d/edit", mGroup.getId())),
+								Consts.EDIT_GROUP_SUFFIX, mGroup.getId())),
 						HttpRequestAsyncTask.RequestType.POST, GroupModel.class, byteParams) {
 
 					@Override
@@ -350,14 +350,14 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 
 			};
 
-			// The request body is chosen by comparing the URL template string, so these literals
-			// must match the ones passed from updateGroupFields exactly.
+			// The request body is chosen by comparing the URL template string, so these constants
+			// must match the ones passed from updateGroupFields.
 			params = null;
-			if (urlsuffix.equals("groups/%d/addField")) {
+			if (urlsuffix.equals(Consts.ADD_GROUP_FIELD_SUFFIX)) {
 				params = groupField.getAddParamList();
-			} else if (urlsuffix.equals("groups/%d/updateField")) {
+			} else if (urlsuffix.equals(Consts.UPDATE_GROUP_FIELD_SUFFIX)) {
 				params = groupField.getUpdateParamList();
-			} else if (urlsuffix.equals("groups/%d/deleteField")) {
+			} else if (urlsuffix.equals(Consts.DELETE_GROUP_FIELD_SUFFIX)) {
 				params = groupField.getDeleteParamList();
 			}
 
@@ -369,9 +369,9 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 			GroupField callGroupField, String urlsuffix) {
 		if (result.isSuccessful()) {
 
-			if (urlsuffix.equals("groups/%d/addField")) {
+			if (urlsuffix.equals(Consts.ADD_GROUP_FIELD_SUFFIX)) {
 				mUpdatedGroupFields.add(result.getResponse().getGroupField());
-			} else if (urlsuffix.equals("groups/%d/updateField")) {
+			} else if (urlsuffix.equals(Consts.UPDATE_GROUP_FIELD_SUFFIX)) {
 				// Replaces the entry with the matching name at the same index, so the field keeps
 				// its position in the list.
 				for (int i = 0; i < mUpdatedGroupFields.size(); i++) {
@@ -413,7 +413,7 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 			databaseHelper.setGroupFieldsForGroup(mGroup);
 
 			Intent resultIntent = new Intent();
-			resultIntent.putExtra("group_key", mGroup);
+			resultIntent.putExtra(GROUP_KEY, mGroup);
 			setResult(RESULT_OK, resultIntent);
 
 			mProgressDialog.cancel();
@@ -507,17 +507,17 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 				newFields, deletedFields);
 
 		for (GroupField f : newFields) {
-			Log.i("GroupMakerBaseActivity", "devtestfield NEW FIELD: "
+			Log.i(LOG_TAG, "devtestfield NEW FIELD: "
 					+ f.getLabel());
 		}
 
 		for (GroupField f : updatedFields) {
-			Log.i("GroupMakerBaseActivity", "devtestfield UPDATED FIELD: "
+			Log.i(LOG_TAG, "devtestfield UPDATED FIELD: "
 					+ f.getLabel());
 		}
 
 		for (GroupField f : deletedFields) {
-			Log.i("GroupMakerBaseActivity", "devtestfield DELETED FIELD: "
+			Log.i(LOG_TAG, "devtestfield DELETED FIELD: "
 					+ f.getLabel());
 		}
 		// Both counters are reset before any task starts, so callbacks from this batch compare
@@ -531,7 +531,7 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 		if (totalFieldTaskCount == 0) {
 			mProgressDialog.cancel();
 			Intent resultIntent = new Intent();
-			resultIntent.putExtra("group_key", mGroup);
+			resultIntent.putExtra(GROUP_KEY, mGroup);
 			setResult(RESULT_OK, resultIntent);
 
 			finish();
@@ -543,9 +543,9 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 			mUpdatedGroupFields.addAll(initialDateFields);
 			mUpdatedGroupFields.addAll(initialCheckboxFields);
 
-			startGroupFieldsUpdate(newFields, "groups/%d/addField", false);
-			startGroupFieldsUpdate(deletedFields, "groups/%d/deleteField", true);
-			startGroupFieldsUpdate(updatedFields, "groups/%d/updateField",
+			startGroupFieldsUpdate(newFields, Consts.ADD_GROUP_FIELD_SUFFIX, false);
+			startGroupFieldsUpdate(deletedFields, Consts.DELETE_GROUP_FIELD_SUFFIX, true);
+			startGroupFieldsUpdate(updatedFields, Consts.UPDATE_GROUP_FIELD_SUFFIX,
 					false);
 		}
 
@@ -570,8 +570,8 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 			} else if (wasFieldUpdated(field, updatedField)) {
 				updatedFields.add(updatedField);
 			}
-			// Removing the matched field here is what keeps it from also being reported as new on
-			// line 519.
+			// Removing the matched field here is what keeps it from also being reported as new by the
+			// addAll below.
 			currentFields.remove(updatedField);
 		}
 		// Whatever is left in currentFields after the loop matched no initial field by name, so it
@@ -660,8 +660,8 @@ public class AdministrationActivity extends GroupFieldsMakerBaseActivity {
 				getRealPathFromURI(mImageUri);
 
 				try {
-					String mPhotoPath = getRealPathFromURI(mImageUri);
-					exif = mPhotoPath != null ? new ExifInterface(mPhotoPath) : null;
+					String photoPath = getRealPathFromURI(mImageUri);
+					exif = photoPath != null ? new ExifInterface(photoPath) : null;
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

@@ -103,7 +103,6 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
 	protected void initGroupFields() {
 		if (group.getGroupFields() != null) {
 			for (GroupField groupField : group.getGroupFields()) {
-				groupField.getName();
 				String value = groupField.getValue();
 				// A missing value becomes "", so the value tag is never null.
 				if(value == null) value = "";
@@ -242,8 +241,8 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ApplyForMembershipActivity.this,CheckboxActivity.class);
-				intent.putExtra("options", options);
-				intent.putExtra("checked_options", value);
+				intent.putExtra(Consts.OPTIONS_KEY, options);
+				intent.putExtra(Consts.CHECKED_OPTIONS_KEY, value);
 				// These are remembered because onActivityResult receives no reference to the view
 				// that started the picker.
 				mLastLinearLayout = layout;
@@ -269,7 +268,7 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
                     // writes. The picker uses months from 0, so month "03" becomes index 2.
                     if (fieldView.getText().length() > 0) {
                         String[] dateChunks = fieldView.getText()
-                                .toString().split("/");
+                                .toString().split(Consts.DATE_DELIMITER);
                         currentDay = Integer.valueOf(dateChunks[0]);
                         currentMonth = Integer.valueOf(dateChunks[1]) - 1;
                         currentYear = Integer.valueOf(dateChunks[2]);
@@ -288,8 +287,8 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
                                 
                                 // Day and month are padded, and 1 is added back to the month, to
                                 // match the parsing above.
-                                fieldView.setText(new StringBuilder().append(Utils.padDate(dayOfMonth)).append("/")
-                                        .append(Utils.padDate(monthOfYear + 1)).append("/").append(year));
+                                fieldView.setText(new StringBuilder().append(Utils.padDate(dayOfMonth)).append(Consts.DATE_DELIMITER)
+                                        .append(Utils.padDate(monthOfYear + 1)).append(Consts.DATE_DELIMITER).append(year));
                             }
                         }, currentYear, currentMonth, currentDay);
                 datePickerDialog.show();
@@ -301,7 +300,7 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		if(requestCode == REQUEST_SELECT_OPTIONS && resultCode == Activity.RESULT_OK && mLastLinearLayout != null){
-			String dataString = data.getStringExtra("checked_options");
+			String dataString = data.getStringExtra(Consts.CHECKED_OPTIONS_KEY);
 			// If the picker returns no selection, the field is rebuilt as empty and shows its
 			// label hint.
 			if(dataString == null) dataString ="";
@@ -405,22 +404,22 @@ public class ApplyForMembershipActivity extends CustomActionBarActivityBase {
 			fieldUpdatedCallback();
 		} else {
 			for (int i = 0; i < mGroupFieldsContainer.getChildCount(); i++) {
-				View groupFieldTV = mGroupFieldsContainer.getChildAt(i);
+				View fieldView = mGroupFieldsContainer.getChildAt(i);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("name", groupFieldTV.getTag(
+				params.add(new BasicNameValuePair("name", fieldView.getTag(
 						R.id.group_field_name).toString()));                
-                Log.d("group_field_name", "" + groupFieldTV.getTag(
+                Log.d("group_field_name", "" + fieldView.getTag(
                         R.id.group_field_name).toString());
 				
 				String value;
 				
-				if(groupFieldTV instanceof LinearLayout){
-					value = (String) groupFieldTV.getTag(R.id.group_field_value);
+				if(fieldView instanceof LinearLayout){
+					value = (String) fieldView.getTag(R.id.group_field_value);
 				}else{
-					value = ((TextView) groupFieldTV).getText().toString().trim();
+					value = ((TextView) fieldView).getText().toString().trim();
 				}
 				
-				Log.d("R.id.group_field_value", "name:"+groupFieldTV.getTag(
+				Log.d("R.id.group_field_value", "name:"+fieldView.getTag(
 						R.id.group_field_name).toString() + " value:"+value);
 				params.add(new BasicNameValuePair("value",value));
 

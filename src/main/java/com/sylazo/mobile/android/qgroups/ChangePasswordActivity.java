@@ -41,14 +41,14 @@ public class ChangePasswordActivity extends Activity {
 	public void doneClicked(View v) {
 		String oldPassword = ((EditText) findViewById(R.id.oldPassword)).getText().toString();
 		String password = ((EditText) findViewById(R.id.passwordET)).getText().toString();
-		String repeatPasswrd = ((EditText) findViewById(R.id.repeatPasswordET)).getText().toString();
+		String repeatPassword = ((EditText) findViewById(R.id.repeatPasswordET)).getText().toString();
 
 		// The map keys are the labels used in the error messages, one line each, e.g. "Password is
 		// required."
 		Map<String, String> toBeValidated = new HashMap<String, String>();
 		toBeValidated.put("Old password", oldPassword);
 		toBeValidated.put("Password", password);
-		toBeValidated.put("Repeat password", repeatPasswrd);
+		toBeValidated.put("Repeat password", repeatPassword);
 		List<String> invalidFields = Validation.validateNotEmpty(toBeValidated);
 		StringBuilder errorMessage = new StringBuilder();
 		for (String field : invalidFields) {
@@ -56,7 +56,7 @@ public class ChangePasswordActivity extends Activity {
 		}
 		// The mismatch message is added after any "required" lines, so one toast can show every
 		// problem.
-		if (!Validation.arePasswordEquals(password, repeatPasswrd)) {
+		if (!Validation.arePasswordEquals(password, repeatPassword)) {
 			errorMessage.append("Password and repeat password doens't match");
 		}
 		if (errorMessage.length() > 0) {

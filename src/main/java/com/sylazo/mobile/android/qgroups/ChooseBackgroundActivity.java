@@ -77,12 +77,12 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
 		if (height > reqHeight || width > reqWidth) {
 	
 		// Half of the raw height and width
-		final int heightRatio = height / 2;
-		final int widthRatio = width / 2;
+		final int halfHeight = height / 2;
+		final int halfWidth = width / 2;
 	
 		// Double the sample size while both halved dimensions still
 		// exceed the requested height and width.
-		while(heightRatio/inSampleSize > reqHeight && widthRatio/inSampleSize > reqWidth)
+		while(halfHeight/inSampleSize > reqHeight && halfWidth/inSampleSize > reqWidth)
 		{
 			inSampleSize=inSampleSize*2;
 		}
@@ -91,7 +91,7 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
 		return inSampleSize;
 		}
 	private ImageAdapter mBackgroundGVAdapter;
-	private Cursor cc;
+	private Cursor mGalleryCursor;
 	private ProgressDialog mProgressDialog;
 	/**
 	 * Static, so the last scanned gallery list outlives this activity and is shared between
@@ -134,10 +134,10 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
 			}
 		});
         
-        cc = getContentResolver().query(
+        mGalleryCursor = getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         
-        if (cc != null) {
+        if (mGalleryCursor != null) {
         	 mProgressDialog = new ProgressDialog(this);
          	 mProgressDialog.setCancelable(false);
              mProgressDialog.setMessage("Loading...");
@@ -150,14 +150,14 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
              new Thread() {
             	 public void run() {
 		             try {
-		                 cc.moveToFirst();
+		                 mGalleryCursor.moveToFirst();
 		                 
-		                 Uri basePathUri = Uri.parse("content://media/external/images/media");
+		                 Uri basePathUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		                 
-		                 mUrls = new Uri[cc.getCount()];
-		                 for(int k = 0; k < cc.getCount(); k++) {
-		                 	cc.moveToPosition(k);
-		                 	int id = cc.getInt(cc.getColumnIndex(MediaStore.MediaColumns._ID));
+		                 mUrls = new Uri[mGalleryCursor.getCount()];
+		                 for(int k = 0; k < mGalleryCursor.getCount(); k++) {
+		                 	mGalleryCursor.moveToPosition(k);
+		                 	int id = mGalleryCursor.getInt(mGalleryCursor.getColumnIndex(MediaStore.MediaColumns._ID));
 		                 	// Each item URI is the media base path plus the row _ID.
 		                 	mUrls[k] = Uri.withAppendedPath(basePathUri, "" + id);
 		                 	Log.d("RES", mUrls[k].toString());
@@ -170,7 +170,7 @@ public class ChooseBackgroundActivity extends CustomActionBarActivityBase  {
 		                 });
 		             } catch (Exception e) {
 		             } finally {
-		            	 cc.close();
+		            	 mGalleryCursor.close();
 		            	 mProgressDialog.dismiss();
 		             }
 		             	

@@ -132,7 +132,7 @@ public class GroupFieldsFillBaseActivity extends GroupSearchableActivityBase {
                 for (int i = 0; i < checkboxValues.length; i++) {
                     LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     TextView fieldView = (TextView) getLayoutInflater().inflate(R.layout.layout_field_to_fill_textview, null, false);
-                    ((TextView) fieldView).setText(checkboxValues[i]);
+                    fieldView.setText(checkboxValues[i]);
                     fieldView.setFocusable(false);
                     fieldView.setHint("n/a");
 
@@ -187,7 +187,6 @@ public class GroupFieldsFillBaseActivity extends GroupSearchableActivityBase {
     }
 
     protected void prepareDatefield(final TextView fieldView) {
-        final TextView view = fieldView;
         fieldView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +197,7 @@ public class GroupFieldsFillBaseActivity extends GroupSearchableActivityBase {
 
                 // Existing text is read as day/month/year, the format onDateSet writes; the month
                 // is shifted to the 0-based value the picker expects.
-                if (((TextView) view).getText().length() > 0) {
+                if (fieldView.getText().length() > 0) {
                     String[] dateChunks = fieldView.getText().toString().split("/");
                     currentDay = Integer.valueOf(dateChunks[0]);
                     currentMonth = Integer.valueOf(dateChunks[1]) - 1;
@@ -207,8 +206,8 @@ public class GroupFieldsFillBaseActivity extends GroupSearchableActivityBase {
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(GroupFieldsFillBaseActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker view, int yearD, int monthOfYear, int dayOfMonth) {
-                        ((TextView) fieldView).setText(Utils.padDate(dayOfMonth) + "/" + Utils.padDate(monthOfYear + 1) + "/" + yearD);
+                    public void onDateSet(DatePicker view, int selectedYear, int monthOfYear, int dayOfMonth) {
+                        fieldView.setText(Utils.padDate(dayOfMonth) + "/" + Utils.padDate(monthOfYear + 1) + "/" + selectedYear);
                     }
                 }, currentYear, currentMonth, currentDay);
                 datePickerDialog.show();

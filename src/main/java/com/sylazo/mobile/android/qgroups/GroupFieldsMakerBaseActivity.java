@@ -257,7 +257,7 @@ public abstract class GroupFieldsMakerBaseActivity extends
                                         Toast.LENGTH_SHORT).show();
                             } else {
                                 updateSimpleField(clickedFieldView,
-                                        text.toString());
+                                        text);
                             }
                         }
                     }).create();
@@ -271,8 +271,7 @@ public abstract class GroupFieldsMakerBaseActivity extends
 
     protected final ArrayList<GroupField> computeAlreadyAddedFields(
             Consts.GROUP_FIELD_TYPE type) {
-        ArrayList<GroupField> list = computeAlreadyAddedFields(type, false);
-        return list;
+        return computeAlreadyAddedFields(type, false);
     }
 
     /**
@@ -420,16 +419,16 @@ public abstract class GroupFieldsMakerBaseActivity extends
                     // example, dragging index 3 onto index 1 gives the dragged row orderId 1 and
                     // the rows that were at 1 and 2 orderIds 2 and 3.
                     if (v.getId() != mainContentLayout.getId()) {
-                        int auxIndex = (((GroupField) v
+                        int targetIndex = (((GroupField) v
                                 .getTag(R.id.field_object)).getOrderId());
 
                         fieldsContainer.removeView(draggedView);
-                        fieldsContainer.addView(draggedView, auxIndex);
+                        fieldsContainer.addView(draggedView, targetIndex);
                         for (int i = 0; i < fieldsContainer.getChildCount(); i++) {
                             ((GroupField) fieldsContainer.getChildAt(i).getTag(R.id.field_object))
                                     .setOrderId(i);
                         }
-                        draggedViewIndex = auxIndex;
+                        draggedViewIndex = targetIndex;
                     } else {
                         draggedView.setVisibility(View.INVISIBLE);
                     }
@@ -572,10 +571,10 @@ public abstract class GroupFieldsMakerBaseActivity extends
 
     private void updateSimpleField(View fieldView, String newTitle) {
         ViewGroup container = (ViewGroup) fieldView.getParent();
-        int childsCount = container.getChildCount();
+        int childCount = container.getChildCount();
         // The new name is checked against every row, including the field being edited. If any
         // label matches once trimmed, the rename is dropped and no message is shown.
-        for (int i = 0; i < childsCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             if (((GroupField) container.getChildAt(i).getTag(R.id.field_object))
                     .getLabel().trim().equals(newTitle.trim())) {
                 // TODO The label already exists so give the user a warning

@@ -375,7 +375,7 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 		cancelRunningTasks();
 		mLatestNews.clear();
 		isLoading = true;
-		final String[] urls = { String.format("groups/%d/events", mGroup.getId()), String.format("groups/%d/notes", mGroup.getId()) };
+		final String[] urls = { String.format(Consts.GET_GROUP_EVENTS_SUFFIX, mGroup.getId()), String.format(Consts.GET_GROUP_NOTES_SUFFIX, mGroup.getId()) };
 		requestsCount = urls.length;
 		for(final String url : urls) {
 			HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>(Consts.BASE_URL + url, HttpRequestAsyncTask.RequestType.GET, NewsModel.class) {
@@ -466,7 +466,7 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 				public void onClick(View v) {
 					Intent newsIntent = new Intent(GroupInfoActivity.this, ViewNewsItemActivity.class)
 											.putExtra(GroupInfoActivity.GROUP_KEY, mGroup)
-											.putExtra(GroupInfoActivity.NEWS_ID_KEY, ((((News) v.getTag())).getId()))
+											.putExtra(GroupInfoActivity.NEWS_ID_KEY, ((News) v.getTag()).getId())
 											.putExtra(GroupInfoActivity.NEWS_TYPE_KEY, (v.getTag() instanceof Event ? Consts.NEWS_TYPE.Event.toString() : Consts.NEWS_TYPE.Note.toString()));
 					startActivity(newsIntent);
 				}
@@ -544,13 +544,13 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 	
 	public void termsOfUseClicked(View v) {
 		Intent intent = new Intent(GroupInfoActivity.this, WebPageActivity.class);
-    	intent.putExtra("page_key", "terms_of_use");
+    	intent.putExtra(WebPageActivity.WEB_PAGE_KEY, WebPageActivity.PAGE_TERMS_OF_USE);
     	startActivity(intent);
 	}
 	
 	public void privacyPolicyClicked(View v) {
 		Intent intent = new Intent(GroupInfoActivity.this, WebPageActivity.class);
-    	intent.putExtra("page_key", "privacy_policy");
+    	intent.putExtra(WebPageActivity.WEB_PAGE_KEY, WebPageActivity.PAGE_PRIVACY_POLICY);
     	startActivity(intent);
 	}
 
@@ -584,7 +584,7 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 			break;
 		case R.string.menu_faq:
 			intent.setClass(GroupInfoActivity.this, WebPageActivity.class);
-			intent.putExtra("page_key", "faq");
+			intent.putExtra(WebPageActivity.WEB_PAGE_KEY, WebPageActivity.PAGE_FAQ);
 			break;
 		default:
 			break;
@@ -604,8 +604,8 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 			return titleResource;
 		}
 		
-		public MenuItem(int imageResource, int titleResource) {
-			this.drawableResource = imageResource;
+		public MenuItem(int drawableResource, int titleResource) {
+			this.drawableResource = drawableResource;
 			this.titleResource = titleResource;
 		}
 	}
@@ -678,7 +678,7 @@ public class GroupInfoActivity extends GroupSearchableActivityBase implements Ad
 		// Zoom opens only when the group has a non-empty photo URL.
 		if(mGroup.getPhoto() != null && !mGroup.getPhoto().equals("")) {
 			Intent intent = new Intent(GroupInfoActivity.this, ViewPhotoActivity.class)
-								.putExtra("photo_url", mGroup.getPhoto());
+								.putExtra(ViewPhotoActivity.PHOTO_URL_KEY, mGroup.getPhoto());
 			startActivity(intent);
 		}
 	}

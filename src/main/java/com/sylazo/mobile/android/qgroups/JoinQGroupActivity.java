@@ -65,14 +65,14 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
     }
 
     public void codeClicked(View v) {
-        List<NameValuePair> pp = new ArrayList<>();
+        List<NameValuePair> params = new ArrayList<>();
 
         String code = ((EditText) findViewById(R.id.groupCodeET)).getText().toString();
 
         // Blank or whitespace-only codes send no request.
         if (code != null && !code.trim().equals("")) {
 
-            pp.add(new BasicNameValuePair("code", code));
+            params.add(new BasicNameValuePair("code", code));
 
             mJoinTask = new HttpRequestAsyncTask<JoinModel>(Consts.BASE_URL + Consts.JOIN_GROUP_SUFFIX,
                     HttpRequestAsyncTask.RequestType.POST,
@@ -101,7 +101,7 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
                     }
                 }
             };
-            mJoinTask.execute(pp);
+            mJoinTask.execute(params);
         }
     }
 
@@ -221,9 +221,9 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
         applyForMembership(mGroup);
     }
 
-    public void applyForMembership(Group mGroup) {
+    public void applyForMembership(Group group) {
         Intent intent = new Intent(this, ApplyForMembershipActivity.class);
-        intent.putExtra("group_key", mGroup);
+        intent.putExtra("group_key", group);
         startActivity(intent);
     }
 
@@ -243,8 +243,8 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
         if (keyword.trim().equals("")) {
             groupsLVAdapter.refresh(new Group[0]);
         } else {
-            List<NameValuePair> pp = new ArrayList<>();
-            pp.add(new BasicNameValuePair("keyword", keyword));
+            List<NameValuePair> params = new ArrayList<>();
+            params.add(new BasicNameValuePair("keyword", keyword));
 
             searchTask = new HttpRequestAsyncTask<GroupsModel>(Consts.BASE_URL + Consts.SEARCH_GROUPS_SUFFIX,
                     HttpRequestAsyncTask.RequestType.GET, GroupsModel.class) {
@@ -266,7 +266,7 @@ public class JoinQGroupActivity extends CustomActionBarActivityBase {
                     }
                 }
             };
-            searchTask.execute(pp);
+            searchTask.execute(params);
         }
     }
 

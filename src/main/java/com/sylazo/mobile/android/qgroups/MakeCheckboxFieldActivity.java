@@ -65,7 +65,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 		// Labels that may not be reused as this field's name. done() iterates over this list, so
 		// the caller has to supply it.
 		invalidFields = (ArrayList<GroupField>) getIntent().getExtras()
-				.getSerializable("field_checkbox_key");
+				.getSerializable(GroupFieldsMakerBaseActivity.FIELD_CHECKBOX_KEY);
 		initViews();
 	}
 
@@ -82,7 +82,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 			// deleted, rows 2 and 3 are retagged 1 and 2 before the removal.
 			for (int i = currentRemovedViewIndex + 1; i < maxFieldIndex; i++) {
 				optionsContainer.getChildAt(i).setTag(
-						R.id.checkbox_options_order, (Integer) i - 1);
+						R.id.checkbox_options_order, i - 1);
 			}
 			optionsContainer.removeView(optionView);
 			maxFieldIndex--;
@@ -96,10 +96,10 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 	 * delete or reorder.
 	 */
 	private void updateViewsBackground() {
-		int childsCount = optionsContainer.getChildCount();
-		if (childsCount == 0)
+		int childCount = optionsContainer.getChildCount();
+		if (childCount == 0)
 			return;
-		else if (childsCount == 1) {
+		else if (childCount == 1) {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) optionsContainer.getChildAt(0)
 					.getLayoutParams();
 			params.height = (int) getResources().getDimension(
@@ -110,7 +110,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 					R.drawable.rounded_input_field_bkg_single);
 			optionsContainer.getChildAt(0).setLayoutParams(params);
 		} else {
-			for (int i = 0; i < childsCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 
 				View child = optionsContainer.getChildAt(i);
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) child.getLayoutParams();
@@ -120,7 +120,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 				if (i == 0) {
 					params.setMargins(0, 0, 0, 0);
 					child.setBackgroundResource(R.drawable.rounded_input_field_bkg_top);
-				} else if (i == childsCount - 1) {
+				} else if (i == childCount - 1) {
 					// The -2 top margin overlaps the borders of neighbouring rows so two stacked
 					// edges look like one line.
 					params.setMargins(0, -2, 0, 0);
@@ -143,7 +143,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 
 	private void initViews() {
 		receivedCheckboxField = (GroupField) getIntent().getExtras()
-				.getSerializable("checkbox_field_object_key");
+				.getSerializable(GroupFieldsMakerBaseActivity.CHECKBOX_FIELD_OBJECT_KEY);
 
 		if (receivedCheckboxField != null) {
 			EditText fieldNameET = (EditText) findViewById(R.id.fieldName);
@@ -164,7 +164,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 					optionView.findViewById(R.id.delete).setOnClickListener(
 							deleteListener);
 					optionView.setTag(R.id.checkbox_options_order,
-							(Integer) maxFieldIndex++);
+							maxFieldIndex++);
 					optionView.findViewById(R.id.draggable).setOnTouchListener(
 							new DragAndDropTouchListener());
 					optionView.findViewById(R.id.field_layout)
@@ -201,7 +201,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 						// Whitespace-only input is rejected. The raw text, not the trimmed text,
 						// is what gets added.
 						if(text!=null&& !text.trim().equals("")){
-							addOptionToFields(text.toString());
+							addOptionToFields(text);
 						}else
 							Toast.makeText(MakeCheckboxFieldActivity.this, R.string.option_name_cannot_be_emtpy, Toast.LENGTH_SHORT).show();
 					}
@@ -257,7 +257,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 							receivedCheckboxField.setLabel(title);
 							receivedCheckboxField.setOptions(options);
 						}
-				resultIntent.putExtra("checkbox_field_object_key",
+				resultIntent.putExtra(GroupFieldsMakerBaseActivity.CHECKBOX_FIELD_OBJECT_KEY,
 						receivedCheckboxField);
 				setResult(RESULT_OK, resultIntent);
 				finish();
@@ -283,7 +283,7 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 		optionView.findViewById(R.id.delete)
 				.setOnClickListener(deleteListener);
 		optionView.setTag(R.id.checkbox_options_order,
-				(Integer) maxFieldIndex++);
+				maxFieldIndex++);
 		optionView.findViewById(R.id.draggable).setOnTouchListener(
 				new DragAndDropTouchListener());
 		optionView.findViewById(R.id.field_layout).setOnDragListener(
@@ -341,13 +341,13 @@ public class MakeCheckboxFieldActivity extends CustomActionBarActivityBase {
 			case DragEvent.ACTION_DRAG_ENTERED:
 				// move the dragged view into the slot of the entered option
 				if (v.getId() != mainContentLayout.getId()) {
-					int auxIndex = (Integer) v
+					int targetIndex = (Integer) v
 							.getTag(R.id.checkbox_options_order);
 					optionsContainer.removeView(draggedView);
-					optionsContainer.addView(draggedView, auxIndex);
+					optionsContainer.addView(draggedView, targetIndex);
 					v.setTag(R.id.checkbox_options_order,
 							draggedViewIndex);
-					draggedViewIndex = auxIndex;
+					draggedViewIndex = targetIndex;
 					draggedView.setTag(R.id.checkbox_options_order,
 							draggedViewIndex);
 				} else {

@@ -31,9 +31,9 @@ public class MakeCustomFieldActivity extends CustomActionBarActivityBase{
 		
 		// The empty lists are added up front so addField and onActivityResult can add to them
 		// without null checks.
-		resultIntent.putExtra("field_date_key", new ArrayList<GroupField>());
-		resultIntent.putExtra("field_text_key", new ArrayList<GroupField>());
-		resultIntent.putExtra("field_checkbox_key",new ArrayList<GroupField>());
+		resultIntent.putExtra(GroupFieldsMakerBaseActivity.FIELD_DATE_KEY, new ArrayList<GroupField>());
+		resultIntent.putExtra(GroupFieldsMakerBaseActivity.FIELD_TEXT_KEY, new ArrayList<GroupField>());
+		resultIntent.putExtra(GroupFieldsMakerBaseActivity.FIELD_CHECKBOX_KEY,new ArrayList<GroupField>());
 	}
 
 	
@@ -43,22 +43,22 @@ public class MakeCustomFieldActivity extends CustomActionBarActivityBase{
 		switch(v.getId()){
 		case R.id.dateFieldBtn:
 			type=Consts.GROUP_FIELD_TYPE.Date;
-			fieldKey="field_date_key";
+			fieldKey=GroupFieldsMakerBaseActivity.FIELD_DATE_KEY;
 			break;
 		case R.id.checkboxBtn:
 			////HANDLE CHECKBOX FIELD SPECIAL SITUATION
-			ArrayList<GroupField> alreadyAddedFields= (ArrayList<GroupField>) getIntent().getExtras().getSerializable("field_checkbox_key");
-			ArrayList<GroupField> aboutToBeAddedFields= (ArrayList<GroupField>) resultIntent.getExtras().getSerializable("field_checkbox_key");
+			ArrayList<GroupField> alreadyAddedFields= (ArrayList<GroupField>) getIntent().getExtras().getSerializable(GroupFieldsMakerBaseActivity.FIELD_CHECKBOX_KEY);
+			ArrayList<GroupField> aboutToBeAddedFields= (ArrayList<GroupField>) resultIntent.getExtras().getSerializable(GroupFieldsMakerBaseActivity.FIELD_CHECKBOX_KEY);
 			ArrayList<GroupField> invalidFields=new ArrayList<GroupField>(alreadyAddedFields);
 			invalidFields.addAll(aboutToBeAddedFields);
 			Intent intent=new Intent(this,MakeCheckboxFieldActivity.class);
-			intent.putExtra("field_checkbox_key", invalidFields);
+			intent.putExtra(GroupFieldsMakerBaseActivity.FIELD_CHECKBOX_KEY, invalidFields);
 			// Request code 0 is how onActivityResult recognises the checkbox screen's reply.
 			startActivityForResult(intent, 0);
 			return;
 		default:
 			type=Consts.GROUP_FIELD_TYPE.Text;
-			fieldKey="field_text_key";
+			fieldKey=GroupFieldsMakerBaseActivity.FIELD_TEXT_KEY;
 			break;
 		}
 		////END SPECIAL HANDLING FOR CHECKBOX FIELD
@@ -72,7 +72,7 @@ public class MakeCustomFieldActivity extends CustomActionBarActivityBase{
 						public void onClick(DialogInterface dialog, int which) {
 						String  text=((EditText) dialogView.findViewById(R.id.text)).getText().toString();
 						if(text!=null&& !text.trim().equals("")){
-						addField(text.toString(),fieldKey,type);}
+						addField(text,fieldKey,type);}
 						else
 							Toast.makeText(MakeCustomFieldActivity.this, R.string.filed_name_cannot_be_emtpy, Toast.LENGTH_SHORT).show();}}
 						).create();
@@ -118,8 +118,8 @@ public class MakeCustomFieldActivity extends CustomActionBarActivityBase{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0) {
 			if (resultCode == RESULT_OK && data != null) {
-				GroupField field = (GroupField) data.getSerializableExtra("checkbox_field_object_key");
-				((ArrayList<GroupField>) resultIntent.getSerializableExtra("field_checkbox_key")).add(field);
+				GroupField field = (GroupField) data.getSerializableExtra(GroupFieldsMakerBaseActivity.CHECKBOX_FIELD_OBJECT_KEY);
+				((ArrayList<GroupField>) resultIntent.getSerializableExtra(GroupFieldsMakerBaseActivity.FIELD_CHECKBOX_KEY)).add(field);
 				onBackPressed();
 			}
 		}

@@ -149,7 +149,7 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
         boolean isPublic = ((Switch) findViewById(R.id.groupIsPublicSwitch)).isChecked();
 
         // Keys are the display names used in the error message, e.g. "Group name is required.".
-        Map<String, String> toBeValidated = new HashMap();
+        Map<String, String> toBeValidated = new HashMap<String, String>();
         toBeValidated.put("Group name", name);
         toBeValidated.put("Group about", about);
 
@@ -304,21 +304,20 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
 
         Log.d("", "imagescaledbefore w,h: " + data);
 
-        // 2 and 3 are REQUEST_CODE_SELECT_PHOTO and REQUEST_CODE_TAKE_PHOTO; for the camera the
-        // URI was already saved in takePhotoClicked.
+        // For the camera the URI was already saved in takePhotoClicked.
         if (resultCode == RESULT_OK
-                && (requestCode == 2 || requestCode == 3)) {
+                && (requestCode == REQUEST_CODE_SELECT_PHOTO || requestCode == REQUEST_CODE_TAKE_PHOTO)) {
 
-            if (requestCode == 2) {
+            if (requestCode == REQUEST_CODE_SELECT_PHOTO) {
                 mImageUri = data.getData();
             }
 
             ExifInterface exif = null;
-            String mPhotoPath = getRealPathFromURI(mImageUri);
+            String photoPath = getRealPathFromURI(mImageUri);
 
             try {
-                mPhotoPath = getRealPathFromURI(this.mImageUri);
-                exif = mPhotoPath != null ? new ExifInterface(mPhotoPath) : null;
+                photoPath = getRealPathFromURI(this.mImageUri);
+                exif = photoPath != null ? new ExifInterface(photoPath) : null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -351,15 +350,15 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
             // Square thumbnail, image_sample_size pixels on each side.
             int thumbSize = getResources().getDimensionPixelOffset(R.dimen.image_sample_size);
 
-            Bitmap b = this
+            Bitmap thumb = this
                     .decodeSampledBitmapFromResource(mImageUri,
                             thumbSize, thumbSize);
 
-            b = ImageUtils.processBitmap(b, true,
+            thumb = ImageUtils.processBitmap(thumb, true,
                     orientation,
                     thumbSize, thumbSize);
 
-            ((ImageButton) findViewById(R.id.photoImageButton)).setImageBitmap(b);
+            ((ImageButton) findViewById(R.id.photoImageButton)).setImageBitmap(thumb);
         }
     }
 
@@ -367,14 +366,14 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
      * Two-pass decode: the first pass reads only the dimensions, the second decodes downsampled by
      * the computed inSampleSize to limit memory.
      */
-    public Bitmap decodeSampledBitmapFromResource(Uri data,
+    public Bitmap decodeSampledBitmapFromResource(Uri uri,
                                                   int reqWidth, int reqHeight) {
 
         InputStream imageStream = null;
 
         try {
-            Log.e("", "URI: " + data);
-            imageStream = getContentResolver().openInputStream(data);
+            Log.e("", "URI: " + uri);
+            imageStream = getContentResolver().openInputStream(uri);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -391,8 +390,8 @@ public class MakeQGroupActivity extends GroupFieldsMakerBaseActivity {
         imageStream = null;
 
         try {
-            Log.e("", "URI: " + data);
-            imageStream = getContentResolver().openInputStream(data);
+            Log.e("", "URI: " + uri);
+            imageStream = getContentResolver().openInputStream(uri);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -81,7 +81,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 	private EditText nicknameET;
 	private Switch calloutsSW;
 	private Switch syncInvitedEventsSW;
-	private Switch syncAllEvents;
+	private Switch syncAllEventsSW;
 
 	private int totalFieldsToBeUpdated = 0;
 	private int fieldsUpdatedCount = 0;
@@ -131,7 +131,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 	}
 
 	/**
-	 * Background choice: type 2 is an image URI string, type 1 is a drawable resource id, and
+	 * Background choice: TYPE_BITMAP is an image URI string, TYPE_DRAWABLE is a drawable resource id, and
 	 * anything else uses bg13. These keys are written by the REQUEST_CODE_CHOOSE_BACKGROUND branch
 	 * of onActivityResult.
 	 */
@@ -141,17 +141,17 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		int backgroundInt;
 		Drawable backgroundDrawable = null;
 		switch(mBackgroundPrefs.getInt("background_type", -1)) {
-			case 2:
+			case ChooseBackgroundActivity.TYPE_BITMAP:
 				String backgroundString = mBackgroundPrefs.getString("background_image", null);
 				// If the string is absent or decoding throws, the default background is used.
 				if (backgroundString!=null) {
 					try {
 						ExifInterface exif = null;
 						
-						String mPhotoPath = getRealPathFromURI(Uri.parse(backgroundString));
+						String photoPath = getRealPathFromURI(Uri.parse(backgroundString));
 
 						try {
-							exif = new ExifInterface(mPhotoPath);
+							exif = new ExifInterface(photoPath);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -159,14 +159,14 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 						// the EXIF orientation of the source file.
 						Bitmap thumb = decodeSampledBitmapFromResource(Uri.parse(backgroundString), dpToPx(140), dpToPx(140));
 						thumb = ImageUtils.processBitmap(thumb, true, getOrientation(exif),
-								UserProfileActivity.this.dpToPx(140), dpToPx(140));					
+								dpToPx(140), dpToPx(140));					
 						backgroundDrawable = new BitmapDrawable(null, thumb);					
 						break;
 					} catch (Exception e) {}
 				}
 				backgroundDrawable = getResources().getDrawable(R.drawable.bg13);
 				break;
-			case 1:
+			case ChooseBackgroundActivity.TYPE_DRAWABLE:
 				backgroundInt = mBackgroundPrefs.getInt("background_image", R.drawable.bg13);
 				backgroundDrawable = getResources().getDrawable(backgroundInt);
 				break;
@@ -240,8 +240,8 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		syncInvitedEventsSW = (Switch) findViewById(R.id.autoSyncInvitedEventsSwitch);
 		syncInvitedEventsSW.setChecked( mGroup.getSettings().isSyncInvitedEvents() );
 
-		syncAllEvents = (Switch) findViewById(R.id.autoSyncAllEventsSwitch);
-		syncAllEvents.setChecked( mGroup.getSettings().isSyncAllEvents() );
+		syncAllEventsSW = (Switch) findViewById(R.id.autoSyncAllEventsSwitch);
+		syncAllEventsSW.setChecked( mGroup.getSettings().isSyncAllEvents() );
 
 		// Only when a photo URL exists at load time is mHasInitialPhoto set, and that later
 		// decides whether "deletePhoto" is sent.
@@ -300,7 +300,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		View view = (View) getLayoutInflater().inflate(R.layout.layout_photo_dialog, null);
+		View view = getLayoutInflater().inflate(R.layout.layout_photo_dialog, null);
 		// The delete option appears only while a photo is shown.
 		view.findViewById(R.id.deletePhoto).setVisibility(mHasPhoto ? View.VISIBLE : View.GONE);
 
@@ -426,35 +426,35 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 			// A background choice is saved to "app_settings" and marked with "background_changed".
 			// An unknown type returns before anything is written.
 			if (requestCode == REQUEST_CODE_CHOOSE_BACKGROUND) {
-				int backgroundSource = returnImageIntent.getIntExtra("background_type", -1);
+				int backgroundSource = returnImageIntent.getIntExtra(ChooseBackgroundActivity.BACKGROUND_TYPE, -1);
 				SharedPreferences backgroundPrefs = getSharedPreferences("app_settings", MODE_PRIVATE);
 				Editor editor = backgroundPrefs.edit();
 				
 				int backgroundInt;
 				Drawable backgroundDrawable = null;
 				switch(backgroundSource) {
-					case 1:
-						backgroundInt = returnImageIntent.getIntExtra("background_image", -1);
+					case ChooseBackgroundActivity.TYPE_DRAWABLE:
+						backgroundInt = returnImageIntent.getIntExtra(ChooseBackgroundActivity.BACKGROUND_IMAGE, -1);
 						editor.putInt("background_image", backgroundInt);
 						backgroundDrawable = getResources().getDrawable(backgroundInt);
 						break;
-					case 2:
-						String backgroundString = returnImageIntent.getStringExtra("background_image");
+					case ChooseBackgroundActivity.TYPE_BITMAP:
+						String backgroundString = returnImageIntent.getStringExtra(ChooseBackgroundActivity.BACKGROUND_IMAGE);
 						editor.putString("background_image", backgroundString);
 						
 						ExifInterface exif = null;
 						
-						String mPhotoPath = getRealPathFromURI(Uri.parse(backgroundString));
+						String photoPath = getRealPathFromURI(Uri.parse(backgroundString));
 
 						try {
-							exif = new ExifInterface(mPhotoPath);
+							exif = new ExifInterface(photoPath);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 						
 						Bitmap thumb = decodeSampledBitmapFromResource(Uri.parse(backgroundString), dpToPx(140), dpToPx(140));
 						thumb = ImageUtils.processBitmap(thumb, true, getOrientation(exif),
-								UserProfileActivity.this.dpToPx(140), dpToPx(140));						
+								dpToPx(140), dpToPx(140));						
 						backgroundDrawable = new BitmapDrawable(null, thumb);					
 						break;
 					default:
@@ -479,11 +479,11 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 
 				ExifInterface exif = null;
 
-				String mPhotoPath = getRealPathFromURI(mImageUri);
+				String photoPath = getRealPathFromURI(mImageUri);
 
 				try {
-					String mPhotoPath2 = getRealPathFromURI(mImageUri); 
-					exif = mPhotoPath2 != null ? new ExifInterface(mPhotoPath2) : null;
+					String exifPhotoPath = getRealPathFromURI(mImageUri); 
+					exif = exifPhotoPath != null ? new ExifInterface(exifPhotoPath) : null;
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
@@ -639,7 +639,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		List<NameValuePair> updatedGroupSettings = new ArrayList<NameValuePair>();
 		updatedGroupSettings.add(new BasicNameValuePair("nickname", nicknameET.getText().toString().trim()));
 		updatedGroupSettings.add(new BasicNameValuePair("badges", calloutsSW.isChecked() +""));
-		updatedGroupSettings.add(new BasicNameValuePair("syncAllEvents", syncAllEvents.isChecked() + ""));
+		updatedGroupSettings.add(new BasicNameValuePair("syncAllEvents", syncAllEventsSW.isChecked() + ""));
 		updatedGroupSettings.add(new BasicNameValuePair("syncInvitedEvents", syncInvitedEventsSW.isChecked() +""));
 		
 		
@@ -652,7 +652,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 		// exactly when the old and new booleans differ, so any single change sets shouldUpdate.
 		shouldUpdate = wasFieldUpdated(oldSettings.getNickname(), nicknameET.getText().toString())
 				|oldSettings.isBadges() ^ calloutsSW.isChecked()
-				|oldSettings.isSyncAllEvents() ^ syncAllEvents.isChecked()
+				|oldSettings.isSyncAllEvents() ^ syncAllEventsSW.isChecked()
 				|oldSettings.isSyncInvitedEvents() ^ syncInvitedEventsSW.isChecked();
 		
 		if (shouldUpdate) {
@@ -755,8 +755,7 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 
 					@Override
 					protected ApiResponse<GroupFieldModel> doInBackground(List<NameValuePair>... paramLists) {
-						ApiResponse<GroupFieldModel> result = super.doInBackground(paramLists);
-						return result;
+						return super.doInBackground(paramLists);
 					}
 
 					@Override
@@ -798,12 +797,12 @@ public class UserProfileActivity extends GroupFieldsFillBaseActivity {
 	 * written to the database and returned. The name is matched against the "name" pair at index
 	 * 0, and the value is taken from index 1.
 	 */
-	private void fieldUpdateCallback(boolean succes, ArrayList<NameValuePair> newvalues) {
+	private void fieldUpdateCallback(boolean success, ArrayList<NameValuePair> newValues) {
 		fieldsUpdatedCount++;
-		if (succes) {
+		if (success) {
 			for (GroupField field : mGroup.getGroupFields()) {
-				if (field.getName().equals(newvalues.get(0).getValue())) {
-					field.setValue(newvalues.get(1).getValue());
+				if (field.getName().equals(newValues.get(0).getValue())) {
+					field.setValue(newValues.get(1).getValue());
 				}
 			}
 		}
