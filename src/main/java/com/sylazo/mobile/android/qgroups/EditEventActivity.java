@@ -184,7 +184,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 		if (mGroup.getSettings() != null) {
 			nickname = mGroup.getSettings().getNickname();
 		}
-		if ((nickname == null || nickname.trim().equals(""))) {
+		if (nickname == null || nickname.trim().equals("")) {
 			nickname = mGroup.getName();
 		}
 		setTitle(nickname);
@@ -218,13 +218,13 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 			private DatePicker datePicker;
 			private AlertDialog dialog;
 			
-			private java.util.Date refreshTitle() {
+			private Date refreshTitle() {
 				Calendar c = Calendar.getInstance();
 				// DatePicker months are zero-based, like Calendar, so they pass through unchanged.
 				// In all-day mode the hour and minute are forced to 0, so the day alone decides
 				// the value.
 				c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), allDay ? 0 : timePicker.getCurrentHour(), !allDay ? timePicker.getCurrentMinute() : 0);
-				java.util.Date currentDate = c.getTime();
+				Date currentDate = c.getTime();
 				dialog.setTitle(allDay ? Utils.formatAllDayDate(currentDate) : Utils.formatPickerTitleDate(currentDate));
 				return currentDate;
 			}
@@ -681,8 +681,8 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 	        builderSingle.show();
 		}
 	}
-	private void performSync(Event checkedEvents, CalendarObject calendar) {
-		Event[] events = {checkedEvents};
+	private void performSync(Event event, CalendarObject calendar) {
+		Event[] events = {event};
 		
 		
 		(new SyncEventAsyncTask(getContentResolver(), getBaseContext(), calendar) {
@@ -783,7 +783,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 	public void takePhotoClicked(View view) {
 		mPhotoDialog.dismiss();
 		
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File photo;
 		try
 		{
@@ -856,7 +856,7 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 			if (requestCode == REQUEST_CODE_SELECT_MEMBERS) {
 				// Only checked members count. Ids are joined with "," for the request and names
 				// with ", " for the label, so ids 4 and 9 become "4,9".
-				ArrayList<User> selectedMembers = (ArrayList<User>) data.getSerializableExtra("members");
+				ArrayList<User> selectedMembers = (ArrayList<User>) data.getSerializableExtra(MEMBERS_KEY);
 				mMembers = selectedMembers.toArray(new User[selectedMembers.size()]);
 				mSelectedMembers = "";
 				mInvitedMembers.setText("");
@@ -893,8 +893,8 @@ public class EditEventActivity extends GroupSearchableActivityBase {
 				try {
 					// The EXIF orientation comes from the file path, so both the upload bitmap and
 					// the thumbnail are rotated the same way.
-					String mPhotoPath = getRealPathFromURI(mImageUri);
-					exif = mPhotoPath != null ? new ExifInterface(mPhotoPath) : null;	
+					String photoPath = getRealPathFromURI(mImageUri);
+					exif = photoPath != null ? new ExifInterface(photoPath) : null;	
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

@@ -69,7 +69,7 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
     private Group mGroup;
     private ProgressDialog mProgressDialog;
 
-    private Bitmap mVideoThumbail;
+    private Bitmap mVideoThumbnail;
 
     private Uri mVideoUri;
 
@@ -121,12 +121,12 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
                 mHasInitialPhoto = true;
                 mHasPhoto = true;
                 ImageLoader.getInstance().displayImage(mNote.getPhoto(),
-                        (android.widget.ImageButton) findViewById(R.id.photoImageButton));
+                        (ImageButton) findViewById(R.id.photoImageButton));
             } else if (mNote.getVideoThumbnail() != null && !mNote.getVideoThumbnail().trim().equals("")) {
                 mHasInitialVideo = true;
                 mHasVideo = true;
                 ImageLoader.getInstance().displayImage(mNote.getVideoThumbnail(),
-                        (android.widget.ImageButton) findViewById(R.id.videoImageButton));
+                        (ImageButton) findViewById(R.id.videoImageButton));
             }
 
         }
@@ -222,10 +222,10 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
             byte[] photo = baos.toByteArray();
             byteParams = new ArrayList<HttpRequestAsyncTask.ByteArrayPair>();
             byteParams.add(new HttpRequestAsyncTask.ByteArrayPair(photo, "photo"));
-        }else if(mVideoThumbail != null && mHasVideo){
+        }else if(mVideoThumbnail != null && mHasVideo){
             Log.i("devvideo", "Add video thumb");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            mVideoThumbail.compress(Bitmap.CompressFormat.JPEG, 75, baos);
+            mVideoThumbnail.compress(Bitmap.CompressFormat.JPEG, 75, baos);
             byte[] photo = baos.toByteArray();
             byteParams = new ArrayList<HttpRequestAsyncTask.ByteArrayPair>();
             byteParams.add(new HttpRequestAsyncTask.ByteArrayPair(photo, "videoThumbnail"));
@@ -320,9 +320,9 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
 
     public void deleteVideoClicked(View v) {
         mVideoPath = null;
-        mVideoThumbail = null;
+        mVideoThumbnail = null;
         mHasVideo = false;
-        ((android.widget.ImageButton) findViewById(R.id.videoImageButton)).setImageResource(R.drawable.ic_camera);
+        ((ImageButton) findViewById(R.id.videoImageButton)).setImageResource(R.drawable.ic_camera);
         mPhotoDialog.dismiss();
     }
 
@@ -359,14 +359,14 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
         }
 
         mImageUri = Uri.fromFile(file);
-        intentCamera.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mImageUri);
+        intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         startActivityForResult(intentCamera, REQUEST_CODE_TAKE_PHOTO);
     }
 
     public void deletePhotoClicked(View view) {
         mPhoto = null;
         mHasPhoto = false;
-        ((android.widget.ImageButton) findViewById(R.id.photoImageButton)).setImageResource(R.drawable.ic_camera);
+        ((ImageButton) findViewById(R.id.photoImageButton)).setImageResource(R.drawable.ic_camera);
         mPhotoDialog.dismiss();
     }
 
@@ -426,8 +426,8 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
 
                 getRealPathFromURI(mImageUri);
                 try {
-                    String mPhotoPath = getRealPathFromURI(mImageUri);
-                    exif = mPhotoPath != null ? new ExifInterface(mPhotoPath) : null;
+                    String photoPath = getRealPathFromURI(mImageUri);
+                    exif = photoPath != null ? new ExifInterface(photoPath) : null;
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -449,14 +449,14 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
                 Bitmap bitmap = decodeSampledBitmapFromResource(mImageUri, sampleSize, sampleSize);
                 bitmap = ImageUtils.processBitmap(bitmap, true, orientation, sampleSize, sampleSize);
 
-                ((android.widget.ImageButton) findViewById(R.id.photoImageButton)).setImageBitmap(bitmap);
-                ((android.widget.ImageButton) findViewById(R.id.videoImageButton)).setImageResource(R.drawable.ic_camera);
+                ((ImageButton) findViewById(R.id.photoImageButton)).setImageBitmap(bitmap);
+                ((ImageButton) findViewById(R.id.videoImageButton)).setImageResource(R.drawable.ic_camera);
                 // Choosing a photo clears the video state, keeping photo and video mutually
                 // exclusive for the upload.
                 mHasPhoto = true;
                 mVideoPath = null;
                 mVideoUri = null;
-                mVideoThumbail = null;
+                mVideoThumbnail = null;
                 mHasVideo = false;
 
             } else if (requestCode == REQUEST_CODE_SELECT_VIDEO || requestCode == REQUEST_CODE_TAKE_VIDEO) {
@@ -478,7 +478,7 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
                 // Parse the video ID, and return if it is not correct
                 try {
                     videoId = Long.parseLong(idList[idList.length - 1]);
-                } catch (java.lang.NumberFormatException e) {
+                } catch (NumberFormatException e) {
                     Toast.makeText(this, "You cannot upload this video", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -506,11 +506,11 @@ public class EditNoteActivity extends GroupSearchableActivityBase {
                 options.inSampleSize = 1;
                 // The thumbnail is looked up by the parsed id, so it must come after the id and
                 // size checks that return early.
-                mVideoThumbail = MediaStore.Video.Thumbnails.getThumbnail(crThumb, videoId, MediaStore.Video.Thumbnails.MINI_KIND, options);
+                mVideoThumbnail = MediaStore.Video.Thumbnails.getThumbnail(crThumb, videoId, MediaStore.Video.Thumbnails.MINI_KIND, options);
 
                 // Set the video thumbnail
-                ((android.widget.ImageButton) findViewById(R.id.videoImageButton)).setImageBitmap(mVideoThumbail);
-                ((android.widget.ImageButton) findViewById(R.id.photoImageButton)).setImageResource(R.drawable.ic_camera);
+                ((ImageButton) findViewById(R.id.videoImageButton)).setImageBitmap(mVideoThumbnail);
+                ((ImageButton) findViewById(R.id.photoImageButton)).setImageResource(R.drawable.ic_camera);
 
                 // Set the state and reset the photo
                 mHasVideo = true;

@@ -139,7 +139,7 @@ public class EventsActivity extends GroupSearchableFragmentActivityBase implemen
 	{
 		Log.d("EventsActivity", "fetchEvents");
 		isLoading = true;
-		HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>(String.format(Consts.BASE_URL + Consts.GET_GROUP_EVENTS_SUFFIX, mGroup.getId()), com.sylazo.mobile.android.qgroups.network.HttpRequestAsyncTask.RequestType.GET, NewsModel.class)
+		HttpRequestAsyncTask<NewsModel> task = new HttpRequestAsyncTask<NewsModel>(String.format(Consts.BASE_URL + Consts.GET_GROUP_EVENTS_SUFFIX, mGroup.getId()), HttpRequestAsyncTask.RequestType.GET, NewsModel.class)
 		{
 			
 			@Override

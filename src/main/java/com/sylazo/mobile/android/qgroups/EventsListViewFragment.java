@@ -64,20 +64,20 @@ public class EventsListViewFragment extends Fragment implements EventsActivity.E
     }
 
     @Override
-    public void onFetchComplete(SortedMap<java.util.Date, ArrayList<Event>> eventsMap, Event[] events) {
+    public void onFetchComplete(SortedMap<Date, ArrayList<Event>> eventsMap, Event[] events) {
         mEventsLVAdapter.refresh(events);
 
         //scroll to nearest event date
-        java.util.Date currentDate = new java.util.Date(System.currentTimeMillis());
+        Date currentDate = new Date(System.currentTimeMillis());
         // Smallest distance seen so far, in milliseconds; starts at the maximum so the first event
         // always wins. With no events the loop never runs and position stays 0.
-        Long m = Long.MAX_VALUE;
+        long smallestDistance = Long.MAX_VALUE;
         int position = 0;
         for (int i = 0; i < mEventsLVAdapter.events.length; i++) {
             // Strict comparison keeps the first of several equally near events, e.g. one 2h before
             // and one 2h after now picks the earlier index.
-            if (m > Math.abs(currentDate.getTime() - mEventsLVAdapter.events[i].getDate().getTime())) {
-                m = Math.abs(currentDate.getTime() - mEventsLVAdapter.events[i].getDate().getTime());
+            if (smallestDistance > Math.abs(currentDate.getTime() - mEventsLVAdapter.events[i].getDate().getTime())) {
+                smallestDistance = Math.abs(currentDate.getTime() - mEventsLVAdapter.events[i].getDate().getTime());
                 position = i;
             }
         }
@@ -202,8 +202,8 @@ public class EventsListViewFragment extends Fragment implements EventsActivity.E
         private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton cb, boolean cIsChecked) {
-                ((Event) cb.getTag()).setChecked(cIsChecked);
+            public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
+                ((Event) cb.getTag()).setChecked(isChecked);
                 notifyDataSetChanged();
             }
         };

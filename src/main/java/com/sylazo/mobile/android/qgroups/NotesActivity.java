@@ -46,10 +46,10 @@ public class NotesActivity extends GroupSearchableActivityBase implements OnNoti
     protected Note[] mNotes;
     private Button mDateSortBTN, mTitleSortBTN;
     /**
-     * 1 sorts by date, 2 by title. The value is passed to Utils.sortNotesBy and also decides which
-     * sort button appears selected.
+     * Consts.SORT_DATE sorts by date, Consts.SORT_TITLE by title. The value is passed to
+     * Utils.sortNotesBy and also decides which sort button appears selected.
      */
-    private int currentSort = 1;
+    private int currentSort = Consts.SORT_DATE;
     private ListView mNotesLV;
     private NotesAdapter mNotesLVAdapter;
     private PullToRefreshLayout mPullToRefreshLayout;
@@ -144,7 +144,7 @@ public class NotesActivity extends GroupSearchableActivityBase implements OnNoti
                 // position.
                 intent.putExtra(ViewNoteEventFragmentActivity.SELECTED_NEWS_ID, (int) id);
                 intent.putExtra("news_type", Consts.NEWS_TYPE.Note.toString());
-                intent.putExtra(GroupInfoActivity.SEARCH_WRAPPER_KEY, mSearchWrapper);
+                intent.putExtra(SEARCH_WRAPPER_KEY, mSearchWrapper);
                 startActivity(intent);
             }
         });
@@ -180,16 +180,16 @@ public class NotesActivity extends GroupSearchableActivityBase implements OnNoti
      * Does nothing when date order is already active, which avoids a re-sort and redraw.
      */
     public void sortByDate(View v) {
-        if (currentSort != 1) {
-            currentSort = 1;
+        if (currentSort != Consts.SORT_DATE) {
+            currentSort = Consts.SORT_DATE;
             sortNotes();
             mNotesLVAdapter.refresh(mNotes);
         }
     }
 
     public void sortByTitle(View v) {
-        if (currentSort != 2) {
-            currentSort = 2;
+        if (currentSort != Consts.SORT_TITLE) {
+            currentSort = Consts.SORT_TITLE;
             sortNotes();
             mNotesLVAdapter.refresh(mNotes);
         }
@@ -251,7 +251,7 @@ public class NotesActivity extends GroupSearchableActivityBase implements OnNoti
      * adapter is refreshed.
      */
     private void sortNotes() {
-        if (currentSort == 1) {
+        if (currentSort == Consts.SORT_DATE) {
             mDateSortBTN.setSelected(true);
             mTitleSortBTN.setSelected(false);
         } else {
@@ -305,7 +305,7 @@ public class NotesActivity extends GroupSearchableActivityBase implements OnNoti
                 holder.date = (TextView) convertView.findViewById(R.id.noteDateTV);
                 holder.title = (TextView) convertView.findViewById(R.id.noteTitleTV);
                 holder.image = (ImageView) convertView.findViewById(R.id.noteImageIV);
-                holder.dot = (View) convertView.findViewById(R.id.dot);
+                holder.dot = convertView.findViewById(R.id.dot);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

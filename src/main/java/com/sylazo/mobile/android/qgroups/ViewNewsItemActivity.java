@@ -547,8 +547,7 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
 
             TextView eventsInvitedTV = (TextView) mNewsItemHeader.findViewById(R.id.eventInvited);
             // For example, getTotalMembers() of 12 gives "12 members invited".
-            eventsInvitedTV.setText(new StringBuilder(String.valueOf(((Event) mNewsItem)
-                    .getTotalMembers())).append(" members invited").toString());
+            eventsInvitedTV.setText(((Event) mNewsItem).getTotalMembers() + " members invited");
             eventsInvitedTV.setVisibility(View.VISIBLE);
         } else {
             ((TextView) mNewsItemHeader.findViewById(R.id.noteAuthorTV))
@@ -658,7 +657,7 @@ public class ViewNewsItemActivity extends GroupSearchableActivityBase {
         if (((Event) mNewsItem).getTotalMembers() != 0) {
             Intent intent = new Intent(this, MembersInvitedActivity.class);
             intent.putExtra("group_key", mGroup);
-            intent.putExtra(NEWS_ITEM_KEY, (Event) mNewsItem);
+            intent.putExtra(NEWS_ITEM_KEY, mNewsItem);
             intent.putExtra("group_key", mGroup);
             startActivity(intent);
         }

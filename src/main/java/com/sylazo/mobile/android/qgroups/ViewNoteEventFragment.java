@@ -170,7 +170,7 @@ public class ViewNoteEventFragment extends Fragment {
             mNewsItemHeader.findViewById(R.id.eventInfo).setVisibility(View.VISIBLE);
 
             TextView eventsInvitedTV = (TextView) mNewsItemHeader.findViewById(R.id.eventInvited);
-            eventsInvitedTV.setText(new StringBuilder(String.valueOf(((Event) mNewsItem).getTotalMembers())).append(" members invited").toString());
+            eventsInvitedTV.setText(((Event) mNewsItem).getTotalMembers() + " members invited");
             eventsInvitedTV.setVisibility(View.VISIBLE);
             mNewsItemHeader.findViewById(R.id.eventsInvitedContainer).setVisibility(View.VISIBLE);
             Log.d("EVENT", "YES EVENT");
@@ -268,8 +268,7 @@ public class ViewNoteEventFragment extends Fragment {
         // Status 0 shows both accept and decline links. Status 1 shows the accepted label and
         // status 2 the declined label, with both links hidden. Any other value leaves the views as
         // they were.
-        int event = ((Event) mNewsItem).getEventStatus();
-        switch (event) {
+        switch (((Event) mNewsItem).getEventStatus()) {
             case 0:
                 mNewsItemHeader.findViewById(R.id.eventAcceptedTV).setVisibility(View.GONE);
                 mNewsItemHeader.findViewById(R.id.eventDeclinedTV).setVisibility(View.GONE);
@@ -373,7 +372,7 @@ public class ViewNoteEventFragment extends Fragment {
             if (mNewsItem.getVideo().endsWith(".mov")) {
                 Toast.makeText(getActivity(), getString(R.string.video_from_iphone_message), Toast.LENGTH_SHORT).show();
             } else {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri data = Uri.parse(mNewsItem.getVideo());
                 intent.setDataAndType(data, "video/*");
                 startActivity(intent);
@@ -386,7 +385,7 @@ public class ViewNoteEventFragment extends Fragment {
         if (((Event) mNewsItem).getTotalMembers() != 0) {
             Intent intent = new Intent(getActivity(), MembersInvitedActivity.class);
             intent.putExtra("group_key", group);
-            intent.putExtra("news_item", (Event) mNewsItem);
+            intent.putExtra("news_item", mNewsItem);
             startActivity(intent);
         }
     }
