@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
@@ -55,7 +56,7 @@ public class AccountJobsTest {
     }
 
     static String regId() {
-        return context().getSharedPreferences("StartActivity", 0).getString(StartActivity.PROPERTY_REG_ID, null);
+        return context().getSharedPreferences("StartActivity", Context.MODE_PRIVATE).getString(StartActivity.PROPERTY_REG_ID, null);
     }
 
     static JsonNode member(int i) {

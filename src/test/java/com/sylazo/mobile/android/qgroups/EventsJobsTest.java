@@ -185,7 +185,7 @@ public class EventsJobsTest {
     }
 
     static ListAdapter rows(EventsActivity a) {
-        return (ListAdapter) ((StickyListHeadersListView) a.findViewById(R.id.eventsLV)).getAdapter();
+        return ((StickyListHeadersListView) a.findViewById(R.id.eventsLV)).getAdapter();
     }
 
     static String rowText(ListAdapter adapter, int i, int id) {
@@ -253,7 +253,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void j64_monthCalendarAndOneDay_slip5() throws Exception {
+    public void j64_monthCalendarAndOneDay() throws Exception {
         event(owner, "Rehearsal", 0, 0);
         EventsActivity a = openEvents();
         clickText(a, "Month");
@@ -266,7 +266,7 @@ public class EventsJobsTest {
         ListAdapter dayRows = ((ListView) a.findViewById(R.id.eventsDayLV)).getAdapter();
         assertEquals(1, dayRows.getCount());
         assertEquals("Rehearsal", rowText(dayRows, 0, R.id.eventTitleTV));
-        // slip 5: a refetch with the month open highlights the new event's day
+        // a refetch with the month open highlights the new event's day
         event(owner, "Gig", 2, 2);
         ctl.pause().resume();
         until(() -> cal.getBackgroundForDateTimeMap().containsKey(CalendarHelper.convertDateToDateTime(date(2))));
@@ -322,7 +322,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void j67_createEvent_slips7and8() throws Exception {
+    public void j67_createEvent() throws Exception {
         EditEventActivity e = openNewEvent();
         assertEquals("All", text(e, R.id.invitedMembersTV));
         click(e, R.id.allDaySwitch);
@@ -365,13 +365,13 @@ public class EventsJobsTest {
         assertTrue(e.isFinishing());
         JsonNode n = stored("Camp");
         assertEquals("Bring tents", n.get("description").asText());
-        assertEquals(1, n.get("allDay").asInt()); // slip 7
+        assertEquals(1, n.get("allDay").asInt());
         assertEquals(Utils.trimDate(date(2)) / 1000, n.get("date").asLong());
         assertEquals(Utils.trimDate(date(16)) / 1000, n.get("recurringEnd").asLong());
         assertEquals("weekly", n.get("recurring").asText());
         assertTrue(n.get("photo").isTextual());
         assertEquals(2, n.get("invited").size());
-        assertEquals("Camp", cached()[0].getName()); // slip 8
+        assertEquals("Camp", cached()[0].getName());
     }
 
     @Test
@@ -411,7 +411,7 @@ public class EventsJobsTest {
     }
 
     @Test
-    public void j70_chooseInvitees_slip6() throws Exception {
+    public void j70_chooseInvitees() throws Exception {
         EditEventActivity e = openNewEvent();
         click(e, R.id.inviteContainer);
         Intent choose = shadowOf(e).peekNextStartedActivityForResult().intent;
@@ -420,7 +420,7 @@ public class EventsJobsTest {
         ListAdapter members = lv.getAdapter();
         View row = members.getView(1, null, lv);
         row.findViewById(R.id.memberCheckbox).performClick();
-        // slip 6: rebinding that row for another member leaves the first one checked
+        // rebinding that row for another member leaves the first one checked
         members.getView(2, row, lv);
         User chosen = (User) members.getItem(1);
         assertTrue(chosen.isChecked());

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -270,7 +271,7 @@ public class GroupAdminJobsTest {
         settle();
         UserProfileActivity me = start(UserProfileActivity.class, with(UserProfileActivity.class, g));
         chooseBackground(me, 3);
-        SharedPreferences p = context().getSharedPreferences("app_settings", 0);
+        SharedPreferences p = context().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         assertEquals(1, p.getInt("background_type", 0));
         assertEquals(R.drawable.bg3, p.getInt("background_image", 0));
         home.pause().resume();

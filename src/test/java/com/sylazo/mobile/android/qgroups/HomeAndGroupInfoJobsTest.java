@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -38,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs J9-J14 (Home: my groups) and J16-J22 (a group's overview), with slips 1-4 and 11 of issue 9. */
+/** Jobs J9-J14 (Home: my groups) and J16-J22 (a group's overview). */
 @RunWith(QGroupsTestRunner.class)
 public class HomeAndGroupInfoJobsTest {
     private Account ann, bob;
@@ -63,8 +64,8 @@ public class HomeAndGroupInfoJobsTest {
         post(bob.token, Consts.ADD_EVENT_SUFFIX, "groupID", "" + chess.getId(), "name", "Match", "date", "1700000000");
         post(register("Cy", "cy@x.org").token, Consts.JOIN_GROUP_SUFFIX, "code", code(ann, choir));
         post(ann.token, format(Consts.UPDATE_GROUP_SETTINGS_SUFFIX, choir.getId()), "nickname", "Singers");
-        // slip 1: a gallery background (a content URI string) that can't be read falls back to the default
-        context().getSharedPreferences("app_settings", 0).edit().putInt("background_type", 2)
+        // a gallery background (a content URI string) that can't be read falls back to the default
+        context().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("background_type", 2)
                 .putString("background_image", "content://media/external/images/media/404").commit();
 
         HomeTabActivity home = home();
@@ -92,12 +93,12 @@ public class HomeAndGroupInfoJobsTest {
         pull(home.findViewById(R.id.swipe_refresh_services));
         Intent again = nextStarted(home);
         assertTrue(home.isFinishing());
-        assertFalse(again.hasExtra("code_key")); // slip 3: the restarted Home does not join again
+        assertFalse(again.hasExtra("code_key")); // the restarted Home does not join again
         home = home(again);
         assertNull(nextStarted(home));
         assertEquals(2, ((GridView) home.findViewById(R.id.groupsGV)).getChildCount());
 
-        // slip 11: Ann leaves both groups (on another device); the next pull empties Home
+        // Ann leaves both groups (on another device); the next pull empties Home
         post(ann.token, format(Consts.LEAVE_GROUP_SUFFIX, chess.getId()));
         post(ann.token, format(Consts.LEAVE_GROUP_SUFFIX, hikers.getId()));
         pull(home.findViewById(R.id.swipe_refresh_services));
@@ -110,7 +111,7 @@ public class HomeAndGroupInfoJobsTest {
     public void invitationLinkJoinsANewMember() {
         bob = register("Bob", "bob@x.org");
         choir = createGroup(bob, "Choir", false);
-        ann = signIn(register("Ann", "ann@x.org")); // no groups yet (slip 2)
+        ann = signIn(register("Ann", "ann@x.org")); // no groups yet
         StartActivity link = start(StartActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://api.teamhub.example/api/join?code=" + code(bob, choir))));
         HomeTabActivity home = home(nextStarted(link));
@@ -152,7 +153,7 @@ public class HomeAndGroupInfoJobsTest {
         settle();
         assertEquals("1", tile(home.findViewById(R.id.groupsGV), 0, R.id.groupNotifCount));
         assertEquals("1", text(info, R.id.notifText4));
-        assertFalse(db().areNotesFetched(chess.getId())); // slip 4
+        assertFalse(db().areNotesFetched(chess.getId()));
         info = openGroup(home, 0);
         assertEquals("Picnic", row(info, 0));
 

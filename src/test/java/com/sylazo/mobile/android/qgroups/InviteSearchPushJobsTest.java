@@ -294,7 +294,7 @@ public class InviteSearchPushJobsTest {
         settle();
     }
 
-    @Test // J90, slips 6 and 12
+    @Test // J90
     public void minigroupFromSearchKeepsOnlyTheTickedMembers() {
         SearchActivity s = search();
         DatabaseHelper db = new DatabaseHelper(context(), "Ann" + ann.user.getId() + ".db");

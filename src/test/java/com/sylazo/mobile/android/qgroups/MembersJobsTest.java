@@ -112,7 +112,7 @@ public class MembersJobsTest {
         tick(list, "Bob Tester");
         View bobRow = row(list, "Bob Tester");
         int caraPos = position(list, "Cara Tester");
-        // slip 6: the row view of Bob rebound for Cara must leave Bob checked
+        // the row view of Bob rebound for Cara must leave Bob checked
         list.getAdapter().getView(caraPos, bobRow, list);
         clickText(a, "Mail");
         assertArrayEquals(new String[] {"bob@q.test"}, mailTo(a));
@@ -194,7 +194,7 @@ public class MembersJobsTest {
         row(list, "Dan Tester").findViewById(R.id.approveButton).performClick();
         yes();
         assertTrue(member(dan).get("isApproved").asBoolean());
-        assertFalse(db().areMembersFetched(band.getId())); // slip 12: next screen re-reads
+        assertFalse(db().areMembersFetched(band.getId())); // next screen re-reads
         row(list, "Eve Tester").findViewById(R.id.denyButton).performClick();
         yes();
         assertNull(member(eve));
@@ -294,7 +294,7 @@ public class MembersJobsTest {
         yes();
         assertNull(member(bob));
         assertEquals(2, pager.getAdapter().getCount());
-        assertFalse(db().areMembersFetched(band.getId())); // slip 12: next screen re-reads
+        assertFalse(db().areMembersFetched(band.getId())); // next screen re-reads
         MembersActivity members = openMembers();
         tap(list(members), "Cara Tester");
         leaveMidway(MemberFragmentActivity.class, nextStarted(members), left -> { // turned while a removal is on its way
@@ -392,7 +392,7 @@ public class MembersJobsTest {
         assertEquals("You must select at least one member to perform this action", toast());
         ListView list = list(info);
         tick(list, "Bob Tester");
-        // slip 6: the row view of Bob rebound for Cara must leave Bob checked
+        // the row view of Bob rebound for Cara must leave Bob checked
         list.getAdapter().getView(position(list, "Cara Tester"), row(list, "Bob Tester"), list);
         clickText(info, "Remove");
         assertEquals("Are you sure you want to delete the selected member?",
@@ -400,7 +400,7 @@ public class MembersJobsTest {
         yes();
         assertEquals("[" + cara.user.getId() + "]", minis().get(0).get("users").toString());
         assertEquals("[Cara Tester]", names(list(info)).toString());
-        assertArrayEquals(new long[] {cara.user.getId()}, db().getMinigroupUsers(choir)); // slip 12
+        assertArrayEquals(new long[] {cara.user.getId()}, db().getMinigroupUsers(choir));
     }
 
     @Test
@@ -414,14 +414,14 @@ public class MembersJobsTest {
         ListView list = list(add);
         assertEquals("[Ann Tester, Eve Tester]", names(list).toString());
         tick(list, "Ann Tester");
-        // slip 6: the row view of Ann rebound for Eve must leave Ann checked
+        // the row view of Ann rebound for Eve must leave Ann checked
         list.getAdapter().getView(position(list, "Eve Tester"), row(list, "Ann Tester"), list);
         clickText(add, "Done");
-        assertEquals("Add", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()); // slip 13
+        assertEquals("Add", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         yes();
         assertEquals(3, minis().get(0).get("users").size());
         assertTrue(add.isFinishing());
-        assertEquals(3, db().getMinigroupUsers(choir).length); // slip 12
+        assertEquals(3, db().getMinigroupUsers(choir).length);
         shadowOf(info).receiveResult(toAdd, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         assertEquals("[Ann Tester, Bob Tester, Cara Tester]", names(list(info)).toString());
     }

@@ -221,7 +221,7 @@ public class NotesJobsTest {
         settle();
     }
 
-    // ---- 3.14 NotesActivity / EditNoteActivity ----
+    // ---- NotesActivity / EditNoteActivity ----
 
     @Test
     public void j71_groupNotesAndPullToRefresh() {
@@ -334,7 +334,7 @@ public class NotesJobsTest {
         assertNull(cached()[0].getPhoto());
     }
 
-    // ---- 3.16 ViewNewsItemActivity, from the group's latest news ----
+    // ---- ViewNewsItemActivity, from the group's latest news ----
 
     @Test
     public void j83_newsItemWithComments() {
@@ -385,10 +385,10 @@ public class NotesJobsTest {
         settle();
         assertNull(held(mine));
         assertTrue(a.isFinishing());
-        // slip 12: gone from the local cache too
+        // gone from the local cache too
         assertEquals(1, cached().length);
         assertEquals("Party", cached()[0].getName());
-        // slips 9 and 10: a second item's owner message names its author; the dialog shows the current message
+        // a second item's owner message names its author; the dialog shows the current message
         ViewNewsItemActivity b = item(bobs);
         clickText(b, "Delete");
         assertEquals("You have no permissions for this action.", message());

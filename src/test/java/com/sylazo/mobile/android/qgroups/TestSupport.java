@@ -258,7 +258,7 @@ final class TestSupport {
     }
 
     /** Clicks the view labelled so inside a dialog (buttons of its own layout), and lets its requests finish. */
-    static void clickText(android.app.Dialog dialog, String label) {
+    static void clickText(Dialog dialog, String label) {
         View view = find(dialog.getWindow().getDecorView(), label);
         if (view == null) {
             throw new AssertionError("no view labelled " + label);
