@@ -322,32 +322,32 @@ public final class QGroupsServer {
 	// ---- endpoints ----
 
 	private static Object route(Req r) {
-		String a = r.seg(0), b = r.seg(1), c = r.seg(2);
-		switch (a) {
+		String resource = r.seg(0), item = r.seg(1), action = r.seg(2);
+		switch (resource) {
 		case "check-version":
-			boolean old = num(b, "version") < 1;
-			return map("currentMajorVersion", old ? "1" : b, "currentMinorVersion", old ? "0" : c,
+			boolean old = num(item, "version") < 1;
+			return map("currentMajorVersion", old ? "1" : item, "currentMinorVersion", old ? "0" : action,
 					"releaseNotes", old ? "This version is no longer supported. Please update Q Groups." : "",
 					"requireUpdate", old, "releaseDate", STARTED);
 		case "members":
-			return members(r, b, c);
+			return members(r, item, action);
 		case "groups":
-			if (b.equals("search") || b.equals("join") || b.equals("add")) {
-				return groups(r, b);
+			if (item.equals("search") || item.equals("join") || item.equals("add")) {
+				return groups(r, item);
 			}
-			return group(r, find(groups, b, "group"), c);
+			return group(r, find(groups, item, "group"), action);
 		case "miniGroups":
-			return minis(r, b, c);
+			return minis(r, item, action);
 		case "notes":
 		case "events":
-			return news(r, a.equals("events"), b, c);
+			return news(r, resource.equals("events"), item, action);
 		default:
 			throw new Fail(404, "Unknown request: " + String.join("/", r.path));
 		}
 	}
 
-	private static Object members(Req r, String b, String c) {
-		switch (b) {
+	private static Object members(Req r, String item, String action) {
+		switch (item) {
 		case "register": {
 			String email = r.need("email").trim();
 			if (byEmail(email) != null) {
@@ -393,10 +393,10 @@ public final class QGroupsServer {
 			throw new Fail(404, "This recover link is no longer valid");
 		}
 		case "self":
-			return self(r, r.me(), c);
+			return self(r, r.me(), action);
 		default: {
 			Member me = r.me();
-			Member m = find(members, b, "member");
+			Member m = find(members, item, "member");
 			Group g = find(groups, r.need("groupID"), "group");
 			Mem mine = g.mems.get(me.id), his = g.mems.get(m.id);
 			if (his == null || (m != me && (mine == null || !mine.approved || (!his.approved && !mine.admin)))) {
@@ -407,8 +407,8 @@ public final class QGroupsServer {
 		}
 	}
 
-	private static Object self(Req r, Member me, String c) {
-		switch (c) {
+	private static Object self(Req r, Member me, String action) {
+		switch (action) {
 		case "changePassword":
 			if (!me.hash.equals(hash(r.need("oldPassword")))) {
 				throw new Fail(403, "The old password is wrong");
@@ -472,13 +472,13 @@ public final class QGroupsServer {
 			return map("groups", list);
 		}
 		default:
-			throw new Fail(404, "Unknown request: members/self/" + c);
+			throw new Fail(404, "Unknown request: members/self/" + action);
 		}
 	}
 
-	private static Object groups(Req r, String b) {
+	private static Object groups(Req r, String item) {
 		Member me = r.me();
-		switch (b) {
+		switch (item) {
 		case "search": {
 			String keyword = r.need("keyword").trim().toLowerCase(Locale.ROOT);
 			List<Object> list = new ArrayList<>();
@@ -525,13 +525,13 @@ public final class QGroupsServer {
 			"events", "updateSettings", "edit", "addField", "updateField", "deleteField", "approveMember", "denyMember",
 			"assignAdminRights", "revokeAdminRights", "deleteMember");
 
-	private static Object group(Req r, Group g, String c) {
-		if (!GROUP_ACTIONS.contains(c)) {
-			throw new Fail(404, "Unknown request: groups/" + g.id + "/" + c);
+	private static Object group(Req r, Group g, String action) {
+		if (!GROUP_ACTIONS.contains(action)) {
+			throw new Fail(404, "Unknown request: groups/" + g.id + "/" + action);
 		}
 		Member me = r.me();
 		Mem mine = g.mems.get(me.id);
-		switch (c) {
+		switch (action) {
 		case "members": { // non-members see only their own application
 			boolean member = mine != null && mine.approved;
 			List<Object> list = new ArrayList<>();
@@ -564,7 +564,7 @@ public final class QGroupsServer {
 		if (mine == null || !mine.approved) {
 			throw new Fail(403, "You are not a member of this group");
 		}
-		switch (c) {
+		switch (action) {
 		case "getInvitation":
 			return map("manualCode", g.manualCode, "emailCode", g.emailCode, "smsCode", g.smsCode);
 		case "miniGroups": {
@@ -580,11 +580,11 @@ public final class QGroupsServer {
 		case "events": {
 			List<Object> list = new ArrayList<>();
 			for (News n : news.values()) {
-				if (n.groupId == g.id && n.event == c.equals("events")) {
+				if (n.groupId == g.id && n.event == action.equals("events")) {
 					list.add(news(n, me));
 				}
 			}
-			return map(c, list);
+			return map(action, list);
 		}
 		case "updateSettings":
 			mine.nickname = r.p("nickname") == null ? mine.nickname : r.p("nickname").trim();
@@ -596,7 +596,7 @@ public final class QGroupsServer {
 		if (!mine.admin) {
 			throw new Fail(403, "Only the group's admins can do this");
 		}
-		switch (c) {
+		switch (action) {
 		case "edit":
 			if (r.p("name") != null && !r.p("name").trim().isEmpty()) {
 				g.name = r.p("name").trim();
@@ -645,7 +645,7 @@ public final class QGroupsServer {
 		if (his == null) {
 			throw new Fail(404, target.firstName + " is not in this group");
 		}
-		switch (c) {
+		switch (action) {
 		case "approveMember":
 			his.approved = true;
 			return null;
@@ -716,25 +716,25 @@ public final class QGroupsServer {
 		throw new Fail(404, "No such field in this group: " + name);
 	}
 
-	private static Object minis(Req r, String b, String c) {
+	private static Object minis(Req r, String item, String action) {
 		Member me = r.me();
-		Mini m = b.equals("add") ? new Mini() : find(minis, b, "minigroup");
-		Group g = b.equals("add") ? find(groups, r.need("groupID"), "group") : groups.get(m.groupId);
+		Mini m = item.equals("add") ? new Mini() : find(minis, item, "minigroup");
+		Group g = item.equals("add") ? find(groups, r.need("groupID"), "group") : groups.get(m.groupId);
 		if (!approved(g, me)) {
 			throw new Fail(403, "You are not a member of this group");
 		}
-		if (c.equals("delete")) {
+		if (action.equals("delete")) {
 			minis.remove(m.id);
 			return null;
 		}
-		if (!b.equals("add") && !c.equals("edit")) {
-			throw new Fail(404, "Unknown request: miniGroups/" + b + "/" + c);
+		if (!item.equals("add") && !action.equals("edit")) {
+			throw new Fail(404, "Unknown request: miniGroups/" + item + "/" + action);
 		}
-		m.name = b.equals("add") ? r.need("name").trim() : r.p("name") == null || r.p("name").trim().isEmpty() ? m.name : r.p("name").trim();
+		m.name = item.equals("add") ? r.need("name").trim() : r.p("name") == null || r.p("name").trim().isEmpty() ? m.name : r.p("name").trim();
 		if (r.p("memberIDs") != null) {
 			m.users = ids(g, r.p("memberIDs"));
 		}
-		if (b.equals("add")) {
+		if (item.equals("add")) {
 			m.id = nextId++;
 			m.groupId = g.id;
 			minis.put(m.id, m);
@@ -757,12 +757,12 @@ public final class QGroupsServer {
 		return out;
 	}
 
-	private static Object news(Req r, boolean event, String b, String c) {
+	private static Object news(Req r, boolean event, String item, String action) {
 		Member me = r.me();
 		String kind = event ? "event" : "note";
 		News n;
 		Group g;
-		if (b.equals("add")) {
+		if (item.equals("add")) {
 			n = new News();
 			g = find(groups, r.need("groupID"), "group");
 			n.event = event;
@@ -770,9 +770,9 @@ public final class QGroupsServer {
 			n.authorId = me.id;
 			n.createdAt = now();
 		} else {
-			n = find(news, b, kind);
+			n = find(news, item, kind);
 			if (n.event != event) {
-				throw new Fail(404, "No such " + kind + ": " + b);
+				throw new Fail(404, "No such " + kind + ": " + item);
 			}
 			g = groups.get(n.groupId);
 		}
@@ -780,9 +780,9 @@ public final class QGroupsServer {
 			throw new Fail(403, "You are not a member of this group");
 		}
 		boolean mayEdit = n.authorId == me.id || g.mems.get(me.id).admin;
-		switch (c) {
+		switch (action) {
 		case "":
-			if (b.equals("add")) {
+			if (item.equals("add")) {
 				break;
 			}
 			n.updatedFor.remove(me.id); // seen
@@ -830,7 +830,7 @@ public final class QGroupsServer {
 			if (cm.authorId != me.id && !g.mems.get(me.id).admin) {
 				throw new Fail(403, "Only the author can change this comment");
 			}
-			if (c.equals("deleteComment")) {
+			if (action.equals("deleteComment")) {
 				n.comments.remove(cm);
 				return null;
 			}
@@ -850,10 +850,10 @@ public final class QGroupsServer {
 			}
 			break;
 		default:
-			throw new Fail(404, "Unknown request: " + kind + "s/" + b + "/" + c);
+			throw new Fail(404, "Unknown request: " + kind + "s/" + item + "/" + action);
 		}
 		// add or edit
-		n.name = b.equals("add") ? r.need("name").trim() : r.p("name") == null || r.p("name").trim().isEmpty() ? n.name : r.p("name").trim();
+		n.name = item.equals("add") ? r.need("name").trim() : r.p("name") == null || r.p("name").trim().isEmpty() ? n.name : r.p("name").trim();
 		n.description = r.p("description") == null ? n.description : r.p("description").trim();
 		if (r.flag("deletePhoto", false)) {
 			n.photo = null;
@@ -871,12 +871,12 @@ public final class QGroupsServer {
 		}
 		n.videoThumbnail = event ? null : r.save("videoThumbnail", n.videoThumbnail);
 		if (event) {
-			n.date = b.equals("add") ? num(r.need("date"), "date") : r.time("date", n.date);
-			n.endDate = r.time("endDate", b.equals("add") ? n.date : n.endDate);
+			n.date = item.equals("add") ? num(r.need("date"), "date") : r.time("date", n.date);
+			n.endDate = r.time("endDate", item.equals("add") ? n.date : n.endDate);
 			n.recurring = r.p("recurring") == null || r.p("recurring").trim().isEmpty() ? n.recurring : r.p("recurring").trim();
 			n.recurringEnd = n.recurring.equals("never") ? n.endDate : r.time("recurringEnd", Math.max(n.recurringEnd, n.endDate));
 			n.allDay = r.flag("allDay", n.allDay == 1) ? 1 : 0;
-			if (r.p("joinMembers") != null || b.equals("add")) {
+			if (r.p("joinMembers") != null || item.equals("add")) {
 				List<Integer> invited = r.p("joinMembers") != null ? ids(g, r.p("joinMembers")) : new ArrayList<>(approvedIds(g));
 				Map<Integer, Integer> old = new HashMap<>(n.invited);
 				n.invited.clear();
@@ -889,7 +889,7 @@ public final class QGroupsServer {
 		n.updatedFor.clear();
 		n.updatedFor.addAll(approvedIds(g));
 		n.updatedFor.remove(me.id);
-		if (b.equals("add")) {
+		if (item.equals("add")) {
 			n.id = nextId++;
 			news.put(n.id, n);
 		}
