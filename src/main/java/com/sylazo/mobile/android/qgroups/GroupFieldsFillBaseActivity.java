@@ -198,7 +198,7 @@ public class GroupFieldsFillBaseActivity extends GroupSearchableActivityBase {
                 // Existing text is read as day/month/year, the format onDateSet writes; the month
                 // is shifted to the 0-based value the picker expects.
                 if (fieldView.getText().length() > 0) {
-                    String[] dateChunks = fieldView.getText().toString().split("/");
+                    String[] dateChunks = fieldView.getText().toString().split(Consts.DATE_DELIMITER);
                     currentDay = Integer.valueOf(dateChunks[0]);
                     currentMonth = Integer.valueOf(dateChunks[1]) - 1;
                     currentYear = Integer.valueOf(dateChunks[2]);
@@ -207,7 +207,7 @@ public class GroupFieldsFillBaseActivity extends GroupSearchableActivityBase {
                 DatePickerDialog datePickerDialog = new DatePickerDialog(GroupFieldsFillBaseActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int selectedYear, int monthOfYear, int dayOfMonth) {
-                        fieldView.setText(Utils.padDate(dayOfMonth) + "/" + Utils.padDate(monthOfYear + 1) + "/" + selectedYear);
+                        fieldView.setText(Utils.padDate(dayOfMonth) + Consts.DATE_DELIMITER + Utils.padDate(monthOfYear + 1) + Consts.DATE_DELIMITER + selectedYear);
                     }
                 }, currentYear, currentMonth, currentDay);
                 datePickerDialog.show();
